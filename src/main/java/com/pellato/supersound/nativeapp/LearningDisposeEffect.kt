@@ -1,0 +1,14 @@
+package com.pellato.supersound.nativeapp
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class LearningDisposeEffect(
+    private val model: Learning
+) : DisposableEffectResult {
+    /**
+     * Leaving composition suspends the model; it does not close it.
+     */
+    override fun dispose() {
+        model.suspend()
+    }
+}

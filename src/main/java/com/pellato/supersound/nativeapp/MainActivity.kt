@@ -1,0 +1,130 @@
+package com.pellato.supersound.nativeapp
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.basicMarquee
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Grid tile for one track: a cover that opens on tap and shows a favourite menu on long press. A
+ * title and a favourite toggle appear either over the cover or below it.
+ */
+@Composable
+internal fun CatalogCard(
+    api: Api,
+    track: Track,
+    titleOverlay: Boolean,
+    isFavorite: Boolean,
+    isLoading: Boolean,
+    onClick: () -> Unit,
+    onToggleFavorite: () -> Unit,
+) {
+    // Keyed on track.id, so a tile that is recomposed for a different track starts with its menu
+    // closed.
+    var menuExpanded by remember(track.id) { mutableStateOf(false) }
+    Column(Modifier.padding(bottom = 16.dp)) {
+        // Height follows width at 290:212, so a 212dp-wide tile is 290dp tall.
+        Box(
+            Modifier
+                .fillMaxWidth()
+                .aspectRatio(212f / 290f)
+                .clip(RoundedCornerShape(12.dp))
+                .testTag("catalog.${track.id}")
+                // A long press opens the favourite menu.
+                .combinedClickable(onClick = onClick, onLongClick = { menuExpanded = true }),
+        ) {
+            NativeCover(api, track, Modifier.fillMaxSize())
+            if (titleOverlay) {
+                Box(
+                    Modifier
+                        .fillMaxWidth()
+                        .height(47.dp)
+                        .align(Alignment.BottomCenter)
+                        .background(Brush.verticalGradient(listOf(Color.Transparent, Color.Black.copy(alpha = 0.78f)))),
+                ) {
+                    // With one line and no wrapping, a title too wide for the tile scrolls instead
+                    // of being cut. Int.MAX_VALUE keeps it scrolling.
+                    Text(
+                        getDisplayTitle(track),
+                        modifier = Modifier
+                            .align(Alignment.BottomCenter)
+                            .fillMaxWidth()
+                            .padding(horizontal = 6.dp, vertical = 10.dp)
+                            .basicMarquee(iterations = Int.MAX_VALUE),
+                        color = Color.White,
+                        fontSize = 12.sp,
+                        lineHeight = 15.sp,
+                        textAlign = TextAlign.Center,
+                        softWrap = false,
+                        maxLines = 1,
+                    )
+                }
+            } else {
+                Box(Modifier.align(Alignment.BottomEnd).padding(7.dp)) {
+                    TabSymbol(8, Color.White, 24.dp)
+                }
+            }
+            // Box stacks children in order, so the spinner is drawn over the cover and the title
+            // strip.
+            if (isLoading) CircularProgressIndicator(Modifier.size(24.dp).align(Alignment.Center), color = Color.White, strokeWidth = 2.dp)
+            // Declared inside the cover Box, so the menu opens anchored to the cover.
+            DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
+                // The menu closes before the toggle runs. The label comes from the isFavorite
+                // value at composition.
+                DropdownMenuItem(text = { Text(tr(if (isFavorite) "取消收藏" else "收藏")) }, onClick = {
+                    menuExpanded = false
+                    onToggleFavorite()
+                })
+            }
+        }
+        if (!titleOverlay) {
+            Text(
+                getDisplayTitle(track),
+                modifier = Modifier.fillMaxWidth().padding(top = 7.dp).basicMarquee(iterations = Int.MAX_VALUE).testTag("catalog.title.${track.id}"),
+                fontSize = 14.sp,
+                lineHeight = 17.sp,
+                softWrap = false,
+                maxLines = 1,
+            )
+            // Without the overlay, this row gives a one-tap toggle as well as the long-press menu.
+            Row(
+                Modifier.padding(top = 7.dp).clickable { onToggleFavorite() },
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(4.dp),
+            ) {
+                DesignAsset("icon_favorite", Modifier.size(12.dp), null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(tr(if (isFavorite) "已收藏" else "收藏"), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, lineHeight = 16.sp)
+            }
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.pellato.supersound.nativeapp
+
+private data class RequestSpeaker(val name: String = "", val mac: String = "")
