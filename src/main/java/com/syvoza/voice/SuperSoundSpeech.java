@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -607,7 +608,7 @@ public final class SuperSoundSpeech {
 			Playback playback = new Playback(operation);
 			operation.playback = playback;
 			playback.start();
-			String[] segments = SpeechPackPolicy.bundled(operation.locale)
+			List<String> segments = SpeechPackPolicy.bundled(operation.locale)
 				? OfflineSpeechPolicy.chunksFastFirst(operation.text)
 				: OfflineSpeechPolicy.chunks(operation.text);
 			for (String segment : segments) {

@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
@@ -26,7 +27,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.Button
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -47,7 +47,7 @@ import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setTestTagsAsResourceId
+import androidx.compose.ui.semantics.testTagsAsResourceId
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -59,9 +59,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.delay
 import org.json.JSONObject
-import java.util.concurrent.atomic.AtomicLong
 
 /**
  * Dark or light is picked from the theme background's luminance: below 0.5 counts as dark.
@@ -85,7 +85,7 @@ import java.util.concurrent.atomic.AtomicLong
     Box(Modifier.fillMaxWidth().height(44.dp)) {
         Text(title.tr(), modifier = Modifier.align(Alignment.Center), fontSize = 18.sp, fontWeight = FontWeight.Medium)
         IconButton(onClick = back, modifier = Modifier.align(Alignment.CenterStart).testTag("account.page.back").semantics { contentDescription = "返回".tr() }, enabled = enabled) {
-            accountBackIcon()
+            accountTabSymbol()
         }
     }
 }
@@ -205,3 +205,11 @@ import java.util.concurrent.atomic.AtomicLong
         }
     }
 }
+
+/**
+ * Color is read during composition, so the symbol follows the active MaterialTheme.
+ */
+internal val accountTabSymbol: @Composable () -> Unit =
+    @Composable {
+        TabSymbol(14, MaterialTheme.colorScheme.onSurface, 20.dp)
+    }

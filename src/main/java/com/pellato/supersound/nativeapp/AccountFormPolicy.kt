@@ -71,7 +71,7 @@ object AccountFormPolicy {
         // normalizing it.
         require(Regex("^[0-9]{6}$").matches(code) && requestId.isNotBlank() && requestedEmail == normalizedEmail) { "请获取并输入6位邮箱验证码" }
         val endpoint = if (mode == "register") "register" else "password"
-        val payload = mutableMapOf<String, Any?>(
+        val payload = mutableMapOf<String, String>(
             "email" to normalizedEmail,
             "code" to code,
             "requestId" to requestId,

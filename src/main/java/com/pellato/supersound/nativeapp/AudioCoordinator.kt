@@ -24,7 +24,7 @@ import java.util.Locale
 import java.util.TimeZone
 import org.json.JSONObject
 
-internal class AudioCoordinator(private val context: Context, private val api: Api) {
+class AudioCoordinator(private val context: Context, private val api: Api) {
     data class Layer(val track: Track, val volume: Float = .7f, val paused: Boolean = false, val preparing: Boolean = true, val positionSeconds: Int = 0, val looping: Boolean = true, val completed: Boolean = false, val durationSeconds: Int = 0)
     data class Output(val name: String, val type: String, val uid: String, val candidate: String = "未获取到", val bluetooth: Boolean = false, val confirmed: Boolean = false, val deviceType: Int = 0)
     var layers by mutableStateOf(listOf<Layer>()); private set

@@ -91,7 +91,7 @@ class LocalArea(private val context: Context) {
             // 000 000 ns ago is 2.5 s old.
             if (revision != area.revision || !valid() || resolving.element ||
                 !location.hasAccuracy() ||
-                !AssistantAreaFix.usable(location.accuracy, (SystemClock.elapsedRealtimeNanos() - location.elapsedRealtimeNanos) / 1_000_000_000.0)
+                !AssistantAreaFix.usable(location.accuracy.toDouble(), (SystemClock.elapsedRealtimeNanos() - location.elapsedRealtimeNanos) / 1_000_000_000.0)
             ) return
             // 仅需坐标时准备坐标降级结果，城市解析失败也能返回当前位置。
             val fallback = if (coordinatesOnly) {
@@ -220,7 +220,7 @@ class LocalArea(private val context: Context) {
                     .firstNotNullOfOrNull { text -> text?.takeIf(String::isNotBlank) }
                 // The district is omitted in coordinates-only mode or when the fix is too coarse
                 // for AssistantAreaFix.includesDistrict.
-                val region = if (coordinatesOnly || !AssistantAreaFix.includesDistrict(location.accuracy)) {
+                val region = if (coordinatesOnly || !AssistantAreaFix.includesDistrict(location.accuracy.toDouble())) {
                     ""
                 } else {
                     item?.subLocality ?: item?.subAdminArea ?: ""
@@ -409,7 +409,7 @@ class LocalArea(private val context: Context) {
                 .filter { location ->
                     location.hasAccuracy() &&
                         AssistantAreaFix.usable(
-                            location.accuracy,
+                            location.accuracy.toDouble(),
                             (SystemClock.elapsedRealtimeNanos() - location.elapsedRealtimeNanos) / 1_000_000_000.0,
                         )
                 }

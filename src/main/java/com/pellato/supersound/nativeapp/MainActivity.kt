@@ -1,5 +1,17 @@
 package com.pellato.supersound.nativeapp
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.foundation.background
 import androidx.compose.foundation.basicMarquee
 import androidx.compose.foundation.clickable
@@ -75,7 +87,7 @@ internal fun CatalogCard(
                     // With one line and no wrapping, a title too wide for the tile scrolls instead
                     // of being cut. Int.MAX_VALUE keeps it scrolling.
                     Text(
-                        getDisplayTitle(track),
+                        track.displayTitle,
                         modifier = Modifier
                             .align(Alignment.BottomCenter)
                             .fillMaxWidth()
@@ -109,7 +121,7 @@ internal fun CatalogCard(
         }
         if (!titleOverlay) {
             Text(
-                getDisplayTitle(track),
+                track.displayTitle,
                 modifier = Modifier.fillMaxWidth().padding(top = 7.dp).basicMarquee(iterations = Int.MAX_VALUE).testTag("catalog.title.${track.id}"),
                 fontSize = 14.sp,
                 lineHeight = 17.sp,
@@ -125,6 +137,57 @@ internal fun CatalogCard(
                 DesignAsset("icon_favorite", Modifier.size(12.dp), null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
                 Text(tr(if (isFavorite) "已收藏" else "收藏"), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, lineHeight = 16.sp)
             }
+        }
+    }
+}
+
+/**
+ * The app's start: the launch gate, then the tabs of this edition with their bottom bar.
+ */
+class MainActivity : ComponentActivity() {
+    val api: Api get() = NativeRuntime.api
+    val audio: AudioCoordinator get() = NativeRuntime.audio
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        NativeRuntime.ensure(this)
+        setContent {
+            val dark = isSystemInDarkTheme()
+            BrandedLaunchGate(dark) {
+                MaterialTheme(colorScheme = if (dark) darkColorScheme() else lightColorScheme()) { Tabs() }
+            }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        NativeRuntime.setForeground(true)
+    }
+
+    override fun onStop() {
+        NativeRuntime.setForeground(false)
+        super.onStop()
+    }
+
+    @Composable
+    private fun Tabs() {
+        val tab = remember { mutableIntStateOf(0) }
+        val grant = api.speakerAccess.grant
+        LaunchedEffect(grant) { tabResetEffect(grant, tab) }
+        Scaffold(bottomBar = {
+            NavigationBar {
+                SuperSoundEdition.navigationTabs(BuildConfig.OVERSEAS_EDITION).forEach { (id, label) ->
+                    NavigationBarItem(
+                        selected = tab.intValue == id,
+                        onClick = { tab.intValue = id },
+                        icon = { TabSymbol(id, LocalContentColor.current) },
+                        label = { Text(tr(label)) },
+                        modifier = Modifier.testTag("tab.$id"),
+                    )
+                }
+            }
+        }) { padding ->
+            Box(Modifier.fillMaxSize().padding(padding))
         }
     }
 }

@@ -46,5 +46,8 @@ object NativeLocale {
 
 fun tr(text: String): String = LanguagePolicy.translate(text, NativeLocale.code)
 
+@JvmName("trReceiver")
+fun String.tr(): String = tr(this)
+
 val Track.displayTitle: String
     get() = if (localAudio.isBlank()) title else tr(title)

@@ -21,7 +21,7 @@ object NativeRuntime {
         api = Api(context.applicationContext)
         audio = AudioCoordinator(context.applicationContext, api)
         audioSpeaker = AudioSpeaker(context.applicationContext, audio)
-        api.speakerAccess.setChanged { audio.enforceSpeakerAccess() }
+        api.speakerAccess.changed = { audio.enforceSpeakerAccess() }
         speakerMonitor = SpeakerAccessMonitor(
             api,
             audioSpeaker,

@@ -19,7 +19,7 @@ object NativeTranslations {
      * to themselves. In mapOf, a later entry with a repeated key silently replaces the earlier
      * one. Map.get returns null for any string not in the table.
      */
-    private val english = mapOf(
+    val english = mapOf(
         " · 加载中" to " · Loading",
         " · 单次播放" to " · Play once",
         " · 单轨暂停" to " · Sound paused",
@@ -1101,4 +1101,9 @@ object NativeTranslations {
         "默认头像" to "Default avatar",
         "默认音箱图片" to "Default speaker image",
 )
+
+    /**
+     * This build ships no Vietnamese table, so Vietnamese shows the English text.
+     */
+    val vietnamese: Map<String, String> get() = english
 }

@@ -3,7 +3,7 @@ package com.pellato.supersound.nativeapp
 /**
  * As a data class, states with equal field values compare equal.
  */
-internal data class PermissionsLayoutState(
+data class PermissionsLayoutState(
   val microphoneAllowed: Boolean,
   val bluetoothAllowed: Boolean,
   val locationStatus: String,

@@ -1,3 +1,3 @@
 package com.pellato.supersound.nativeapp
 
-private data class RequestSpeaker(val name: String = "", val mac: String = "")
+internal data class RequestSpeaker(val name: String = "", val mac: String = "")

@@ -34,7 +34,7 @@ import kotlin.text.Charsets
  * writes. All state changes run on the main-looper handler, and every Bluetooth callback posts
  * there before touching fields. Any operation is refused once allowed() turns false.
  */
-internal class Speaker(
+class Speaker(
     private val context: Context,
     private val controlAllowed: () -> Boolean = { false },
     private val controlScope: () -> String = { "" },
@@ -100,8 +100,8 @@ internal class Speaker(
         private set
     internal val tfMusic = TfMusic(
         handler = handler,
-        post = { writePayload(it) },
-        failed = { failed("设备响应超时，请重新连接音箱") }
+        write = { writePayload(it) },
+        onWriteStalled = { failed("设备响应超时，请重新连接音箱") }
     )
     var onDisconnect: () -> Unit = {}
 

@@ -21,7 +21,7 @@ data class SpeakerGrant(
 
   companion object {
     // Fractional seconds are cut to milliseconds before parsing; 0 when no format matches.
-    fun expiry(raw: String) = raw.replace(Regex("""(\.\d{3})\d+(?=[Z+-])"""), "$1").let {
+    fun expiry(raw: String) = raw.replace(Regex("""(\.\d{3})\d+(?=[Z+-])"""), "$1").let { text ->
       listOf("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX").firstNotNullOfOrNull { p ->
         runCatching {
           // Requiring pos.index at the end rejects strings with trailing text.
@@ -29,7 +29,7 @@ data class SpeakerGrant(
           SimpleDateFormat(p, Locale.US).apply {
             isLenient = false
             timeZone = TimeZone.getTimeZone("UTC")
-          }.parse(it, pos)?.takeIf { pos.index == it.length }
+          }.parse(text, pos)?.takeIf { pos.index == text.length }
         }.getOrNull()?.time
       } ?: 0L
     }

@@ -25,7 +25,7 @@ class TfExchange(val command: String) {
             status = frame.parseTfStatus()
         } else if (frame.startsWith("TF92") && command.startsWith("TF02")) {
             addFilenamePart(frame)
-        } else if (frame == "BB31119") return TfReply(false, status, isBusy = true)
+        } else if (frame == "BB31119") return TfReply(false, status, rejected = true)
         else if (frame == "BB3110A") {
             val name = if (command.startsWith("TF02")) filename() else null
             // Success needs a status for TF01/TF07 and a decoded name for TF02, and is

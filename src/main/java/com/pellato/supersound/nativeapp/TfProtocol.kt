@@ -13,7 +13,11 @@ fun parseTfStatus(frame: String): TfStatus? {
 /**
  * The character check rejects the sign that toIntOrNull accepts.
  */
-private fun tfHex(value: String): Int? = if (value.isNotEmpty() && value.all { it in "0123456789ABCDEFabcdef" }) value.toIntOrNull(16) else null
+fun tfHex(value: String): Int? = if (value.isNotEmpty() && value.all { it in "0123456789ABCDEFabcdef" }) value.toIntOrNull(16) else null
+@JvmName("parseTfStatusReceiver")
+fun String.parseTfStatus() = parseTfStatus(this)
+@JvmName("tfHexReceiver")
+fun String.tfHex() = tfHex(this)
 /**
  * 26 becomes "001A".
  */

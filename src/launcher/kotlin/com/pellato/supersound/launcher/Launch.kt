@@ -1,0 +1,135 @@
+package com.pellato.supersound.launcher
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.pellato.supersound.nativeapp.MainActivity
+import com.pellato.supersound.standin.ConnectedAudioSpeaker
+import java.io.File
+import java.time.Duration
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start (README): the host's part and no more. It starts the stand-ins, launches MainActivity
+ * under Robolectric, prints the texts on screen and writes a screenshot. Then it reads commands
+ * from standard input, one a line, and after each prints the screen again:
+ *   tap <text>            click what shows (or is described by) that text
+ *   type <hint> <value>   type into the field with that hint
+ *   back                  the system back key
+ *   wait <seconds>        let that much time pass
+ *   speaker on|off        connect or disconnect the Bluetooth audio speaker stand-in
+ *   shot                  write a screenshot
+ *   quit
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "zh-rCN-w360dp-h760dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Launch {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private var shots = 0
+
+    @Test
+    fun start() {
+        ConnectedAudioSpeaker.connect(context)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            settle()
+            screen()
+            shot()
+            System.`in`.bufferedReader().lineSequence().map(String::trim).filter(String::isNotEmpty).forEach { line ->
+                println("> $line")
+                val (command, rest) = line.split(Regex("\\s+"), 2).let { it[0] to it.getOrElse(1) { "" } }
+                runCatching {
+                    when (command) {
+                        "tap" -> (compose.onAllNodes(hasClickAction() and matches(rest)).fetchSemanticsNodes().isNotEmpty()).let { clickable ->
+                            compose.onAllNodes(if (clickable) hasClickAction() and matches(rest) else matches(rest)).onFirst().performClick()
+                        }
+                        "type" -> rest.split(Regex("\\s+"), 2).let { (hint, value) ->
+                            compose.onAllNodes(hasSetTextAction() and matches(hint)).onFirst().performTextReplacement(value)
+                        }
+                        "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                        "wait" -> repeat(((rest.toDoubleOrNull() ?: 1.0) * 10).toInt()) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+                        "speaker" -> if (rest == "off") ConnectedAudioSpeaker.disconnect(context) else ConnectedAudioSpeaker.connect(context)
+                        "shot" -> Unit
+                        "quit" -> return
+                        else -> println("unknown command: $command")
+                    }
+                }.onFailure { println("failed: ${it.message?.lineSequence()?.firstOrNull()}") }
+                settle()
+                screen()
+                if (command == "shot") shot()
+            }
+            shot()
+        }
+    }
+
+    private fun matches(text: String) = hasText(text) or hasContentDescription(text) or hasTestTag(text)
+
+    /** Lets replies from the stand-ins (on worker threads) reach the main thread, and the UI settle. */
+    private fun settle() {
+        repeat(12) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        compose.waitForIdle()
+    }
+
+    /** Every text on screen, window by window, in reading order. */
+    private fun screen() {
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(atLeastOneRootRequired = false).forEach { root ->
+            val texts = mutableListOf<Pair<SemanticsNode, String>>()
+            fun walk(node: SemanticsNode) {
+                val text = node.config.getOrNull(SemanticsProperties.EditableText)?.text?.let { "[$it]" }
+                    ?: node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
+                text?.takeIf(String::isNotBlank)?.let { texts += node to it }
+                node.children.forEach(::walk)
+            }
+            walk(root)
+            println("--- screen ---")
+            texts.sortedWith(compareBy({ it.first.boundsInRoot.top.toInt() / 8 }, { it.first.boundsInRoot.left })).forEach { println(it.second) }
+        }
+    }
+
+    /** Draws every window (the activity, then dialogs over it) into one PNG. */
+    private fun shot() {
+        val global = WindowManagerGlobal.getInstance()
+        val views = global.viewRootNames.mapNotNull(global::getRootView).filter { it.width > 0 && it.height > 0 }
+        val base = views.firstOrNull() ?: return
+        val bitmap = Bitmap.createBitmap(base.width, base.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        views.forEach { view ->
+            val location = IntArray(2).also(view::getLocationOnScreen)
+            canvas.save()
+            canvas.translate(location[0].toFloat(), location[1].toFloat())
+            view.draw(canvas)
+            canvas.restore()
+        }
+        val file = File("target/launch/screen-${++shots}.png").absoluteFile
+        file.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: $file")
+    }
+}
