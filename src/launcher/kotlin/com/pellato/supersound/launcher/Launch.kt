@@ -7,6 +7,7 @@ import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,6 +22,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.pellato.supersound.nativeapp.MainActivity
 import com.pellato.supersound.standin.ConnectedAudioSpeaker
+import com.pellato.supersound.standin.StandIns
 import java.io.File
 import java.time.Duration
 import org.junit.Rule
@@ -34,7 +36,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start (README): the host's part and no more. It starts the stand-ins, launches MainActivity
  * under Robolectric, prints the texts on screen and writes a screenshot. Then it reads commands
- * from standard input, one a line, and after each prints the screen again:
+ * from standard input, one a line, and after each prints the screen again (about a second of the
+ * app's time passes with each):
  *   tap <text>            click what shows (or is described by) that text
  *   type <hint> <value>   type into the field with that hint
  *   back                  the system back key
@@ -54,7 +57,7 @@ class Launch {
 
     @Test
     fun start() {
-        ConnectedAudioSpeaker.connect(context)
+        StandIns.start(context)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             settle()
             screen()
@@ -71,7 +74,7 @@ class Launch {
                             compose.onAllNodes(hasSetTextAction() and matches(hint)).onFirst().performTextReplacement(value)
                         }
                         "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                        "wait" -> repeat(((rest.toDoubleOrNull() ?: 1.0) * 10).toInt()) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+                        "wait" -> pass(((rest.toDoubleOrNull() ?: 1.0) * 1000).toLong())
                         "speaker" -> if (rest == "off") ConnectedAudioSpeaker.disconnect(context) else ConnectedAudioSpeaker.connect(context)
                         "shot" -> Unit
                         "quit" -> return
@@ -89,10 +92,14 @@ class Launch {
     private fun matches(text: String) = hasText(text) or hasContentDescription(text) or hasTestTag(text)
 
     /** Lets replies from the stand-ins (on worker threads) reach the main thread, and the UI settle. */
-    private fun settle() {
-        repeat(12) {
+    private fun settle() = pass(1_200)
+
+    /** Time passes for the app (its looper and its Compose clock) as it does for the stand-ins. */
+    private fun pass(millis: Long) {
+        repeat((millis / 100).toInt()) {
             Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.mainClock.advanceTimeBy(100)
         }
         compose.waitForIdle()
     }
@@ -105,6 +112,7 @@ class Launch {
                 val text = node.config.getOrNull(SemanticsProperties.EditableText)?.text?.let { "[$it]" }
                     ?: node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
                 text?.takeIf(String::isNotBlank)?.let { texts += node to it }
+                node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { texts += node to if (it == ToggleableState.On) "[x]" else "[ ]" }
                 node.children.forEach(::walk)
             }
             walk(root)

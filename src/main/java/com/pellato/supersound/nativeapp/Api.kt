@@ -128,9 +128,9 @@ class Api(private val context: Context) {
     private val executor = Executors.newFixedThreadPool(4)
     private val mediaExecutor = Executors.newFixedThreadPool(2)
     private val main = Handler(Looper.getMainLooper())
-    var token by mutableStateOf(store.read("https://api.service.example/app"))
+    var token by mutableStateOf(store.read(BuildConfig.API_BASE))
         private set
-    var base by mutableStateOf("https://api.service.example/app")
+    var base by mutableStateOf(BuildConfig.API_BASE)
         private set
     var account by mutableStateOf<JSONObject?>(null)
         private set

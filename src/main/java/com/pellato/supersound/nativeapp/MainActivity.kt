@@ -3,19 +3,11 @@ package com.pellato.supersound.nativeapp
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.isSystemInDarkTheme
-import androidx.compose.material3.LocalContentColor
-import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
-import androidx.compose.material3.Scaffold
-import androidx.compose.material3.darkColorScheme
-import androidx.compose.material3.lightColorScheme
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.foundation.background
 import androidx.compose.foundation.basicMarquee
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -27,13 +19,23 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -147,10 +149,13 @@ internal fun CatalogCard(
 class MainActivity : ComponentActivity() {
     val api: Api get() = NativeRuntime.api
     val audio: AudioCoordinator get() = NativeRuntime.audio
+    /** Whether the sign-in page is open; a 401 or a log-out opens it (api.onInvalidSession). */
+    val authPage = mutableStateOf(false)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         NativeRuntime.ensure(this)
+        api.onInvalidSession = { authPage.value = true }
         setContent {
             val dark = isSystemInDarkTheme()
             BrandedLaunchGate(dark) {
@@ -187,7 +192,27 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }) { padding ->
-            Box(Modifier.fillMaxSize().padding(padding))
+            Box(Modifier.fillMaxSize().padding(padding)) {
+                if (tab.intValue == 3) MeTab()
+            }
+        }
+        if (authPage.value) AuthScreen(api) { authPage.value = false }
+    }
+
+    @Composable
+    private fun MeTab() {
+        Column(Modifier.fillMaxSize().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text(tr("我的账户"), fontSize = 20.sp)
+            if (api.token.isBlank()) {
+                Text(tr("未登录"), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Button({ authPage.value = true }, Modifier.testTag("me.login")) { Text(tr("去登录")) }
+            } else {
+                Text(api.getAccountName().ifBlank { tr("账户信息暂未加载") }, Modifier.testTag("me.account"), fontSize = 16.sp)
+                if (api.accountMessage.isNotBlank()) Text(tr(api.accountMessage), color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
+                if (!api.accountChecked) TextButton({ api.refreshAccount() }, enabled = !api.accountLoading) { Text(tr("重新加载账户")) }
+                // The local session ends even when the server cannot be told.
+                TextButton({ api.run({ api.request("/auth/logout", "POST") }, { api.clear() }, { api.clear() }) }, Modifier.testTag("me.logout"), content = ComposableSingletonsNativeAccountScreens.lambda1640566402)
+            }
         }
     }
 }

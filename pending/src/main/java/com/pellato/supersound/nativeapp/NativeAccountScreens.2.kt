@@ -13,50 +13,6 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import org.json.JSONObject
 
-private fun passwordRecoveryContentSubmit(
-    keyboard: SoftwareKeyboardController?,
-    setBusy: (Boolean) -> Unit,
-    api: Api,
-    busy: MutableState<Boolean>,
-    email: MutableState<String>,
-    code: MutableState<String>,
-    receipt: MutableState<EmailCodeReceipt?>,
-    password: MutableState<String>,
-    confirm: MutableState<String>,
-    message: MutableState<String>,
-    updateAccount: Boolean,
-    close: () -> Unit
-) {
-    // Ignores repeat taps while a request is in flight, so the form is never submitted twice.
-    if (busy.value) return
-    val submission = try {
-        AccountFormPolicy.submission(
-            "password", email.value, code.value,
-            receipt.value?.id.orEmpty(), receipt.value?.email.orEmpty(),
-            password.value, confirm.value, true,
-            NativeLocale.code
-        ).also {
-            // The receipt must match the normalized email and the "password" purpose and still be
-            // valid now. elapsedRealtime is monotonic, so changing the wall clock does not extend
-            // it. Failing here aborts through the catch below.
-            require(receipt.value?.usable(AccountFormPolicy.email(email.value), "password", SystemClock.elapsedRealtime()) == true) { "验证码已过期，请重新获取" }
-        }
-    } catch (error: Exception) { message.value = error.message.orEmpty(); return }
-    keyboard?.hide()
-    // Both the local flag and the caller's flag are set here and cleared on success and on failure
-    // alike.
-    busy.value = true
-    setBusy(true)
-    api.run({ api.request(submission.path, "POST", JSONObject(submission.fields)) }, {
-        busy.value = false
-        setBusy(false)
-        // Only when updateAccount is set is the api state cleared, and always before the dialog
-        // closes.
-        if (updateAccount) api.clear()
-        close()
-    }, { busy.value = false; setBusy(false); message.value = it })
-}
-
 @Composable
 fun PersonalInformationDialog(api: Api, close: () -> Unit, reauthenticate: () -> Unit) {
     val editing = remember { mutableStateOf("") }
