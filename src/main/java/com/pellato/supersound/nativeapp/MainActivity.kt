@@ -16,9 +16,12 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
@@ -199,9 +202,12 @@ class MainActivity : ComponentActivity() {
         if (authPage.value) AuthScreen(api) { authPage.value = false }
     }
 
+    /** 我的: the account, then one row for each of the pages it opens over the tab. */
     @Composable
     private fun MeTab() {
-        Column(Modifier.fillMaxSize().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        var page by remember { mutableStateOf("") }
+        val close = { page = "" }
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(tr("我的账户"), fontSize = 20.sp)
             if (api.token.isBlank()) {
                 Text(tr("未登录"), color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -210,9 +216,23 @@ class MainActivity : ComponentActivity() {
                 Text(api.getAccountName().ifBlank { tr("账户信息暂未加载") }, Modifier.testTag("me.account"), fontSize = 16.sp)
                 if (api.accountMessage.isNotBlank()) Text(tr(api.accountMessage), color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
                 if (!api.accountChecked) TextButton({ api.refreshAccount() }, enabled = !api.accountLoading) { Text(tr("重新加载账户")) }
+            }
+            Column {
+            }
+            if (api.token.isNotBlank()) {
                 // The local session ends even when the server cannot be told.
                 TextButton({ api.run({ api.request("/auth/logout", "POST") }, { api.clear() }, { api.clear() }) }, Modifier.testTag("me.logout"), content = ComposableSingletonsNativeAccountScreens.lambda1640566402)
             }
+        }
+        when (page) {
+        }
+    }
+
+    @Composable
+    private fun MeRow(title: String, tag: String, onClick: () -> Unit) {
+        Row(Modifier.fillMaxWidth().heightIn(min = 52.dp).testTag(tag).clickable(onClick = onClick), verticalAlignment = Alignment.CenterVertically) {
+            Text(tr(title), Modifier.weight(1f), fontSize = 15.sp)
+            TabSymbol(9, MaterialTheme.colorScheme.onSurfaceVariant, 16.dp)
         }
     }
 }
