@@ -2,11 +2,12 @@ package com.pellato.supersound.standin
 
 import android.content.Context
 
-/** Starts what the host provides: the backend stand-in, the device keystore, the connected speaker. */
+/** Starts what the host provides: the backend stand-in, the device keystore and speech engine, the connected speaker. */
 object StandIns {
     fun start(context: Context, speakerConnected: Boolean = true) {
         AndroidKeyStoreStandIn.install()
         Backend.start()
+        SystemTextToSpeech.install(context)
         if (speakerConnected) ConnectedAudioSpeaker.connect(context) else ConnectedAudioSpeaker.disconnect(context)
     }
 }

@@ -1,8 +1,16 @@
 package com.pellato.supersound.nativeapp
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.basicMarquee
 import androidx.compose.foundation.clickable
@@ -36,6 +44,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -51,6 +60,9 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 
 /**
  * Grid tile for one track: a cover that opens on tap and shows a favourite menu on long press. A
@@ -154,6 +166,7 @@ class MainActivity : ComponentActivity() {
     val audio: AudioCoordinator get() = NativeRuntime.audio
     /** Whether the sign-in page is open; a 401 or a log-out opens it (api.onInvalidSession). */
     val authPage = mutableStateOf(false)
+    private val tab = mutableIntStateOf(0)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -179,7 +192,6 @@ class MainActivity : ComponentActivity() {
 
     @Composable
     private fun Tabs() {
-        val tab = remember { mutableIntStateOf(0) }
         val grant = api.speakerAccess.grant
         LaunchedEffect(grant) { tabResetEffect(grant, tab) }
         Scaffold(bottomBar = {
@@ -218,6 +230,9 @@ class MainActivity : ComponentActivity() {
                 if (!api.accountChecked) TextButton({ api.refreshAccount() }, enabled = !api.accountLoading) { Text(tr("重新加载账户")) }
             }
             Column {
+                MeRow("权限设置", "me.permissions") { page = "permissions" }
+                MeRow("语言设置", "me.language") { page = "language" }
+                MeRow("存储管理", "me.storage") { page = "storage" }
             }
             if (api.token.isNotBlank()) {
                 // The local session ends even when the server cannot be told.
@@ -225,7 +240,53 @@ class MainActivity : ComponentActivity() {
             }
         }
         when (page) {
+            "permissions" -> PermissionsPage(close)
+            "language" -> LanguagePage(this, close)
+            "storage" -> StoragePage(api, close)
         }
+    }
+
+    /** The permissions panel, rebuilt from the real permission checks and on every resume. */
+    @Composable
+    private fun PermissionsPage(close: () -> Unit) {
+        val lifecycle = LocalLifecycleOwner.current.lifecycle
+        var state by remember { mutableStateOf(permissionsState()) }
+        DisposableEffect(lifecycle) {
+            val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) state = permissionsState() }
+            lifecycle.addObserver(observer)
+            PermissionsPanelDisposable(lifecycle, observer)
+        }
+        // With Bluetooth allowed, finding a speaker happens on 首页.
+        val findSpeaker = { close(); tab.intValue = 0 }
+        val microphone = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { state = permissionsState() }
+        val bluetooth = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+            state = permissionsState()
+            if (state.bluetoothAllowed) findSpeaker()
+        }
+        PermissionsLayout(
+            state,
+            requestMicrophone = { microphone.launch(Manifest.permission.RECORD_AUDIO) },
+            openBluetooth = { if (state.bluetoothAllowed) findSpeaker() else bluetooth.launch(arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)) },
+            openSystemSettings = { startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null))) },
+            close = close,
+        )
+    }
+
+    private fun permissionsState(): PermissionsLayoutState {
+        fun granted(permission: String) = checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
+        val microphone = granted(Manifest.permission.RECORD_AUDIO)
+        return PermissionsLayoutState(
+            microphoneAllowed = microphone,
+            bluetoothAllowed = granted(Manifest.permission.BLUETOOTH_SCAN) && granted(Manifest.permission.BLUETOOTH_CONNECT),
+            locationStatus = when {
+                getSystemService(LocationManager::class.java)?.isLocationEnabled != true -> "系统定位服务已关闭，可手动输入城市"
+                granted(Manifest.permission.ACCESS_COARSE_LOCATION) || granted(Manifest.permission.ACCESS_FINE_LOCATION) -> "定位已允许，仅查询时获取大致区域"
+                else -> "定位尚未授权，查询当地内容时按需申请"
+            },
+            wakeStatus = if (microphone) "本地离线唤醒已就绪，无需系统语音识别权限" else "允许麦克风后可使用本地离线唤醒",
+            microphoneHelp = if (BuildConfig.OVERSEAS_EDITION) "用于 AI 语音对话和你开启的前台语音唤醒；进入后台停止监听。" else "用于 AI 语音对话、你开启的前台语音唤醒和双语练习；进入后台停止监听。",
+            aiEnabled = api.speakerAccess.grant.ai,
+        )
     }
 
     @Composable

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
-private class PermissionsPanelDisposable(
+internal class PermissionsPanelDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {
