@@ -2,12 +2,13 @@ package com.pellato.supersound.standin
 
 import android.content.Context
 
-/** Starts what the host provides: the backend stand-in, the device keystore and speech engine, the connected speaker. */
+/** Starts what the host provides: the backend stand-in, the device's keystore, speech engine and storage, the connected speaker. */
 object StandIns {
     fun start(context: Context, speakerConnected: Boolean = true) {
         AndroidKeyStoreStandIn.install()
         Backend.start()
         SystemTextToSpeech.install(context)
+        PhoneStorage.install()
         if (speakerConnected) ConnectedAudioSpeaker.connect(context) else ConnectedAudioSpeaker.disconnect(context)
     }
 }
