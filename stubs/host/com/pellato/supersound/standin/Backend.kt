@@ -1,6 +1,6 @@
 /*
- * Backend stand-in (not the real service): one small HTTPS server on 127.0.0.1:443 for the hosts
- * the app names. Those names reach it through a hosts file (-Djdk.net.hosts.file=stubs/hosts) and
+ * Backend stand-in (not the real service): one small HTTPS server on port 443 of this machine for
+ * the hosts the app names. Those names reach it through a hosts file (-Djdk.net.hosts.file=stubs/hosts) and
  * the JVM trusts its certificate (made once in the build) through javax.net.ssl.trustStore, so
  * the app's own OkHttp clients need no change. It keeps what a real service keeps (accounts,
  * sessions, e-mail codes, ...) in memory, answers in the app's envelope {code, msg, data}, and
@@ -39,9 +39,10 @@ object Backend {
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse = route(request)
             }
-            start(InetAddress.getByName("127.0.0.1"), 443)
+            // Where the hosts file points the app's host names (127.0.0.1 in stubs/hosts).
+            start(InetAddress.getByName("service.example"), 443)
         }
-        log("listening on https://127.0.0.1:443")
+        log("listening on https://${InetAddress.getByName("service.example").hostAddress}:443")
     }
 
     fun log(line: String) = println("[stand-in] $line")
@@ -50,9 +51,13 @@ object Backend {
         val path = request.requestUrl!!.encodedPath
         log("${request.method} ${request.getHeader("Host")}$path")
         return try {
+            // Media paths "/syvoza/media/..." resolve below the API root's parent (NativePolicy.mediaUrl).
+            if (path.startsWith("/api/syvoza/media/")) return Content.media(path)
             if (!path.startsWith("$API_ROOT/")) return Exchange.fail(404, "NOT_FOUND", "Not found")
             val exchange = Exchange(request, path.removePrefix(API_ROOT))
             Accounts.handle(exchange)
+                ?: Speakers.handle(exchange)
+                ?: Content.handle(exchange)
                 ?: Exchange.fail(404, "NOT_FOUND", "Not found")
         } catch (error: Exception) {
             log("failed: $error")

@@ -2,13 +2,14 @@ package com.pellato.supersound.standin
 
 import android.content.Context
 
-/** Starts what the host provides: the backend stand-in, the device's keystore, speech engine and storage, the connected speaker. */
+/** Starts what the host provides: the backend stand-in, the device's keystore, speech engine, storage and media player, the connected speaker. */
 object StandIns {
     fun start(context: Context, speakerConnected: Boolean = true) {
         AndroidKeyStoreStandIn.install()
         Backend.start()
         SystemTextToSpeech.install(context)
         PhoneStorage.install()
+        PhoneMediaPlayer.install()
         if (speakerConnected) ConnectedAudioSpeaker.connect(context) else ConnectedAudioSpeaker.disconnect(context)
     }
 }
