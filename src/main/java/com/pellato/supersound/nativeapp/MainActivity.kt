@@ -164,6 +164,8 @@ internal fun CatalogCard(
 class MainActivity : ComponentActivity() {
     val api: Api get() = NativeRuntime.api
     val audio: AudioCoordinator get() = NativeRuntime.audio
+    lateinit var favorites: PlaybackFavorites
+        private set
     /** Whether the sign-in page is open; a 401 or a log-out opens it (api.onInvalidSession). */
     val authPage = mutableStateOf(false)
     private val tab = mutableIntStateOf(0)
@@ -172,6 +174,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         NativeRuntime.ensure(this)
         api.onInvalidSession = { authPage.value = true }
+        favorites = PlaybackFavorites(applicationContext, api)
         setContent {
             val dark = isSystemInDarkTheme()
             BrandedLaunchGate(dark) {
@@ -194,6 +197,8 @@ class MainActivity : ComponentActivity() {
     private fun Tabs() {
         val grant = api.speakerAccess.grant
         LaunchedEffect(grant) { tabResetEffect(grant, tab) }
+        // Favourites belong to the session: loaded for each sign-in, dropped at sign-out.
+        LaunchedEffect(api.token) { if (api.token.isBlank()) favorites.reset() else favorites.load() }
         Scaffold(bottomBar = {
             NavigationBar {
                 SuperSoundEdition.navigationTabs(BuildConfig.OVERSEAS_EDITION).forEach { (id, label) ->
