@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * If cancelled during the 100 ms delay, the message stays at "正在发送".
  */
-private suspend fun sendHomeControlFeedback(message: MutableState<String>) {
+internal suspend fun sendHomeControlFeedback(message: MutableState<String>) {
     message.value = "正在发送"
     delay(100)
     message.value = "指令已发送"

@@ -1,11 +1,13 @@
 package com.pellato.supersound.nativeapp
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Bundle
+import android.os.SystemClock
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -19,6 +21,7 @@ import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
@@ -27,6 +30,11 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -34,6 +42,8 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
@@ -46,10 +56,13 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -63,6 +76,10 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * Grid tile for one track: a cover that opens on tap and shows a favourite menu on long press. A
@@ -162,6 +179,34 @@ internal fun CatalogCard(
  * The app's start: the launch gate, then the tabs of this edition with their bottom bar.
  */
 class MainActivity : ComponentActivity() {
+    companion object {
+        /** Plays a catalog tile with the tiles shown beside it as the music queue. */
+        fun play(activity: MainActivity, tracks: MutableState<List<Track>>, filterFavorites: MutableState<Boolean>, category: MutableState<String>, catalogError: MutableState<String>, track: Track) = catalogAction(catalogError) {
+            val shown = tracks.value.filter { matchesCategory(it, category.value) && (!filterFavorites.value || it.id in activity.favorites.ids) }
+            activity.audio.play(track, candidates = shown)
+        }
+
+        /** A catalog action's refusal shows on the catalog; the sign-in check gives no text of its own. */
+        fun catalogAction(catalogError: MutableState<String>, action: () -> Unit) {
+            try {
+                action()
+                catalogError.value = ""
+            } catch (error: Exception) {
+                catalogError.value = error.message.orEmpty().ifBlank { "请先登录" }
+            }
+        }
+
+        /** Signed out, the sign-in page opens; any other refusal shows as the notice. */
+        fun guarded(activity: MainActivity, authPage: MutableState<Boolean>, notice: MutableState<String>, action: () -> Unit) {
+            try {
+                action()
+                notice.value = ""
+            } catch (error: Exception) {
+                if (activity.api.token.isBlank()) authPage.value = true else notice.value = error.message.orEmpty()
+            }
+        }
+    }
+
     val api: Api get() = NativeRuntime.api
     val audio: AudioCoordinator get() = NativeRuntime.audio
     lateinit var favorites: PlaybackFavorites
@@ -213,7 +258,10 @@ class MainActivity : ComponentActivity() {
             }
         }) { padding ->
             Box(Modifier.fillMaxSize().padding(padding)) {
-                if (tab.intValue == 3) MeTab()
+                when (tab.intValue) {
+                    1 -> SleepTab()
+                    3 -> MeTab()
+                }
             }
         }
         if (authPage.value) AuthScreen(api) { authPage.value = false }
@@ -232,9 +280,10 @@ class MainActivity : ComponentActivity() {
             } else {
                 Text(api.getAccountName().ifBlank { tr("账户信息暂未加载") }, Modifier.testTag("me.account"), fontSize = 16.sp)
                 if (api.accountMessage.isNotBlank()) Text(tr(api.accountMessage), color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
-                if (!api.accountChecked) TextButton({ api.refreshAccount() }, enabled = !api.accountLoading) { Text(tr("重新加载账户")) }
+                if (!api.accountChecked) TextButton({ api.refreshAccount() }, enabled = !api.accountLoading, content = ComposableSingletonsMainActivityKt.reloadAccountText)
             }
             Column {
+                MeRow("我喜欢的", "me.favorites") { page = "favorites" }
                 MeRow("权限设置", "me.permissions") { page = "permissions" }
                 MeRow("语言设置", "me.language") { page = "language" }
                 MeRow("存储管理", "me.storage") { page = "storage" }
@@ -245,6 +294,7 @@ class MainActivity : ComponentActivity() {
             }
         }
         when (page) {
+            "favorites" -> FavoritesPage(close)
             "permissions" -> PermissionsPage(close)
             "language" -> LanguagePage(this, close)
             "storage" -> StoragePage(api, close)
@@ -294,6 +344,86 @@ class MainActivity : ComponentActivity() {
         )
     }
 
+    /** 睡眠: the catalog's categories and its grid of tiles, a page at a time ("更多"). */
+    @Composable
+    private fun SleepTab() {
+        val musicBrowsingAllowed = SuperSoundEdition.canBrowseMusic(api.homeMusicAllowed, BuildConfig.OVERSEAS_EDITION)
+        val sleepCatalog = SuperSoundEdition.usesSleepCatalog(musicBrowsingAllowed, false, BuildConfig.OVERSEAS_EDITION)
+        val catalogGeneration = remember { AtomicLong() }
+        val category = remember { mutableStateOf("") }
+        val loading = remember { mutableStateOf(false) }
+        val catalogHasMore = remember { mutableStateOf(false) }
+        val tracks = remember { mutableStateOf(listOf<Track>()) }
+        val catalogPage = remember { mutableIntStateOf(0) }
+        val catalogError = remember { mutableStateOf("") }
+        val filterFavorites = remember { mutableStateOf(false) }
+        val grid = rememberLazyGridState()
+        // Starting over: the first page, in the catalog's default category.
+        val start = { catalogPage.intValue = 0; CatalogStartTask(sleepCatalog, category, catalogGeneration, true, this, loading, catalogHasMore, tracks, catalogPage, catalogError, musicBrowsingAllowed)() }
+        LaunchedEffect(sleepCatalog) { start() }
+        // Leaving the tab makes a load still in flight stale.
+        DisposableEffect(catalogGeneration) { GenerationDisposable(catalogGeneration) }
+        LaunchedEffect(category.value, filterFavorites.value) { ScrollGridToTop(grid)() }
+        val categories = (if (sleepCatalog) emptyList() else listOf("全部")) + tracks.value.map { categoryLabel(it.category) }.distinct()
+        val visible = tracks.value.filter { matchesCategory(it, category.value) && (!filterFavorites.value || it.id in favorites.ids) }
+        Column(Modifier.fillMaxSize()) {
+            LazyRow(Modifier.fillMaxWidth().height(44.dp)) {
+                items(categories.size) { index -> CategoryItemContent(categories, category)(this, index) }
+            }
+            FilterChip(filterFavorites.value, { filterFavorites.value = !filterFavorites.value }, { Text(tr("只看收藏")) }, Modifier.padding(horizontal = 16.dp).testTag("catalog.favorites"))
+            if (catalogError.value.isNotEmpty()) Text(tr(catalogError.value), Modifier.padding(horizontal = 16.dp).testTag("catalog.error"), color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
+            if (catalogError.value.isNotEmpty() && tracks.value.isEmpty()) TextButton(start, Modifier.padding(horizontal = 8.dp), content = ComposableSingletonsMainActivityKt.retryButtonText)
+            LazyVerticalGrid(GridCells.Fixed(3), Modifier.fillMaxSize(), grid, PaddingValues(16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                items(visible.size, { visible[it].id }) { CatalogGridItem(it, visible, this@MainActivity, sleepCatalog, tracks, filterFavorites, category, catalogError) }
+                item(span = { GridItemSpan(maxLineSpan) }) {
+                    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+                        if (loading.value) CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 2.dp)
+                        else if (catalogHasMore.value) TextButton({ load(catalogGeneration, true, sleepCatalog, this@MainActivity, loading, catalogHasMore, tracks, catalogPage, catalogError, musicBrowsingAllowed) }, Modifier.testTag("catalog.more"), content = ComposableSingletonsMainActivityKt.moreText)
+                    }
+                }
+            }
+        }
+    }
+
+    /** 我喜欢的: the account's favourites (server) and the favourite sleep sounds kept on the phone. */
+    @Composable
+    private fun FavoritesPage(close: () -> Unit) {
+        val savedGeneration = remember { AtomicLong() }
+        val savedRows = remember { mutableStateOf(listOf<Track>()) }
+        val savedLoading = remember { mutableStateOf(true) }
+        val notice = remember { mutableStateOf("") }
+        LaunchedEffect(api.token) {
+            val generation = savedGeneration.incrementAndGet()
+            savedLoading.value = true
+            api.run({ trackRows(api.request("/favorites")) + bundledTracks(this@MainActivity).filter { it.id in favorites.ids } }, { rows ->
+                if (generation == savedGeneration.get()) {
+                    savedRows.value = SuperSoundEdition.visibleFavorites(rows, BuildConfig.OVERSEAS_EDITION)
+                    savedLoading.value = false
+                }
+            }, {
+                if (generation == savedGeneration.get()) {
+                    savedLoading.value = false
+                    notice.value = "暂时无法读取收藏，请稍后重试。"
+                }
+            })
+        }
+        AccountPage(close) {
+            Column(Modifier.fillMaxSize()) {
+                Box(Modifier.fillMaxWidth().height(44.dp)) {
+                    IconButton(close, Modifier.align(Alignment.CenterStart)) { accountTabSymbol() }
+                    Box(Modifier.align(Alignment.Center)) { ComposableSingletonsMainActivityKt.favoritesTitle() }
+                }
+                if (notice.value.isNotEmpty()) Text(tr(notice.value), Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
+                if (savedLoading.value) CircularProgressIndicator(Modifier.padding(16.dp).size(24.dp), strokeWidth = 2.dp)
+                else if (savedRows.value.isEmpty()) Text(tr("还没有收藏的声音，长按封面即可收藏"), Modifier.padding(16.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                val rows = savedRows.value
+                LazyVerticalGrid(GridCells.Fixed(3), Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    items(rows.size, { rows[it].id }) { GridTrackItemContent(rows, this@MainActivity, savedGeneration, savedRows, authPage, notice, savedLoading)(this, it) }
+                }
+            }
+        }
+    }
+
     @Composable
     private fun MeRow(title: String, tag: String, onClick: () -> Unit) {
         Row(Modifier.fillMaxWidth().heightIn(min = 52.dp).testTag(tag).clickable(onClick = onClick), verticalAlignment = Alignment.CenterVertically) {
@@ -301,4 +431,68 @@ class MainActivity : ComponentActivity() {
             TabSymbol(9, MaterialTheme.colorScheme.onSurfaceVariant, 16.dp)
         }
     }
+}
+
+/**
+ * A preview of the home tab's control notice: "预览反馈" sends a pretend command, and its notice
+ * shows and expires as ControlNoticeState rules.
+ */
+@Composable
+fun HomeControlFeedbackPreview() {
+    val message = remember { mutableStateOf("") }
+    var notice by remember { mutableStateOf(ControlNoticeState()) }
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(message.value) {
+        notice = notice.receive(message.value, SystemClock.elapsedRealtime())
+        delay(2_600)
+        notice = notice.expire(SystemClock.elapsedRealtime())
+    }
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Button({ scope.launch { sendHomeControlFeedback(message) } }, content = ComposableSingletonsParitySurfacesKt.lambda752417342)
+        if (notice.message.isNotEmpty()) Text(tr(notice.message), fontSize = 13.sp)
+    }
+}
+
+private const val CATALOG_PAGE_SIZE = 6
+
+/** The bundled sleep sounds (assets/SleepAssets/catalog.json). Reads an asset: off the main thread. */
+internal fun bundledTracks(context: Context): List<Track> =
+    trackRows(JSONObject(context.assets.open("SleepAssets/catalog.json").bufferedReader().use { it.readText() }))
+
+/**
+ * Loads the catalog page after catalogPage (0 = none yet): the bundled sleep sounds, or side B of
+ * the service when music may be browsed. Page 1 replaces the tiles, later pages add to them; a
+ * newer load, or the catalog leaving the screen, drops this one's reply.
+ */
+internal fun load(catalogGeneration: AtomicLong, showCatalog: Boolean, sleepCatalog: Boolean, activity: MainActivity, loading: MutableState<Boolean>, catalogHasMore: MutableState<Boolean>, tracks: MutableState<List<Track>>, catalogPage: MutableIntState, catalogError: MutableState<String>, musicBrowsingAllowed: Boolean) {
+    val generation = catalogGeneration.incrementAndGet()
+    if (!showCatalog || !(sleepCatalog || musicBrowsingAllowed)) {
+        loading.value = false
+        return
+    }
+    val page = catalogPage.intValue + 1
+    loading.value = true
+    catalogError.value = ""
+    activity.api.run({
+        if (sleepCatalog) {
+            val all = bundledTracks(activity)
+            all.drop((page - 1) * CATALOG_PAGE_SIZE).take(CATALOG_PAGE_SIZE) to (page * CATALOG_PAGE_SIZE < all.size)
+        } else {
+            val reply = activity.api.request("/content?side=B&platform=android&locale=${NativeLocale.code}&page=$page&pageSize=$CATALOG_PAGE_SIZE") as JSONObject
+            trackRows(reply) to (page * CATALOG_PAGE_SIZE < reply.getInt("total"))
+        }
+    }, { (rows, more) ->
+        if (generation == catalogGeneration.get()) {
+            tracks.value = if (page == 1) rows else (tracks.value + rows).distinctBy(Track::id)
+            catalogPage.intValue = page
+            catalogHasMore.value = more
+            loading.value = false
+            if (tracks.value.isEmpty()) catalogError.value = "暂无内容，请稍后重试"
+        }
+    }, {
+        if (generation == catalogGeneration.get()) {
+            loading.value = false
+            catalogError.value = it
+        }
+    })
 }

@@ -2,7 +2,7 @@ package com.pellato.supersound.nativeapp
 
 import androidx.compose.foundation.lazy.grid.LazyGridState
 
-private class ScrollGridToTop(private val grid: LazyGridState) {
+internal class ScrollGridToTop(private val grid: LazyGridState) {
     /**
      * This jumps straight to the first item with no animation. It must be called from a coroutine.
      */

@@ -2,7 +2,7 @@ package com.pellato.supersound.nativeapp
 
 import androidx.compose.runtime.MutableState
 
-private class GuardedPlayAction(
+internal class GuardedPlayAction(
     private val activity: MainActivity,
     private val track: Track,
     private val savedRows: MutableState<List<Track>>,
@@ -12,7 +12,7 @@ private class GuardedPlayAction(
     override fun invoke() {
         MainActivity.guarded(activity, authPage, notice) {
             // savedRows is read when clicked, not when this action was built.
-            activity.audio.play(track, savedTracks = savedRows.value)
+            activity.audio.play(track, candidates = savedRows.value)
         }
     }
 }

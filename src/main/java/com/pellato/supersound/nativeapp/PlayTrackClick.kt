@@ -2,7 +2,7 @@ package com.pellato.supersound.nativeapp
 
 import androidx.compose.runtime.MutableState
 
-private class PlayTrackClick(
+internal class PlayTrackClick(
     private val track: Track,
     private val activity: MainActivity,
     private val tracks: MutableState<List<Track>>,

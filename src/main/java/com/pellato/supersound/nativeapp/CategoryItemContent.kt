@@ -18,6 +18,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -27,7 +29,7 @@ import androidx.compose.ui.unit.sp
  * Draws one tab in a row of category names. The index must be within items, otherwise the lookup
  * throws.
  */
-private class CategoryItemContent(
+internal class CategoryItemContent(
     private val items: List<String>,
     private val category: MutableState<String>,
 ) {
@@ -86,3 +88,7 @@ private class CategoryItemContent(
         }
     }
 }
+
+/** The category a tab selects, readable in the semantics tree (tests, accessibility tools). */
+val CategoryItemKey = SemanticsPropertyKey<String>("CategoryItem")
+var SemanticsPropertyReceiver.categoryItem by CategoryItemKey

@@ -2,7 +2,7 @@ package com.pellato.supersound.nativeapp
 
 import androidx.compose.runtime.MutableState
 
-private class FavoriteCatalogAction(
+internal class FavoriteCatalogAction(
     private val activity: MainActivity,
     private val track: Track,
     private val catalogError: MutableState<String>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyGridItemScope.CatalogGridItem(
+internal fun LazyGridItemScope.CatalogGridItem(
     index: Int,
     items: List<Track>,
     activity: MainActivity,
@@ -27,7 +27,7 @@ private fun LazyGridItemScope.CatalogGridItem(
         sleepCatalog,
         fav,
         loading,
-        remember(activity, t) { trackActionPrimary(t, activity, tracks, filterFavorites, category, catalogError) },
-        remember(activity, t) { trackActionSecondary(activity, t, catalogError) },
+        remember(activity, t) { PlayTrackClick(t, activity, tracks, filterFavorites, category, catalogError) },
+        remember(activity, t) { FavoriteCatalogAction(activity, t, catalogError) },
     )
 }

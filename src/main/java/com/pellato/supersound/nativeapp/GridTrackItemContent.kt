@@ -10,12 +10,12 @@ import java.util.concurrent.atomic.AtomicLong
  * Draws one track card in the grid. Add and save go to the activity with these shared state
  * holders.
  */
-private class GridTrackItemContent(
+internal class GridTrackItemContent(
     private val items: List<Track>,
     private val activity: MainActivity,
     private val savedGeneration: AtomicLong,
     private val savedRows: MutableState<List<Track>>,
-    private val authPage: MutableState<AuthPage>,
+    private val authPage: MutableState<Boolean>,
     private val notice: MutableState<String>,
     private val savedLoading: MutableState<Boolean>,
 ) {
@@ -29,25 +29,11 @@ private class GridTrackItemContent(
         CatalogCard(
             api = activity.api,
             track = track,
-            showMeta = true,
-            compact = true,
-            loading = track.id in activity.audio.pendingIds,
-            onAdd = {
-                activity.handleCatalogAddSelect(
-                    track = track,
-                    savedRows = savedRows,
-                    authPage = authPage,
-                    message = notice,
-                )
-            },
-            onSave = {
-                activity.saveTrackForLater(
-                    track = track,
-                    savedGeneration = savedGeneration,
-                    loading = savedLoading,
-                    savedRows = savedRows,
-                )
-            },
+            titleOverlay = false,
+            isFavorite = true,
+            isLoading = track.id in activity.audio.pendingIds,
+            onClick = GuardedPlayAction(activity, track, savedRows, authPage, notice),
+            onToggleFavorite = RemoveFavoriteAction(activity, track, savedGeneration, savedLoading, savedRows),
         )
     }
 }

@@ -3,7 +3,7 @@ package com.pellato.supersound.nativeapp
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.atomic.AtomicLong
 
-private class RemoveFavoriteAction(
+internal class RemoveFavoriteAction(
     private val activity: MainActivity,
     private val track: Track,
     private val savedGeneration: AtomicLong,
