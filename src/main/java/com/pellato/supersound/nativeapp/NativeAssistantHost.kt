@@ -122,7 +122,7 @@ class NativeAssistantHost(
 
     override val tracks: List<Track> get() = audio.layers.map { it.track }
 
-    override val intent: Long get() = audio.intentRevision
+    override val intent: Long get() = audio.getIntentRevision()
 
     override val volume: Float get() = audio.masterVolume
 
@@ -140,9 +140,13 @@ class NativeAssistantHost(
         get() = prefs.getInt("volumeStep", 10).takeIf { it in 1..100 } ?: 10
         set(value) = prefs.edit().putInt("volumeStep", value).apply()
 
+    override val locationAuthorized: Boolean
+        get() = context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+            context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+
     override val wakeAuthorized: Boolean
         get() = context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
-            PackageManager.PERMISSION_GRANTED && voice.wakeAvailable
+            PackageManager.PERMISSION_GRANTED && voice.getWakeAvailable()
 
     override fun request(
         path: String,
@@ -350,7 +354,8 @@ class NativeAssistantHost(
         error: (String) -> Unit
     ) {
         requestMicrophone({
-            if (valid()) voice.capture(valid, started, done, error)
+            // A capture that times out gives no audio: it goes on as an empty one.
+            if (valid()) voice.capture(valid, started, { done(it ?: ByteArray(0)) }, error)
         }, { if (valid()) error("请在系统设置中允许麦克风访问，也可以输入指令。") })
     }
 
@@ -383,7 +388,7 @@ class NativeAssistantHost(
      */
     override fun authorizeWake(done: () -> Unit, error: (String) -> Unit) {
         requestMicrophone({
-            if (voice.wakeAvailable) done() else {
+            if (voice.getWakeAvailable()) done() else {
                 error("当前设备的离线语音唤醒尚不可用，请使用首页对话入口。")
             }
         }, { error("请在系统设置中允许麦克风访问，也可以使用首页输入入口。") })

@@ -178,7 +178,7 @@ class AssistantController(private val host: AssistantHost) {
         wakePreferenceRevision += 1
         wakeAttempt += 1
         if (wakePermissionPending) { wakePermissionPending = false; phase = "idle" }
-        wakeEnabled = value; host.setWakeEnabled(value); blocked = false; host.stopWake(); wakeListening = false
+        wakeEnabled = value; host.wakeEnabled = value; blocked = false; host.stopWake(); wakeListening = false
         if (value) enableWake() else deviceStatus = "语音唤醒已关闭"
     }
 
@@ -190,9 +190,9 @@ class AssistantController(private val host: AssistantHost) {
         val revision = ++wakePreferenceRevision
         try {
             ready()
-            if (host.wakeAuthorized) { wakeEnabled = true; host.setWakeEnabled(true); blocked = false; arm(); return }
+            if (host.wakeAuthorized) { wakeEnabled = true; host.wakeEnabled = true; blocked = false; arm(); return }
             phase = "permission"; wakePermissionPending = true
-            host.authorizeWake({ if (valid(ticket, identity, device) && revision == wakePreferenceRevision) { wakePermissionPending = false; wakeEnabled = true; host.setWakeEnabled(true); blocked = false; phase = "idle"; arm() } }, { if (valid(ticket, identity, device) && revision == wakePreferenceRevision) { wakePermissionPending = false; fail(it) } })
+            host.authorizeWake({ if (valid(ticket, identity, device) && revision == wakePreferenceRevision) { wakePermissionPending = false; wakeEnabled = true; host.wakeEnabled = true; blocked = false; phase = "idle"; arm() } }, { if (valid(ticket, identity, device) && revision == wakePreferenceRevision) { wakePermissionPending = false; fail(it) } })
         } catch (error: Exception) { fail(error.message ?: "无法开启语音唤醒") }
     }
 
@@ -542,10 +542,10 @@ class AssistantController(private val host: AssistantHost) {
             if (!valid(ticket, identity, device)) return@refreshMusicAccess
             if (!host.musicAllowed) { noMatch(ticket, identity, device); return@refreshMusicAccess }
             val size = 3
-            host.request("/content?side=B&platform=android&locale=${NativeLocale.code}&page=1&pageSize=$size", success = { response ->
+            host.request("/content?side=B&platform=android&locale=${NativeLocale.code}&page=1&pageSize=$size", done = { response ->
                 if (!valid(ticket, identity, device)) return@request
                 try { if (!host.musicAllowed) { noMatch(ticket, identity, device); return@request }; val source = (response.optJSONArray("rows") ?: response.optJSONArray("items")) ?: error("Invalid recommendations"); val safe = JSONArray(); for (i in 0 until source.length()) source.optJSONObject(i)?.let { if (it.optString("id").isNotBlank() && it.optString("title").isNotBlank() && it.optString("side") == "B" && it.optBoolean("available") && it.optString("localAudio").isBlank()) safe.put(it) }; val rowsValue = trackRows(safe).distinctBy { it.id }.take(size); if (rowsValue.isEmpty()) noMatch(ticket, identity, device) else { results = rowsValue; total = rowsValue.size; expanded = true; query = "推荐声音"; status = "没有找到这首歌，推荐以下歌曲，请选择播放。"; say(tr(status), ticket, identity, device) { finish(ticket, Completion.CANDIDATES) } } } catch (_: Exception) { noMatch(ticket, identity, device) }
-            }, failure = { if (valid(ticket, identity, device)) noMatch(ticket, identity, device) })
+            }, error = { if (valid(ticket, identity, device)) noMatch(ticket, identity, device) })
         }) { if (valid(ticket, identity, device)) noMatch(ticket, identity, device) }
     }
 
@@ -561,7 +561,7 @@ class AssistantController(private val host: AssistantHost) {
             val encoded = URLEncoder.encode(remoteQuery, "UTF-8"); val encodedArtist = URLEncoder.encode(artist, "UTF-8"); val path = if (remoteQuery.isBlank()) "/ai/recommend?side=B&platform=android&locale=${NativeLocale.code}" else "/ai/catalog?side=B&platform=android&locale=${NativeLocale.code}&query=$encoded&artist=$encodedArtist&page=$target&pageSize=20"
             // A total smaller than the rows returned is rejected. An empty page sets loaded equal
             // to total, which ends paging.
-            host.request(path, success = { response -> if (!valid(ticket, identity, device)) return@request; try { if (!host.musicAllowed) { success(emptyList()); return@request }; val source = response.optJSONArray("rows") ?: response.optJSONArray("items") ?: error("服务返回不完整，请稍后重试。"); val serviceTotal = response.getInt("total"); if (serviceTotal < source.length()) error("Check failed."); page = target; remoteTotal = serviceTotal; remoteLoaded += source.length(); if (source.length() == 0) remoteLoaded = remoteTotal; val safe = JSONArray(); for (i in 0 until source.length()) source.optJSONObject(i)?.let { if (it.optString("id").isNotBlank() && it.optString("title").isNotBlank() && it.optString("side") == "B" && it.optBoolean("available") && it.optString("localAudio").isBlank()) safe.put(it) }; success(trackRows(safe)) } catch (error: Exception) { failure(error.message ?: "服务返回不完整，请稍后重试。") } }, failure = { if (valid(ticket, identity, device)) failure(it) })
+            host.request(path, done = { response -> if (!valid(ticket, identity, device)) return@request; try { if (!host.musicAllowed) { success(emptyList()); return@request }; val source = response.optJSONArray("rows") ?: response.optJSONArray("items") ?: error("服务返回不完整，请稍后重试。"); val serviceTotal = response.getInt("total"); if (serviceTotal < source.length()) error("Check failed."); page = target; remoteTotal = serviceTotal; remoteLoaded += source.length(); if (source.length() == 0) remoteLoaded = remoteTotal; val safe = JSONArray(); for (i in 0 until source.length()) source.optJSONObject(i)?.let { if (it.optString("id").isNotBlank() && it.optString("title").isNotBlank() && it.optString("side") == "B" && it.optBoolean("available") && it.optString("localAudio").isBlank()) safe.put(it) }; success(trackRows(safe)) } catch (error: Exception) { failure(error.message ?: "服务返回不完整，请稍后重试。") } }, error = { if (valid(ticket, identity, device)) failure(it) })
         }, { if (valid(ticket, identity, device)) failure(it) })
     }
 
@@ -655,7 +655,7 @@ class AssistantController(private val host: AssistantHost) {
     private fun requestCurrentArea(ticket: Long, identity: String, device: String) {
         phase = "permission"; status = "正在获取所在区域"; failure = ""; areaPermissionDenied = false
         // Weather lookups use their own location request.
-        val request = if (weatherPending) host::requestWeatherLocation else host::requestLocation
+        val request = if (weatherPending) host::weatherArea else host::localArea
         request({ valid(ticket, identity, device) }, { area: AssistantArea -> if (valid(ticket, identity, device)) try { searchArea(area, ticket, identity, device) } catch (error: Exception) { areaFailed(error.message ?: "定位暂不可用，请手动输入城市继续", ticket) } }) { if (valid(ticket, identity, device)) areaFailed(it, ticket) }
     }
 
@@ -765,13 +765,13 @@ class AssistantController(private val host: AssistantHost) {
         // Wake words are the primary word (at most 40 characters) plus up to 20 non-blank aliases
         // of the same limit. When the primary normalizes to "hisound", the two other greetings are
         // added.
-        host.request("/bootstrap", success = { response -> if (!valid(ticket, identity, device)) return@request; try { val application = response.getJSONObject("application"); if (application.optString("appId", application.optString("id")) != "supersound") error("服务返回不完整，请稍后重试。"); features = application.optJSONObject("features") ?: JSONObject(); application.optJSONObject("voice")?.let { voice -> val wake = voice.optString("wakeWord"); if (wake.isNotBlank() && wake.length <= 40) { val aliases = voice.optJSONArray("aliases") ?: JSONArray(); wakeWords = listOf(wake) + (0 until minOf(20, aliases.length())).map { aliases.optString(it) }.filter { it.isNotBlank() && it.length <= 40 }; if (AssistantSounds.normalized(wake) == "hisound") wakeWords = wakeWords + listOf("Hello Sound", "Hey Sound") } }; profile = identity; profileAge = System.currentTimeMillis(); host.request("/ai/capabilities", success = { capabilities ->
+        host.request("/bootstrap", done = { response -> if (!valid(ticket, identity, device)) return@request; try { val application = response.getJSONObject("application"); if (application.optString("appId", application.optString("id")) != "supersound") error("服务返回不完整，请稍后重试。"); features = application.optJSONObject("features") ?: JSONObject(); application.optJSONObject("voice")?.let { voice -> val wake = voice.optString("wakeWord"); if (wake.isNotBlank() && wake.length <= 40) { val aliases = voice.optJSONArray("aliases") ?: JSONArray(); wakeWords = listOf(wake) + (0 until minOf(20, aliases.length())).map { aliases.optString(it) }.filter { it.isNotBlank() && it.length <= 40 }; if (AssistantSounds.normalized(wake) == "hisound") wakeWords = wakeWords + listOf("Hello Sound", "Hey Sound") } }; profile = identity; profileAge = System.currentTimeMillis(); host.request("/ai/capabilities", done = { capabilities ->
                     if (!valid(ticket, identity, device)) return@request
                     val locales = capabilities.optJSONArray("speechInputLocales"); var vietnamese = false; if (locales != null) for (index in 0 until locales.length()) { if (locales.optString(index) == "vi-VN") vietnamese = true }; host.configureVietnameseSpeech(vietnamese); features.put("turnStream", !(features.has("turnStream") && !features.optBoolean("turnStream")) && capabilities.optBoolean("turnStream")).put("transcriptOnly", capabilities.optBoolean("transcriptOnly")); completion()
-                }, failure = {
+                }, error = {
                     if (!valid(ticket, identity, device)) return@request; host.configureVietnameseSpeech(false); features.put("turnStream", false).put("transcriptOnly", false); completion()
                 })
-            } catch (error: Exception) { failure(error.message ?: "服务返回不完整，请稍后重试。") } }, failure = { if (valid(ticket, identity, device)) failure(it) })
+            } catch (error: Exception) { failure(error.message ?: "服务返回不完整，请稍后重试。") } }, error = { if (valid(ticket, identity, device)) failure(it) })
     }
 
     private fun revoke(id: String, token: String) { host.request("/ai/native-speaker/connection", "DELETE", JSONObject().put("connectionId", id).put("connectionToken", token), { }, { }) }
