@@ -5,8 +5,8 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/launch-classpath.txt -Dmdep.includeScope=test
 tls=target/stand-in-tls
-exec java -Xmx3g -Drobolectric.usePreinstrumentedJars=false -Drobolectric.graphicsMode=NATIVE \
+exec java -Xmx3g -Drobolectric.usePreinstrumentedJars=false -Drobolectric.graphicsMode=NATIVE --add-opens=java.base/java.io=ALL-UNNAMED \
   -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=$tls/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \
-  -Djavax.net.ssl.trustStoreType=PKCS12 -Dstandin.keystore=$tls/server.p12 \
+  -Djavax.net.ssl.trustStoreType=PKCS12 -Dstandin.keystore=$tls/server.p12 -Dstandin.update=target/stand-in-update \
   -cp "target/test-classes:target/classes:$(cat target/launch-classpath.txt)" \
   org.junit.runner.JUnitCore com.pellato.supersound.launcher.Launch

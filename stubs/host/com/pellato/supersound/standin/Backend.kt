@@ -50,6 +50,8 @@ object Backend {
         val path = request.requestUrl!!.encodedPath
         log("${request.method} ${request.getHeader("Host")}$path")
         return try {
+            // Downloads are served outside the API root.
+            Updates.handle(request, path)?.let { return it }
             if (!path.startsWith("$API_ROOT/")) return Exchange.fail(404, "NOT_FOUND", "Not found")
             val exchange = Exchange(request, path.removePrefix(API_ROOT))
             Accounts.handle(exchange)

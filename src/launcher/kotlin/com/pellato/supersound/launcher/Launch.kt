@@ -35,7 +35,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start (README): the host's part and no more. It starts the stand-ins, launches MainActivity
- * under Robolectric, prints the texts on screen and writes a screenshot. Then it reads commands
+ * under Robolectric, prints the texts on screen (and what the app opens outside itself, such as
+ * the system installer) and writes a screenshot. Then it reads commands
  * from standard input, one a line, and after each prints the screen again (about a second of the
  * app's time passes with each):
  *   tap <text>            click what shows (or is described by) that text
@@ -43,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode
  *   back                  the system back key
  *   wait <seconds>        let that much time pass
  *   speaker on|off        connect or disconnect the Bluetooth audio speaker stand-in
+ *   installs on|off       the system setting that lets the app install apps (off on a new phone)
  *   shot                  write a screenshot
  *   quit
  */
@@ -76,6 +78,7 @@ class Launch {
                         "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                         "wait" -> pass(((rest.toDoubleOrNull() ?: 1.0) * 1000).toLong())
                         "speaker" -> if (rest == "off") ConnectedAudioSpeaker.disconnect(context) else ConnectedAudioSpeaker.connect(context)
+                        "installs" -> shadowOf(context.packageManager).setCanRequestPackageInstalls(rest != "off")
                         "shot" -> Unit
                         "quit" -> return
                         else -> println("unknown command: $command")
@@ -83,6 +86,7 @@ class Launch {
                 }.onFailure { println("failed: ${it.message?.lineSequence()?.firstOrNull()}") }
                 settle()
                 screen()
+                generateSequence { shadowOf(context).nextStartedActivity }.forEach { println("--- opened: ${it.action} ${it.data ?: ""} ${it.type ?: ""}") }
                 if (command == "shot") shot()
             }
             shot()

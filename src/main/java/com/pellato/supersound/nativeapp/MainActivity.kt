@@ -51,6 +51,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.lifecycleScope
 
 /**
  * Grid tile for one track: a cover that opens on tap and shows a favourite menu on long press. A
@@ -154,11 +155,14 @@ class MainActivity : ComponentActivity() {
     val audio: AudioCoordinator get() = NativeRuntime.audio
     /** Whether the sign-in page is open; a 401 or a log-out opens it (api.onInvalidSession). */
     val authPage = mutableStateOf(false)
+    /** The update check, offer and download; made once, its work bound to this activity's scope. */
+    private lateinit var updates: PreviewUpdateController
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         NativeRuntime.ensure(this)
         api.onInvalidSession = { authPage.value = true }
+        updates = PreviewUpdateController(this, lifecycleScope, "https://updates.example", UpdateChannel.OVERSEAS, api.client)
         setContent {
             val dark = isSystemInDarkTheme()
             BrandedLaunchGate(dark) {
@@ -170,6 +174,8 @@ class MainActivity : ComponentActivity() {
     override fun onStart() {
         super.onStart()
         NativeRuntime.setForeground(true)
+        // Each return to the foreground may check; the controller skips it within 6 h of the last.
+        updates.checkForUpdate(false)
     }
 
     override fun onStop() {
@@ -200,6 +206,7 @@ class MainActivity : ComponentActivity() {
             }
         }
         if (authPage.value) AuthScreen(api) { authPage.value = false }
+        updates.Dialog()
     }
 
     /** 我的: the account, then one row for each of the pages it opens over the tab. */
@@ -218,6 +225,7 @@ class MainActivity : ComponentActivity() {
                 if (!api.accountChecked) TextButton({ api.refreshAccount() }, enabled = !api.accountLoading) { Text(tr("重新加载账户")) }
             }
             Column {
+                MeRow("检查更新", "me.update") { updates.checkForUpdate(true) }
             }
             if (api.token.isNotBlank()) {
                 // The local session ends even when the server cannot be told.

@@ -305,7 +305,7 @@ internal class PreviewUpdateController(
         TextButton(onClick = confirmAction) { Text(tr(confirm)) }
       },
       dismissButton = if (current is State.Offer || current is State.Ready) ({
-        TextButton(onClick = { state = null }) { Text(tr("稍后")) }
+        TextButton(onClick = { state = null }, content = ComposableSingletonsPreviewUpdate.lambda1272660653)
       }) else null,
       title = { Text(tr(title)) },
       text = { Text(tr(text)) },
