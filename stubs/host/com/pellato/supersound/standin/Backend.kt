@@ -53,6 +53,8 @@ object Backend {
         return try {
             // Media paths "/syvoza/media/..." resolve below the API root's parent (NativePolicy.mediaUrl).
             if (path.startsWith("/api/syvoza/media/")) return Content.media(path)
+            // Downloads are served outside the API root.
+            Updates.handle(request, path)?.let { return it }
             if (!path.startsWith("$API_ROOT/")) return Exchange.fail(404, "NOT_FOUND", "Not found")
             val exchange = Exchange(request, path.removePrefix(API_ROOT))
             Accounts.handle(exchange)

@@ -2,7 +2,10 @@ package com.pellato.supersound.standin
 
 import android.content.Context
 
-/** Starts what the host provides: the backend stand-in, the device's keystore, speech engine, storage and media player, the connected speaker. */
+/**
+ * Starts what the host provides: the backend stand-in, the device's keystore, speech engine,
+ * storage and media player, the connected speaker, the installed app's signing certificate.
+ */
 object StandIns {
     fun start(context: Context, speakerConnected: Boolean = true) {
         AndroidKeyStoreStandIn.install()
@@ -10,6 +13,7 @@ object StandIns {
         SystemTextToSpeech.install(context)
         PhoneStorage.install()
         PhoneMediaPlayer.install()
+        ReleaseSigning.installOn(context)
         if (speakerConnected) ConnectedAudioSpeaker.connect(context) else ConnectedAudioSpeaker.disconnect(context)
     }
 }

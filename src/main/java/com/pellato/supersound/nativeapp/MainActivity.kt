@@ -76,6 +76,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -214,12 +215,15 @@ class MainActivity : ComponentActivity() {
     /** Whether the sign-in page is open; a 401 or a log-out opens it (api.onInvalidSession). */
     val authPage = mutableStateOf(false)
     private val tab = mutableIntStateOf(0)
+    /** The update check, offer and download; made once, its work bound to this activity's scope. */
+    private lateinit var updates: PreviewUpdateController
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         NativeRuntime.ensure(this)
         api.onInvalidSession = { authPage.value = true }
         favorites = PlaybackFavorites(applicationContext, api)
+        updates = PreviewUpdateController(this, lifecycleScope, "https://updates.example", UpdateChannel.OVERSEAS, api.client)
         setContent {
             val dark = isSystemInDarkTheme()
             BrandedLaunchGate(dark) {
@@ -231,6 +235,8 @@ class MainActivity : ComponentActivity() {
     override fun onStart() {
         super.onStart()
         NativeRuntime.setForeground(true)
+        // Each return to the foreground may check; the controller skips it within 6 h of the last.
+        updates.checkForUpdate(false)
     }
 
     override fun onStop() {
@@ -265,6 +271,7 @@ class MainActivity : ComponentActivity() {
             }
         }
         if (authPage.value) AuthScreen(api) { authPage.value = false }
+        updates.Dialog()
     }
 
     /** 我的: the account, then one row for each of the pages it opens over the tab. */
@@ -287,6 +294,7 @@ class MainActivity : ComponentActivity() {
                 MeRow("权限设置", "me.permissions") { page = "permissions" }
                 MeRow("语言设置", "me.language") { page = "language" }
                 MeRow("存储管理", "me.storage") { page = "storage" }
+                MeRow("检查更新", "me.update") { updates.checkForUpdate(true) }
             }
             if (api.token.isNotBlank()) {
                 // The local session ends even when the server cannot be told.
