@@ -60,6 +60,32 @@ object Accounts {
                 Exchange.ok(JSONObject().put("updated", true))
             }
             on("GET", "/me") -> account?.let { Exchange.ok(JSONObject().put("user", user(it)).put("entitlement", entitlement())) } ?: unauthorized()
+            on("PUT", "/account/native/profile") -> {
+                val owner = account ?: return@with unauthorized()
+                val name = body.optString("displayName").trim()
+                if (name.isEmpty() || name.codePointCount(0, name.length) > 50 || name.any { it == '\n' || it == '\r' }) return@with Exchange.fail(400, "NICKNAME_INVALID", "昵称为1至50个字符")
+                owner.displayName = name
+                Exchange.ok(JSONObject().put("user", user(owner)))
+            }
+            on("PUT", "/account/native/email") -> {
+                val owner = account ?: return@with unauthorized()
+                // The password is checked before the code, so a mistyped password does not spend it.
+                if (!checkPassword(owner, body.optString("password"))) return@with wrongPassword()
+                useCode(ex, "email")?.let { return@with it }
+                if (find(email()) != null) return@with Exchange.fail(409, "EMAIL_IN_USE", "该邮箱已被使用")
+                owner.email = email()
+                // A changed address ends the account's sessions: the app signs in again with it.
+                sessions.values.removeIf { it == owner.id }
+                Exchange.ok(JSONObject().put("user", user(owner)))
+            }
+            on("DELETE", "/me") -> {
+                val owner = account ?: return@with unauthorized()
+                if (!checkPassword(owner, body.optString("password"))) return@with wrongPassword()
+                accounts.remove(owner.id)
+                sessions.values.removeIf { it == owner.id }
+                Backend.log("account deleted: ${owner.email}")
+                Exchange.ok(JSONObject().put("deleted", true))
+            }
             on("POST", "/auth/logout") -> {
                 if (account == null) return@with unauthorized()
                 sessions.remove(token)
@@ -70,6 +96,8 @@ object Accounts {
     }
 
     fun unauthorized(): MockResponse = Exchange.fail(401, "AUTH_REQUIRED", "登录已失效，请重新登录")
+
+    private fun wrongPassword(): MockResponse = Exchange.fail(400, "PASSWORD_INCORRECT", "当前密码不正确")
 
     private fun Exchange.email() = body.optString("email").trim().lowercase(Locale.ROOT)
 

@@ -218,6 +218,7 @@ class MainActivity : ComponentActivity() {
                 if (!api.accountChecked) TextButton({ api.refreshAccount() }, enabled = !api.accountLoading) { Text(tr("重新加载账户")) }
             }
             Column {
+                if (api.token.isNotBlank()) MeRow("个人信息", "me.personal") { page = "personal" }
             }
             if (api.token.isNotBlank()) {
                 // The local session ends even when the server cannot be told.
@@ -225,6 +226,8 @@ class MainActivity : ComponentActivity() {
             }
         }
         when (page) {
+            // After an e-mail or password change the session is over: the page closes onto sign-in.
+            "personal" -> PersonalInformationDialog(api, close) { close(); authPage.value = true }
         }
     }
 

@@ -30,6 +30,14 @@ class AccountRulesTest {
     }
 
     @Test
+    fun nicknameRules() {
+        assertEquals("Ada L", AccountFormPolicy.nickname("  Ada L "))
+        assertEquals("昵称为1至50个字符", refusal { AccountFormPolicy.nickname("   ") })
+        assertEquals("昵称为1至50个字符", refusal { AccountFormPolicy.nickname("字".repeat(51)) })
+        assertEquals("昵称为1至50个字符", refusal { AccountFormPolicy.nickname("Ada\nL") })
+    }
+
+    @Test
     fun aCodeCountsOnlyForTheAddressItWasSentTo() {
         val ok = AccountFormPolicy.submission("register", "Ada@Example.org", "123456", "req-1", "ada@example.org", "1234567890", "1234567890", true, "zh-Hans")
         assertEquals("/account/native/register", ok.path)
