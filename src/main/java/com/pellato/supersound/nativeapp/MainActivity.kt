@@ -290,6 +290,7 @@ class MainActivity : ComponentActivity() {
                 if (!api.accountChecked) TextButton({ api.refreshAccount() }, enabled = !api.accountLoading, content = ComposableSingletonsMainActivityKt.reloadAccountText)
             }
             Column {
+                if (api.token.isNotBlank()) MeRow("个人信息", "me.personal") { page = "personal" }
                 MeRow("我喜欢的", "me.favorites") { page = "favorites" }
                 MeRow("权限设置", "me.permissions") { page = "permissions" }
                 MeRow("语言设置", "me.language") { page = "language" }
@@ -303,6 +304,8 @@ class MainActivity : ComponentActivity() {
         }
         when (page) {
             "favorites" -> FavoritesPage(close)
+            // After an e-mail or password change the session is over: the page closes onto sign-in.
+            "personal" -> PersonalInformationDialog(api, close) { close(); authPage.value = true }
             "permissions" -> PermissionsPage(close)
             "language" -> LanguagePage(this, close)
             "storage" -> StoragePage(api, close)

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.pellato.supersound.standin.Accounts
 import org.junit.Assert.assertEquals
@@ -114,7 +115,7 @@ class AuthTest {
         val token = app.api.token
         compose.onNodeWithText("我的").performClick()
         settle { signedIn() }
-        compose.onNodeWithTag("me.logout").performClick()
+        compose.onNodeWithTag("me.logout").performScrollTo().performClick()
         settle { app.api.token.isEmpty() }
         compose.onNodeWithText("登录 SuperSound").assertExists()
         assertTrue(Accounts.session(token) == null)

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -38,7 +39,7 @@ class MePagesTest {
 
     private fun open(row: String) {
         compose.onNodeWithText("我的").performClick()
-        compose.onNodeWithTag(row).performClick()
+        compose.onNodeWithTag(row).performScrollTo().performClick()
     }
 
     @Test
