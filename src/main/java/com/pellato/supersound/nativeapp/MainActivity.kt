@@ -199,16 +199,21 @@ class MainActivity : ComponentActivity() {
         LaunchedEffect(grant) { tabResetEffect(grant, tab) }
         // Favourites belong to the session: loaded for each sign-in, dropped at sign-out.
         LaunchedEffect(api.token) { if (api.token.isBlank()) favorites.reset() else favorites.load() }
+        var playerOpen by remember { mutableStateOf(false) }
         Scaffold(bottomBar = {
-            NavigationBar {
-                SuperSoundEdition.navigationTabs(BuildConfig.OVERSEAS_EDITION).forEach { (id, label) ->
-                    NavigationBarItem(
-                        selected = tab.intValue == id,
-                        onClick = { tab.intValue = id },
-                        icon = { TabSymbol(id, LocalContentColor.current) },
-                        label = { Text(tr(label)) },
-                        modifier = Modifier.testTag("tab.$id"),
-                    )
+            Column {
+                // The mini player sits above the tabs while anything plays.
+                if (audio.layers.isNotEmpty()) MiniPlayerBar(api, audio) { playerOpen = true }
+                NavigationBar {
+                    SuperSoundEdition.navigationTabs(BuildConfig.OVERSEAS_EDITION).forEach { (id, label) ->
+                        NavigationBarItem(
+                            selected = tab.intValue == id,
+                            onClick = { tab.intValue = id },
+                            icon = { TabSymbol(id, LocalContentColor.current) },
+                            label = { Text(tr(label)) },
+                            modifier = Modifier.testTag("tab.$id"),
+                        )
+                    }
                 }
             }
         }) { padding ->
@@ -216,6 +221,7 @@ class MainActivity : ComponentActivity() {
                 if (tab.intValue == 3) MeTab()
             }
         }
+        if (playerOpen) PlayerSurface(api, audio, favorites) { playerOpen = false }
         if (authPage.value) AuthScreen(api) { authPage.value = false }
     }
 
