@@ -52,7 +52,7 @@ object Backend {
         return try {
             if (!path.startsWith("$API_ROOT/")) return Exchange.fail(404, "NOT_FOUND", "Not found")
             val exchange = Exchange(request, path.removePrefix(API_ROOT))
-            Accounts.handle(exchange)
+            Accounts.handle(exchange) ?: Legal.handle(exchange) ?: Feedback.handle(exchange)
                 ?: Exchange.fail(404, "NOT_FOUND", "Not found")
         } catch (error: Exception) {
             log("failed: $error")

@@ -22,6 +22,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.pellato.supersound.nativeapp.MainActivity
 import com.pellato.supersound.standin.ConnectedAudioSpeaker
+import com.pellato.supersound.standin.Gallery
 import com.pellato.supersound.standin.StandIns
 import java.io.File
 import java.time.Duration
@@ -43,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode
  *   back                  the system back key
  *   wait <seconds>        let that much time pass
  *   speaker on|off        connect or disconnect the Bluetooth audio speaker stand-in
+ *   pick <file>           choose that file in the gallery when the app asks for an image
  *   shot                  write a screenshot
  *   quit
  */
@@ -76,6 +78,7 @@ class Launch {
                         "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                         "wait" -> pass(((rest.toDoubleOrNull() ?: 1.0) * 1000).toLong())
                         "speaker" -> if (rest == "off") ConnectedAudioSpeaker.disconnect(context) else ConnectedAudioSpeaker.connect(context)
+                        "pick" -> scenario.onActivity { check(Gallery.pick(it, File(rest))) { "no image request is open" } }
                         "shot" -> Unit
                         "quit" -> return
                         else -> println("unknown command: $command")

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Keeps the encoded bytes and MIME type beside the decoded bitmap.
  */
-private data class FeedbackImage(
+internal data class FeedbackImage(
     val id: String,
     val bytes: ByteArray,
     val mime: String,

@@ -218,6 +218,8 @@ class MainActivity : ComponentActivity() {
                 if (!api.accountChecked) TextButton({ api.refreshAccount() }, enabled = !api.accountLoading) { Text(tr("重新加载账户")) }
             }
             Column {
+                MeRow("关于我们", "me.about") { page = "about" }
+                MeRow("意见反馈", "me.feedback") { page = "feedback" }
             }
             if (api.token.isNotBlank()) {
                 // The local session ends even when the server cannot be told.
@@ -225,6 +227,8 @@ class MainActivity : ComponentActivity() {
             }
         }
         when (page) {
+            "about" -> AboutUsDialog(api, close)
+            "feedback" -> FeedbackScreen(api, close)
         }
     }
 

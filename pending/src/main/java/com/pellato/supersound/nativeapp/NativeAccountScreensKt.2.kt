@@ -73,15 +73,3 @@ private fun PersonalRow(title: String, value: String, tag: String, enabled: Bool
         Text("›", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 20.sp)
     }
 }
-
-@Composable
-fun AboutUsDialog(api: Api, close: () -> Unit) {
-    // Kept with remember so typed text survives recomposition; back() reads and clears this same
-    // state.
-    val state = remember { mutableStateOf("") }
-    // Back clears the entered text first; only an empty text closes the page.
-    val back = remember(close) { { if (aboutUsText(state).isEmpty()) close() else setAboutUsText(state, "") } }
-    AccountPage(back) { aboutUsPageContent(api, state, close) }
-}
-
-private fun aboutUsText(state: MutableState<String>): String = state.value
