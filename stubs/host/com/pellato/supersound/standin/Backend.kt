@@ -60,6 +60,8 @@ object Backend {
             Accounts.handle(exchange)
                 ?: Speakers.handle(exchange)
                 ?: Content.handle(exchange)
+                ?: Legal.handle(exchange)
+                ?: Feedback.handle(exchange)
                 ?: Exchange.fail(404, "NOT_FOUND", "Not found")
         } catch (error: Exception) {
             log("failed: $error")

@@ -302,6 +302,8 @@ class MainActivity : ComponentActivity() {
                 MeRow("语言设置", "me.language") { page = "language" }
                 MeRow("存储管理", "me.storage") { page = "storage" }
                 MeRow("检查更新", "me.update") { updates.checkForUpdate(true) }
+                MeRow("关于我们", "me.about") { page = "about" }
+                MeRow("意见反馈", "me.feedback") { page = "feedback" }
             }
             if (api.token.isNotBlank()) {
                 // The local session ends even when the server cannot be told.
@@ -310,6 +312,8 @@ class MainActivity : ComponentActivity() {
         }
         when (page) {
             "favorites" -> FavoritesPage(close)
+            "about" -> AboutUsDialog(api, close)
+            "feedback" -> FeedbackScreen(api, close)
             // After an e-mail or password change the session is over: the page closes onto sign-in.
             "personal" -> PersonalInformationDialog(api, close) { close(); authPage.value = true }
             "permissions" -> PermissionsPage(close)
