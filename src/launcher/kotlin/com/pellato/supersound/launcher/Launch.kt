@@ -51,7 +51,7 @@ import org.robolectric.annotation.GraphicsMode
  *   quit
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "zh-rCN-w360dp-h760dp")
+@Config(qualifiers = "zh-rCN-w320dp-h720dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Launch {
     @get:Rule
