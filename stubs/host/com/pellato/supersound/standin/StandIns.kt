@@ -2,7 +2,7 @@ package com.pellato.supersound.standin
 
 import android.content.Context
 
-/** Starts what the host provides: the backend stand-in, the device's keystore, speech engine, storage and media player, the connected speaker. */
+/** Starts what the host provides: the backend stand-in, the device's keystore, speech engine, storage and media player, the connected speaker and the BLE control speaker. */
 object StandIns {
     fun start(context: Context, speakerConnected: Boolean = true) {
         AndroidKeyStoreStandIn.install()
@@ -11,5 +11,6 @@ object StandIns {
         PhoneStorage.install()
         PhoneMediaPlayer.install()
         if (speakerConnected) ConnectedAudioSpeaker.connect(context) else ConnectedAudioSpeaker.disconnect(context)
+        ControlSpeaker.install()
     }
 }

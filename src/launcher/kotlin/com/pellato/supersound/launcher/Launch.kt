@@ -17,11 +17,13 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.pellato.supersound.nativeapp.MainActivity
 import com.pellato.supersound.standin.ConnectedAudioSpeaker
+import com.pellato.supersound.standin.PermissionDialog
 import com.pellato.supersound.standin.StandIns
 import java.io.File
 import java.time.Duration
@@ -37,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode
  * The start (README): the host's part and no more. It starts the stand-ins, launches MainActivity
  * under Robolectric, prints the texts on screen and writes a screenshot. Then it reads commands
  * from standard input, one a line, and after each prints the screen again (about a second of the
- * app's time passes with each):
+ * app's time passes with each); the phone's owner allows what the app asks for (PermissionDialog):
  *   tap <text>            click what shows (or is described by) that text
  *   type <hint> <value>   type into the field with that hint
  *   back                  the system back key
@@ -68,7 +70,8 @@ class Launch {
                 runCatching {
                     when (command) {
                         "tap" -> (compose.onAllNodes(hasClickAction() and matches(rest)).fetchSemanticsNodes().isNotEmpty()).let { clickable ->
-                            compose.onAllNodes(if (clickable) hasClickAction() and matches(rest) else matches(rest)).onFirst().performClick()
+                            // Scrolled into view first, as a user would, when it lies in a scrolling list.
+                            compose.onAllNodes(if (clickable) hasClickAction() and matches(rest) else matches(rest)).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
                         }
                         "type" -> rest.split(Regex("\\s+"), 2).let { (hint, value) ->
                             compose.onAllNodes(hasSetTextAction() and matches(hint)).onFirst().performTextReplacement(value)
@@ -82,6 +85,9 @@ class Launch {
                     }
                 }.onFailure { println("failed: ${it.message?.lineSequence()?.firstOrNull()}") }
                 settle()
+                var asked = false
+                scenario.onActivity { asked = PermissionDialog.answer(it) }
+                if (asked) settle()
                 screen()
                 if (command == "shot") shot()
             }

@@ -76,6 +76,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -211,6 +212,10 @@ class MainActivity : ComponentActivity() {
     val audio: AudioCoordinator get() = NativeRuntime.audio
     lateinit var favorites: PlaybackFavorites
         private set
+    /** The BLE control speaker, allowed what the speaker grant allows. */
+    lateinit var speaker: Speaker
+        private set
+    private var stopSpeakerAccess: () -> Unit = {}
     /** Whether the sign-in page is open; a 401 or a log-out opens it (api.onInvalidSession). */
     val authPage = mutableStateOf(false)
     private val tab = mutableIntStateOf(0)
@@ -220,6 +225,9 @@ class MainActivity : ComponentActivity() {
         NativeRuntime.ensure(this)
         api.onInvalidSession = { authPage.value = true }
         favorites = PlaybackFavorites(applicationContext, api)
+        speaker = Speaker(this, { api.speakerAccess.grant.control }, { api.speakerAccess.scope }, { api.speakerAccess.grant.bleName })
+        speaker.authorizationChanged()
+        stopSpeakerAccess = api.speakerAccess.observe(speaker::authorizationChanged)
         setContent {
             val dark = isSystemInDarkTheme()
             BrandedLaunchGate(dark) {
@@ -238,12 +246,23 @@ class MainActivity : ComponentActivity() {
         super.onStop()
     }
 
+    override fun onDestroy() {
+        stopSpeakerAccess()
+        speaker.close()
+        super.onDestroy()
+    }
+
     @Composable
     private fun Tabs() {
         val grant = api.speakerAccess.grant
         LaunchedEffect(grant) { tabResetEffect(grant, tab) }
         // Favourites belong to the session: loaded for each sign-in, dropped at sign-out.
         LaunchedEffect(api.token) { if (api.token.isBlank()) favorites.reset() else favorites.load() }
+        // Automatic speaker discovery: in front, with control and no sign-in page over it; a speaker
+        // with no paired name is looked for only on 首页.
+        val foreground = LocalLifecycleOwner.current.lifecycle.currentStateAsState().value.isAtLeast(Lifecycle.State.STARTED)
+        val scan = SpeakerScanLifecycle.action(grant.bleName.isNotEmpty(), foreground, grant.control, authPage.value, speaker.pickerPresented, tab.intValue)
+        LaunchedEffect(scan, grant) { if (scan == SpeakerScanLifecycle.Action.START) speaker.startAutomatic() else if (scan == SpeakerScanLifecycle.Action.CANCEL) speaker.pauseDiscovery() }
         Scaffold(bottomBar = {
             NavigationBar {
                 SuperSoundEdition.navigationTabs(BuildConfig.OVERSEAS_EDITION).forEach { (id, label) ->
@@ -259,6 +278,7 @@ class MainActivity : ComponentActivity() {
         }) { padding ->
             Box(Modifier.fillMaxSize().padding(padding)) {
                 when (tab.intValue) {
+                    0 -> HomeTab(this@MainActivity)
                     1 -> SleepTab()
                     3 -> MeTab()
                 }

@@ -1,0 +1,27 @@
+/*
+ * Device stand-in (not a device): the system's permission dialog, answered by the phone's owner,
+ * who allows what the app asks for. Robolectric records an activity's permission request and shows
+ * nothing; this grants the permissions and hands the activity the system's answer.
+ */
+package com.pellato.supersound.standin
+
+import android.app.Activity
+import android.content.pm.PackageManager
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
+
+object PermissionDialog {
+    private var answered: ShadowActivity.PermissionsRequest? = null
+
+    /** Answers the activity's latest request once; true when there was one to answer. */
+    fun answer(activity: Activity): Boolean {
+        val request = shadowOf(activity).lastRequestedPermission ?: return false
+        if (request === answered) return false
+        answered = request
+        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        println("[stand-in] permission dialog: allowed ${request.requestedPermissions.joinToString()}")
+        @Suppress("DEPRECATION")
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        return true
+    }
+}
