@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -44,6 +46,7 @@ import org.robolectric.annotation.GraphicsMode
  * app's time passes with each); the phone's owner allows what the app asks for (PermissionDialog):
  *   tap <text>            click what shows (or is described by) that text
  *   type <hint> <value>   type into the field with that hint
+ *   slide <tag> <0..1>    drag that slider to the given fraction of its range
  *   back                  the system back key
  *   wait <seconds>        let that much time pass
  *   speaker on|off        connect or disconnect the Bluetooth audio speaker stand-in
@@ -79,6 +82,11 @@ class Launch {
                         }
                         "type" -> rest.split(Regex("\\s+"), 2).let { (hint, value) ->
                             compose.onAllNodes(hasSetTextAction() and matches(hint)).onFirst().performTextReplacement(value)
+                        }
+                        "slide" -> rest.split(Regex("\\s+"), 2).let { (tag, value) ->
+                            val node = compose.onNode(hasTestTag(tag), useUnmergedTree = true)
+                            val range = node.fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].range
+                            node.performSemanticsAction(SemanticsActions.SetProgress) { it(range.start + value.toFloat() * (range.endInclusive - range.start)) }
                         }
                         "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                         "wait" -> pass(((rest.toDoubleOrNull() ?: 1.0) * 1000).toLong())
@@ -126,6 +134,7 @@ class Launch {
                     ?: node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
                 text?.takeIf(String::isNotBlank)?.let { texts += node to it }
                 node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { texts += node to if (it == ToggleableState.On) "[x]" else "[ ]" }
+                if (SemanticsActions.SetProgress in node.config) node.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.let { texts += node to "[slider ${node.config.getOrNull(SemanticsProperties.TestTag).orEmpty()} ${"%.2f".format(it.current)}]" }
                 node.children.forEach(::walk)
             }
             walk(root)
