@@ -3,7 +3,7 @@ package com.pellato.supersound.nativeapp
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 
-private class ContentDescriptionSetter(
+internal class ContentDescriptionSetter(
     private val name: String,
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {

@@ -217,6 +217,9 @@ class MainActivity : ComponentActivity() {
     lateinit var speaker: Speaker
         private set
     private var stopSpeakerAccess: () -> Unit = {}
+    /** 练习 (domestic edition): the learning model and its live practice, kept while the activity lives. */
+    private lateinit var learning: Learning
+    private lateinit var realtime: Realtime
     /** Whether the sign-in page is open; a 401 or a log-out opens it (api.onInvalidSession). */
     val authPage = mutableStateOf(false)
     private val tab = mutableIntStateOf(0)
@@ -232,6 +235,8 @@ class MainActivity : ComponentActivity() {
         speaker = Speaker(this, { api.speakerAccess.grant.control }, { api.speakerAccess.scope }, { api.speakerAccess.grant.bleName })
         speaker.authorizationChanged()
         stopSpeakerAccess = api.speakerAccess.observe(speaker::authorizationChanged)
+        learning = Learning(this, api, audio)
+        realtime = Realtime(api, audio)
         setContent {
             val dark = isSystemInDarkTheme()
             BrandedLaunchGate(dark) {
@@ -243,18 +248,24 @@ class MainActivity : ComponentActivity() {
     override fun onStart() {
         super.onStart()
         NativeRuntime.setForeground(true)
+        learning.resume()
         // Each return to the foreground may check; the controller skips it within 6 h of the last.
         updates.checkForUpdate(false)
     }
 
     override fun onStop() {
         NativeRuntime.setForeground(false)
+        // In the background nothing is recorded or spoken.
+        learning.suspend()
+        if (realtime.active) realtime.close()
         super.onStop()
     }
 
     override fun onDestroy() {
         stopSpeakerAccess()
         speaker.close()
+        learning.close()
+        realtime.close()
         super.onDestroy()
     }
 
@@ -291,6 +302,7 @@ class MainActivity : ComponentActivity() {
                 when (tab.intValue) {
                     0 -> HomeTab(this@MainActivity)
                     1 -> SleepTab()
+                    2 -> LearningScreen(api, learning, realtime) { authPage.value = true }
                     3 -> MeTab()
                 }
             }

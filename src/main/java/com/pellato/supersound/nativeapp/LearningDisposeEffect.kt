@@ -2,7 +2,7 @@ package com.pellato.supersound.nativeapp
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class LearningDisposeEffect(
+internal class LearningDisposeEffect(
     private val model: Learning
 ) : DisposableEffectResult {
     /**

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Draws one word button per index; a tap looks that word up in the model.
  */
-private class LearningWordItem(
+internal class LearningWordItem(
     private val items: List<String>,
     private val model: Learning
 ) {

@@ -73,6 +73,10 @@ class Learning(private val host: LearningHost) {
         JSONObject(value.toString())
 
     private fun id(): String = UUID.randomUUID().toString()
+
+    // The list endpoints answer {rows: [...]}.
+    private fun rows(value: JSONObject): List<JSONObject> =
+        value.optJSONArray("rows")?.let { rows -> (0 until rows.length()).map(rows::getJSONObject) }.orEmpty()
     // 每次操作前都重新同步身份，账号变化时先清空状态。
     private fun authenticated(): Boolean {
         scope()
@@ -506,7 +510,7 @@ class Learning(private val host: LearningHost) {
                     // Bumping captureEpoch first makes later callbacks from this capture no-ops.
                     // The clip is held until finishRecord sends it.
                     captureEpoch++
-                    clip = host.finishCapture(); recording = false
+                    clip = host.finishCapture() ?: byteArrayOf(); recording = false
                     clipReady = clip.isNotEmpty(); continuousStatus = "已暂停"
                     notice = "已录到30秒，点击完成录音提交"
                 }
@@ -517,7 +521,7 @@ class Learning(private val host: LearningHost) {
     fun finishRecord() {
         if (!recording && !clipReady) return
         captureEpoch++
-        val data = if (clipReady) clip else host.finishCapture()
+        val data = if (clipReady) clip else host.finishCapture() ?: byteArrayOf()
         recording = false; clipReady = false; clip = byteArrayOf()
         // Both bounds are inclusive. Data outside them is dropped and the loop pauses.
         if (data.size !in 6400..960000) {

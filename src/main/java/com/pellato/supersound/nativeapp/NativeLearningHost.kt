@@ -52,7 +52,7 @@ class NativeLearningHost(
             return
         }
         api.run(
-            action = {
+            work = {
                 try {
                     Reply(
                         value = api.request(
@@ -69,10 +69,10 @@ class NativeLearningHost(
                     )
                 }
             },
-            done = { result ->
+            success = { result ->
                 result.failure?.let(failed) ?: done(result.value!!)
             },
-            failed = { message -> failed(LearningFailure(message = message)) },
+            error = { message -> failed(LearningFailure(message = message)) },
         )
     }
 
