@@ -62,6 +62,7 @@ object Backend {
                 ?: Content.handle(exchange)
                 ?: Legal.handle(exchange)
                 ?: Feedback.handle(exchange)
+                ?: LearningService.handle(exchange)
                 ?: Exchange.fail(404, "NOT_FOUND", "Not found")
         } catch (error: Exception) {
             log("failed: $error")

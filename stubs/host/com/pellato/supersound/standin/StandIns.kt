@@ -4,8 +4,8 @@ import android.content.Context
 
 /**
  * Starts what the host provides: the backend stand-in, the device's keystore, speech engine,
- * storage and media player, the connected speaker, the BLE control speaker, the installed app's
- * signing certificate.
+ * storage and media player, the connected speaker, the BLE control speaker, the microphone, the
+ * installed app's signing certificate.
  */
 object StandIns {
     fun start(context: Context, speakerConnected: Boolean = true) {
@@ -17,5 +17,6 @@ object StandIns {
         ReleaseSigning.installOn(context)
         if (speakerConnected) ConnectedAudioSpeaker.connect(context) else ConnectedAudioSpeaker.disconnect(context)
         ControlSpeaker.install()
+        Microphone.install()
     }
 }

@@ -26,6 +26,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.pellato.supersound.nativeapp.MainActivity
 import com.pellato.supersound.standin.ConnectedAudioSpeaker
 import com.pellato.supersound.standin.Gallery
+import com.pellato.supersound.standin.Microphone
 import com.pellato.supersound.standin.PermissionDialog
 import com.pellato.supersound.standin.StandIns
 import java.io.File
@@ -52,6 +53,7 @@ import org.robolectric.annotation.GraphicsMode
  *   speaker on|off        connect or disconnect the Bluetooth audio speaker stand-in
  *   installs on|off       the system setting that lets the app install apps (off on a new phone)
  *   pick <file>           choose that file in the gallery when the app asks for an image
+ *   say <text>            speak that phrase into the microphone (heard while the assistant listens)
  *   shot                  write a screenshot
  *   quit
  */
@@ -93,6 +95,7 @@ class Launch {
                         "speaker" -> if (rest == "off") ConnectedAudioSpeaker.disconnect(context) else ConnectedAudioSpeaker.connect(context)
                         "installs" -> shadowOf(context.packageManager).setCanRequestPackageInstalls(rest != "off")
                         "pick" -> scenario.onActivity { check(Gallery.pick(it, File(rest))) { "no image request is open" } }
+                        "say" -> Microphone.say(rest)
                         "shot" -> Unit
                         "quit" -> return
                         else -> println("unknown command: $command")
