@@ -2,8 +2,7 @@ package com.pellato.supersound.nativeapp
 
 import android.Manifest
 import android.os.Looper
-import androidx.activity.compose.setContent
-import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -48,17 +47,18 @@ class LearningTest {
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     /**
-     * Signed in with the AI speaker, on 练习 as the domestic edition's tab 2 shows it, with Learning
-     * and Realtime made as MainActivity makes them.
+     * Signed in with the AI speaker, on MainActivity's 练习 (tab 2) with its own Learning and
+     * Realtime. The overseas build shows no 练习 tab to tap, so tab 2 is selected as its tap would.
      */
     private fun open(email: String, section: Int) {
         shadowOf(app.context).grantPermissions(Manifest.permission.RECORD_AUDIO)
         app.api.acceptSession(app.account(email))
         settle { app.api.speakerAccess.grant.ai }
         app.scenario.onActivity { activity ->
-            learning = Learning(activity, activity.api, activity.audio)
-            realtime = Realtime(activity.api, activity.audio)
-            activity.setContent { MaterialTheme { LearningScreen(activity.api, learning, realtime) {} } }
+            fun <T> field(name: String) = MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(activity) as T
+            learning = field("learning")
+            realtime = field("realtime")
+            field<MutableIntState>("tab").intValue = 2
         }
         compose.onNodeWithTag("learning.section.$section").performScrollTo().performClick()
     }
