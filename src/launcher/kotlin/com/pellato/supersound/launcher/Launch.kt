@@ -53,7 +53,7 @@ import org.robolectric.annotation.GraphicsMode
  *   speaker on|off        connect or disconnect the Bluetooth audio speaker stand-in
  *   installs on|off       the system setting that lets the app install apps (off on a new phone)
  *   pick <file>           choose that file in the gallery when the app asks for an image
- *   say <text>            speak that phrase into the microphone (heard while the assistant listens)
+ *   say <text>            speak that phrase into the microphone (heard while the app records)
  *   shot                  write a screenshot
  *   quit
  */
