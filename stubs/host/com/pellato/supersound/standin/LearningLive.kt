@@ -48,7 +48,8 @@ class LearningLive(private val session: LearningService.Live) : WebSocketListene
         val loud = (0 until pcm.size / 2).count { kotlin.math.abs((pcm[it * 2].toInt() and 0xff or (pcm[it * 2 + 1].toInt() shl 8)).toShort().toInt()) >= Microphone.BASE * 7 / 10 } > pcm.size / 4
         when {
             loud && !speaking -> { speaking = true; quiet = 0; send(webSocket, "input.speech.started") }
-            loud -> { quiet = 0; if (heard.size() % 16000 < pcm.size) send(webSocket, "transcript.partial", "text" to LearningService.transcript(heard.toByteArray())) }
+            // A partial may stop inside a character; the half heard so far is left out.
+            loud -> { quiet = 0; if (heard.size() % 16000 < pcm.size) send(webSocket, "transcript.partial", "text" to LearningService.transcript(heard.toByteArray()).trimEnd('\uFFFD')) }
             speaking -> { quiet += pcm.size / 2; if (quiet >= 9600) answer(webSocket) }
             else -> heard.reset()
         }
