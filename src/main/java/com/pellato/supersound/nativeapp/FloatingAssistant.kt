@@ -1,41 +1,72 @@
 package com.pellato.supersound.nativeapp
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -43,6 +74,142 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.coerceAtLeast
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.syvoza.voice.SyvozaBrowserSearch
+import org.json.JSONObject
+
+@Composable
+fun FloatingAssistant(
+    api: Api,
+    model: AssistantController,
+    modifier: Modifier = Modifier,
+    width: Dp = 560.dp,
+) {
+    // Returning before any remember call means text and areaText are discarded while hidden, so
+    // reopening starts with empty input.
+    if (!model.visible) return
+    val colors = MaterialTheme.colorScheme
+    val text = remember { mutableStateOf("") }
+    val context = LocalContext.current
+    val focusManager = LocalFocusManager.current
+    val keyboardController = LocalSoftwareKeyboardController.current
+    val areaText = remember { mutableStateOf("") }
+
+    // Every presentation revision starts with empty text, no focus and a hidden keyboard.
+    LaunchedEffect(model.presentationRevision) {
+        text.value = ""
+        areaText.value = ""
+        focusManager.clearFocus()
+        // The keyboard controller can be null when no software keyboard is available; hiding is
+        // then skipped.
+        keyboardController?.hide()
+    }
+
+    LaunchedEffect(model.visible) {
+        if (!model.visible) {
+            focusManager.clearFocus()
+            keyboardController?.hide()
+        }
+    }
+
+    // End alignment keeps the panel and the orb lined up on the right edge; the panel is capped at
+    // 320dp inside this 340dp column.
+    Column(
+        modifier = modifier.widthIn(max = 340.dp),
+        horizontalAlignment = Alignment.End,
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        if (model.visible) {
+            Surface(
+                modifier = Modifier
+                    .widthIn(max = 320.dp)
+                    .border(1.dp, colors.primary.copy(alpha = 0.25f), RoundedCornerShape(20.dp)),
+                shape = RoundedCornerShape(20.dp),
+                color = colors.surface,
+                shadowElevation = 12.dp,
+            ) {
+                AssistantPanel(model, api, areaText, text, width, colors, context, focusManager, keyboardController)
+            }
+        }
+
+        // Orb button
+        val density = LocalDensity.current
+        // The 72dp ring with a 1dp border surrounds a 62dp inner disc, leaving a 5dp gap on each
+        // side. Long press and tap are routed to separate handlers.
+        Box(
+            modifier = Modifier
+                .size(72.dp)
+                .border(1.dp, Color.Cyan.copy(alpha = 0.35f), CircleShape)
+                .testTag("assistant.orb")
+                .semantics { orbSemantics(model) }
+                .combinedClickable(
+                    onLongClick = { onOrbLongClick(model) },
+                    onClick = { onOrbClick(model) },
+                ),
+            contentAlignment = Alignment.Center,
+        ) {
+            Box(
+                modifier = Modifier
+                    .size(62.dp)
+                    .background(
+                        Brush.radialGradient(
+                            colors = listOf(Color(0xFFC4FAF5), Color(0xFF4CBFE0), Color(0xFF4252B2)),
+                            center = Offset(with(density) { 12.dp.toPx() }, with(density) { 8.dp.toPx() }),
+                            radius = with(density) { 72.dp.toPx() },
+                        ),
+                        CircleShape,
+                    ),
+                contentAlignment = Alignment.Center,
+            ) {
+                // Branch order sets precedence: listening beats busy, busy shows the spinner
+                // unless speaking, and speaking shows the speaker icon.
+                when {
+                    model.phase == "listening" -> {
+                        val infinite = rememberInfiniteTransition(label = "assistant-wave")
+                        // The value swings between 0.4 and 1 over 500ms in each direction, so one
+                        // full cycle takes one second.
+                        val wave = infinite.animateFloat(
+                            initialValue = 0.4f,
+                            targetValue = 1f,
+                            animationSpec = infiniteRepeatable(
+                                animation = tween(500),
+                                repeatMode = RepeatMode.Reverse,
+                            ),
+                            label = "wave",
+                        )
+                        // Bar heights follow the animated wave value.
+                        Row(horizontalArrangement = Arrangement.spacedBy(3.dp), verticalAlignment = Alignment.CenterVertically) {
+                            // Every bar scales by the same level, which keeps the symmetric
+                            // profile. For example, a level of 0.5 turns 12, 22, 28, 22, 12 into
+                            // 6, 11, 14, 11, 6 dp.
+                            listOf(12, 22, 28, 22, 12).forEach { height ->
+                                val level = wave.value
+                                Box(
+                                    modifier = Modifier
+                                        .width(3.dp)
+                                        .height((height * level).dp)
+                                        .background(Color.White.copy(alpha = 0.9f), RoundedCornerShape(2.dp)),
+                                )
+                            }
+                        }
+                    }
+                    model.busy && model.phase != "speaking" -> {
+                        CircularProgressIndicator(
+                            modifier = Modifier.size(24.dp),
+                            color = Color.White,
+                            strokeWidth = 2.dp,
+                        )
+                    }
+                    model.phase == "speaking" -> {
+                        SystemSymbol(id = android.R.drawable.ic_lock_silent_mode_off, color = Color.White, size = 25.dp)
+                    }
+                    else -> {
+                        DesignAsset("nav_sleep_dark", Modifier.size(25.dp), null, Color.White)
+                    }
+                }
+            }
+        }
+    }
+}
 
 // Assistant panel content: title row, scrollable status/area/results area,
 // result tabs and the bottom toolbar with keyboard and wake-word controls.
@@ -213,7 +380,7 @@ internal fun AssistantPanel(
                 // permission was denied, so it vanishes once locating starts.
                 if (controller.areaPermissionDenied) {
                     TextButton(
-                        onClick = { onOpenSettingsClick(context) },
+                        onClick = { onPermissionHintClick(context) },
                         modifier =
                             Modifier
                                 .heightIn(min = 44.dp)
@@ -291,9 +458,9 @@ internal fun AssistantPanel(
                             verticalArrangement = Arrangement.spacedBy(4.dp),
                             modifier = Modifier.weight(1f),
                         ) {
-                            Text(track.getDisplayTitle(), color = colorScheme.onSurface, fontSize = 13.sp)
+                            Text(track.displayTitle, color = colorScheme.onSurface, fontSize = 13.sp)
                             Text(
-                                tr(track.category.categoryLabel()),
+                                tr(categoryLabel(track.category)),
                                 color = colorScheme.onSurface.copy(alpha = 0.6f),
                                 fontSize = 10.sp,
                             )
@@ -422,5 +589,228 @@ internal fun AssistantPanel(
                 }
             }
         }
+    }
+}
+
+@Composable
+private fun RowScope.sendLabel(
+    controller: AssistantController,
+    scheme: ColorScheme,
+    draft: MutableState<String>
+) {
+    // Only the colour reflects the busy or blank state here; this label does not stop the tap.
+    Text(
+        tr("发送"),
+        color = if (controller.busy || draft.value.isBlank()) Color.Gray else scheme.primary,
+        fontSize = 14.sp
+    )
+}
+
+// Clears the input, drops focus and the keyboard, then sends the typed text.
+private fun onSendClick(manager: FocusManager, keyboard: SoftwareKeyboardController?, controller: AssistantController, draft: MutableState<String>) {
+    // Read the draft before clearing it; the cleared state would otherwise be what gets sent.
+    val query = draft.value
+    draft.value = ""
+    manager.clearFocus()
+    keyboard?.hide()
+    controller.sendText(query)
+}
+
+@Composable
+private fun RowScope.resultsTabLabel(controller: AssistantController, scheme: ColorScheme) {
+    // The two tab labels read the same queueTab flag, so exactly one of them is highlighted at a
+    // time.
+    Text(
+        tr("搜索结果"),
+        color = if (!controller.queueTab) scheme.primary else scheme.onSurfaceVariant,
+        fontSize = 12.sp
+    )
+}
+
+private fun onResultsTabClick(controller: AssistantController) {
+    controller.queueTab = false
+}
+
+@Composable
+private fun RowScope.queueTabLabel(controller: AssistantController, scheme: ColorScheme) {
+    Text(
+        tr("播放队列"),
+        color = if (controller.queueTab) scheme.primary else scheme.onSurfaceVariant,
+        fontSize = 12.sp
+    )
+}
+
+private fun onQueueTabClick(controller: AssistantController) {
+    controller.queueTab = true
+}
+
+@Composable
+private fun RowScope.loadMoreLabel(scheme: ColorScheme) {
+    Text(tr("更多"), color = scheme.primary, fontSize = 12.sp)
+}
+
+private fun onLoadMoreClick(controller: AssistantController) {
+    controller.more()
+}
+
+@Composable
+private fun RowScope.keyboardLabel(scheme: ColorScheme) {
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(4.dp)
+    ) {
+        TabSymbol(13, scheme.onSurface, 14.dp)
+        Text(tr("输入"), color = scheme.onSurface, fontSize = 12.sp)
+    }
+}
+
+private fun onKeyboardClick(controller: AssistantController) {
+    controller.openKeyboard()
+}
+
+@Composable
+private fun RowScope.wakeRetryLabel(scheme: ColorScheme) {
+    Text(tr("启用语音唤醒"), color = scheme.onSurface, fontSize = 12.sp)
+}
+
+/**
+ * This goes through setWake, unlike onWakeRetryClick, which goes through enableWake.
+ */
+private fun onWakeToggle(controller: AssistantController, enabled: Boolean) {
+    controller.setWake(enabled)
+}
+
+private fun onWakeRetryClick(controller: AssistantController) {
+    controller.enableWake()
+}
+
+/**
+ * The "package:" URI opens this app's own details page. No FLAG_ACTIVITY_NEW_TASK is added, so the
+ * context should be an Activity.
+ */
+private fun onPermissionHintClick(context: Context) {
+    context.startActivity(
+        Intent(
+            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+            Uri.parse("package:${context.packageName}")
+        )
+    )
+}
+
+@Composable
+private fun permissionHintIcon(scheme: ColorScheme) {
+    SystemSymbol(
+        android.R.drawable.ic_menu_preferences,
+        scheme.onSurface,
+        20.dp
+    )
+}
+
+private fun SemanticsPropertyReceiver.permissionHintSemantics() {
+    contentDescription = tr("打开系统设置")
+}
+
+private fun SemanticsPropertyReceiver.orbSemantics(controller: AssistantController) {
+    // While phase is exactly "listening" the orb is announced as the control that ends speaking,
+    // so screen readers match what a tap will do.
+    contentDescription = tr(if (controller.phase == "listening") "结束说话" else "AI 语音小球")
+}
+
+private fun onOrbLongClick(controller: AssistantController) {
+    controller.openKeyboard()
+}
+
+private fun onOrbClick(controller: AssistantController) {
+    controller.orbTap()
+}
+
+private fun onCloseClick(controller: AssistantController) = controller.close()
+
+@Composable
+private fun RowScope.closeButtonLabel(scheme: ColorScheme) {
+    TabSymbol(12, scheme.onSurface, 18.dp)
+}
+
+// Focus is cleared and the keyboard hidden before the lookup starts, so the soft
+// keyboard does not stay over the results.
+private fun onAreaRequestClick(focusManager: FocusManager, keyboardController: SoftwareKeyboardController?, assistantController: AssistantController) {
+    focusManager.clearFocus()
+    keyboardController?.hide()
+    assistantController.useCurrentLocation()
+}
+
+@Composable
+private fun RowScope.areaRequestLabel(scheme: ColorScheme) {
+    Text(tr("使用当前位置"), color = scheme.primary)
+}
+
+private fun locationValue(areaText: MutableState<String>) = areaText.value
+
+private fun onLocationInputChange(areaText: MutableState<String>, value: String) { areaText.value = value }
+
+@Composable
+private fun locationInputDecoration(scheme: ColorScheme, areaText: MutableState<String>, inner: @Composable () -> Unit) {
+    Box {
+        // Placeholder while the area field is empty
+        if (areaText.value.isBlank()) {
+            Text(tr("输入城市或区县"), color = scheme.onSurface.copy(alpha = 0.5f), fontSize = 14.sp)
+        }
+        // inner() is drawn after the placeholder, so the editable text sits on top
+        // of it.
+        inner()
+    }
+}
+
+// The area text is passed as typed, so blank or whitespace-only input still reaches
+// useAreaText.
+private fun onLocationSearchClick(focusManager: FocusManager, keyboardController: SoftwareKeyboardController?, assistantController: AssistantController, areaText: MutableState<String>) {
+    focusManager.clearFocus()
+    keyboardController?.hide()
+    assistantController.useAreaText(areaText.value)
+}
+
+@Composable
+private fun RowScope.searchLabel(scheme: ColorScheme) {
+    Text(tr("按此区域查询"), color = scheme.primary)
+}
+
+@Composable
+private fun RowScope.settingsLabel(scheme: ColorScheme) {
+    Text(tr("打开定位设置"), color = scheme.primary)
+}
+
+private fun onWebSourceClick(context: Context, source: JSONObject) {
+    (context as? Activity)?.let { activity ->
+        SyvozaBrowserSearch.openSource(activity, source.optString("url"))
+    }
+}
+
+@Composable
+private fun RowScope.webSourceLabel(source: JSONObject, scheme: ColorScheme) {
+    Text(tr("查看来源") + " · " + source.optString("title"), color = scheme.primary, fontSize = 11.sp, maxLines = 2)
+}
+
+// Preset action ids are prefixed with "eq."
+private fun onSpeakerActionClick(assistantController: AssistantController, action: SpeakerAction) = assistantController.selectPreset(action.id.removePrefix("eq."))
+
+@Composable
+private fun RowScope.speakerActionLabel(action: SpeakerAction, scheme: ColorScheme) {
+    Text(tr(action.title), color = scheme.onSurface, fontSize = 12.sp)
+}
+
+private fun onTrackClick(assistantController: AssistantController, track: Track) = assistantController.select(track)
+
+private fun inputValue(queryText: MutableState<String>) = queryText.value
+
+private fun onInputChange(queryText: MutableState<String>, value: String) { queryText.value = value }
+
+@Composable
+private fun inputDecoration(scheme: ColorScheme, queryText: MutableState<String>, inner: @Composable () -> Unit) {
+    Box {
+        // Placeholder while the query field is empty
+        if (queryText.value.isBlank()) {
+            Text(tr("想说什么？"), color = scheme.onSurface.copy(alpha = 0.5f), fontSize = 14.sp)
+        }
+        inner()
     }
 }
