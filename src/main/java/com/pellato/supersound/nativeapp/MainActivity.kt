@@ -217,6 +217,13 @@ class MainActivity : ComponentActivity() {
     lateinit var speaker: Speaker
         private set
     private var stopSpeakerAccess: () -> Unit = {}
+    /** The floating assistant and its link to the account, playback, speakers, location and voice. */
+    lateinit var assistant: AssistantController
+        private set
+    private lateinit var assistantHost: NativeAssistantHost
+    /** What waits for the system's answer to the assistant's permission request. */
+    private var permissionAnswer: (Boolean) -> Unit = {}
+    private val permissionRequest = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { answer -> permissionAnswer(answer.values.any { it }) }
     /** Whether the sign-in page is open; a 401 or a log-out opens it (api.onInvalidSession). */
     val authPage = mutableStateOf(false)
     private val tab = mutableIntStateOf(0)
@@ -232,6 +239,12 @@ class MainActivity : ComponentActivity() {
         speaker = Speaker(this, { api.speakerAccess.grant.control }, { api.speakerAccess.scope }, { api.speakerAccess.grant.bleName })
         speaker.authorizationChanged()
         stopSpeakerAccess = api.speakerAccess.observe(speaker::authorizationChanged)
+        assistantHost = NativeAssistantHost(this, api, speaker, audio, NativeRuntime.audioSpeaker)
+        assistantHost.requestMicrophone = { granted, denied -> withPermission(arrayOf(Manifest.permission.RECORD_AUDIO), granted, denied) }
+        assistantHost.requestLocation = { granted, denied -> withPermission(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), granted, denied) }
+        // Music the assistant plays takes the list it shows as the player's queue.
+        assistantHost.musicCandidates = { assistant.rows }
+        assistant = AssistantController(assistantHost)
         setContent {
             val dark = isSystemInDarkTheme()
             BrandedLaunchGate(dark) {
@@ -255,7 +268,15 @@ class MainActivity : ComponentActivity() {
     override fun onDestroy() {
         stopSpeakerAccess()
         speaker.close()
+        assistantHost.destroy()
         super.onDestroy()
+    }
+
+    /** Runs granted at once when any of the permissions is held; otherwise asks the system first. */
+    private fun withPermission(permissions: Array<String>, granted: () -> Unit, denied: () -> Unit) {
+        if (permissions.any { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) return granted()
+        permissionAnswer = { if (it) granted() else denied() }
+        permissionRequest.launch(permissions)
     }
 
     @Composable
@@ -270,6 +291,12 @@ class MainActivity : ComponentActivity() {
         val foreground = LocalLifecycleOwner.current.lifecycle.currentStateAsState().value.isAtLeast(Lifecycle.State.STARTED)
         val scan = SpeakerScanLifecycle.action(speaker.ready, foreground, grant.control, authPage.value, speaker.pickerPresented, tab.intValue)
         LaunchedEffect(scan, grant) { if (scan == SpeakerScanLifecycle.Action.START) speaker.startAutomatic() else if (scan == SpeakerScanLifecycle.Action.CANCEL) speaker.pauseDiscovery() }
+        // The assistant works in front (a new session re-arms its wake); another account or speaker
+        // ends its turn, another account its queue too. Leaving a tab closes its panel.
+        LaunchedEffect(foreground, api.token) { assistant.setActive(foreground) }
+        LaunchedEffect(api.token) { assistant.contextChanged(resetQueue = true) }
+        LaunchedEffect(grant) { assistant.contextChanged() }
+        LaunchedEffect(tab.intValue) { assistant.pageChanged() }
         Scaffold(bottomBar = {
             Column {
                 // The mini player sits above the tabs while anything plays.
@@ -293,9 +320,10 @@ class MainActivity : ComponentActivity() {
                     1 -> SleepTab()
                     3 -> MeTab()
                 }
+                FloatingAssistant(api, assistant, Modifier.align(Alignment.BottomEnd).padding(end = 18.dp, bottom = 18.dp))
             }
         }
-        if (playerOpen) PlayerSurface(api, audio, favorites) { playerOpen = false }
+        if (playerOpen) PlayerSurface(api, audio, favorites, assistant) { playerOpen = false }
         if (authPage.value) AuthScreen(api) { authPage.value = false }
         updates.Dialog()
     }

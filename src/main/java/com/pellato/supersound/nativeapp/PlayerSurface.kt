@@ -47,6 +47,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -80,6 +81,7 @@ import androidx.compose.ui.semantics.testTagsAsResourceId
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.coerceAtLeast
 import androidx.compose.ui.unit.coerceIn
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -377,6 +379,7 @@ fun PlayerSurface(
     api: Api,
     audio: AudioCoordinator,
     favorites: PlaybackFavorites,
+    assistant: AssistantController,
     close: () -> Unit,
 ) {
     val scheme = MaterialTheme.colorScheme
@@ -390,6 +393,9 @@ fun PlayerSurface(
     val positionSeconds = if (audio.isMusic) layer?.positionSeconds ?: 0 else if (targetSeconds > 0) (targetSeconds - audio.remainingSeconds).coerceAtLeast(0) else audio.mixElapsedSeconds.toInt()
     // Closes the player once nothing is left to play.
     LaunchedEffect(audio.layers.isEmpty()) { if (audio.layers.isEmpty()) close() }
+    // Keyed on Unit, so pageChanged runs once per time the player enters composition, and
+    // again when the player leaves.
+    DisposableEffect(Unit) { assistant.pageChanged(); onDispose { assistant.pageChanged() } }
 
     // Full width and no system-window insets let the player cover the whole screen; dismissing it
     // takes the same close path as running out of layers.
@@ -403,6 +409,7 @@ fun PlayerSurface(
             positionSeconds = positionSeconds,
             targetSeconds = targetSeconds,
             focusedLayer = layer,
+            controller = assistant,
         )
     }
 }
@@ -417,6 +424,7 @@ private fun PlayerSurfaceBox(
     scheme: ColorScheme,
     positionSeconds: Int,
     targetSeconds: Int,
+    controller: AssistantController,
     onBack: () -> Unit,
 ) {
     // rememberSaveable keeps open sheets open across configuration changes.
@@ -434,6 +442,8 @@ private fun PlayerSurfaceBox(
             .statusBarsPadding()
             .navigationBarsPadding()
     ) {
+        // Space kept free at the bottom for the player controls; the assistant sits above it.
+        val playerControlsReserved = if (maxHeight < 540.dp) 112.dp else 230.dp
         Column(Modifier.fillMaxSize()) {
                 Row(
                     Modifier
@@ -460,6 +470,18 @@ private fun PlayerSurfaceBox(
                     PlayerSurfaceContent(coordinator, focusedLayer, scheme, favorites, targetSeconds, positionSeconds, api, timerSheetState, playlistSheetState)
                 }
         }
+        // Declared after the Column, so it draws above the player. Its height is capped at 560dp,
+        // or the room left above the reserved controls less 12dp, whichever is smaller, and is
+        // never under 250dp. A 700dp box reserves 230dp, giving 458dp; a 500dp box reserves 112dp,
+        // giving 376dp.
+        FloatingAssistant(
+            api,
+            controller,
+            Modifier
+                .align(Alignment.BottomEnd)
+                .padding(end = 18.dp, bottom = playerControlsReserved),
+            minOf(560.dp, (maxHeight - playerControlsReserved - 12.dp).coerceAtLeast(250.dp)),
+        )
     }
     if (playlistSheetState.value) {
         // This state is remembered inside the if, so every opening starts fresh and goes straight
