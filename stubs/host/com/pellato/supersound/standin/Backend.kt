@@ -55,6 +55,8 @@ object Backend {
             if (path.startsWith("/api/syvoza/media/")) return Content.media(path)
             // Downloads are served outside the API root.
             Updates.handle(request, path)?.let { return it }
+            VoicePacks.handle(request, path)?.let { return it }
+            Weather.handle(request, path)?.let { return it }
             if (!path.startsWith("$API_ROOT/")) return Exchange.fail(404, "NOT_FOUND", "Not found")
             val exchange = Exchange(request, path.removePrefix(API_ROOT))
             Accounts.handle(exchange)
@@ -62,6 +64,7 @@ object Backend {
                 ?: Content.handle(exchange)
                 ?: Legal.handle(exchange)
                 ?: Feedback.handle(exchange)
+                ?: Assistant.handle(exchange)
                 ?: Exchange.fail(404, "NOT_FOUND", "Not found")
         } catch (error: Exception) {
             log("failed: $error")

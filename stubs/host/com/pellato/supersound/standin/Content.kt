@@ -34,6 +34,8 @@ object Content {
     )
     private val favorites = ConcurrentHashMap<String, MutableSet<String>>()
 
+    fun favoritesOf(accountId: String) = catalog.filter { it.id in favorites[accountId].orEmpty() }
+
     fun row(item: Item) = JSONObject().put("id", item.id).put("title", item.title).put("category", item.category).put("side", "B")
         .put("available", true).put("coverUrl", "/syvoza/media/covers/${item.id}.png").put("artists", JSONArray(item.artists))
 

@@ -4,7 +4,8 @@ import android.content.Context
 
 /**
  * Starts what the host provides: the backend stand-in, the device's keystore, speech engine,
- * storage and media player, the connected speaker, the installed app's signing certificate.
+ * storage and media player, the connected speaker, the microphone, the phone's location (in
+ * Shanghai), the installed app's signing certificate.
  */
 object StandIns {
     fun start(context: Context, speakerConnected: Boolean = true) {
@@ -15,5 +16,7 @@ object StandIns {
         PhoneMediaPlayer.install()
         ReleaseSigning.installOn(context)
         if (speakerConnected) ConnectedAudioSpeaker.connect(context) else ConnectedAudioSpeaker.disconnect(context)
+        Microphone.install()
+        PhoneLocation.at(context, "上海")
     }
 }

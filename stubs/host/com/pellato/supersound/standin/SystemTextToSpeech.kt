@@ -22,10 +22,13 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowTextToSpeech
 
 object SystemTextToSpeech {
-    fun install(context: Context) {
+    /** The engine with these voices installed; without a language's voice, the app needs its speech pack. */
+    fun install(context: Context, voices: List<Locale> = listOf(Locale.SIMPLIFIED_CHINESE, Locale.US)) {
+        ShadowTextToSpeech.reset()
         val engine = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.example.tts"; name = "com.example.tts.Engine" } }
+        shadowOf(context.packageManager).removeResolveInfosForIntent(Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), "com.example.tts")
         shadowOf(context.packageManager).addResolveInfoForIntent(Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine)
-        listOf(Locale.SIMPLIFIED_CHINESE, Locale.US).forEach { locale ->
+        voices.forEach { locale ->
             ShadowTextToSpeech.addLanguageAvailability(locale)
             ShadowTextToSpeech.addVoice(Voice("$locale-local", locale, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
         }

@@ -23,9 +23,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.pellato.supersound.nativeapp.MainActivity
 import com.pellato.supersound.standin.ConnectedAudioSpeaker
 import com.pellato.supersound.standin.Gallery
+import com.pellato.supersound.standin.Microphone
 import com.pellato.supersound.standin.StandIns
+import com.pellato.supersound.standin.SystemTextToSpeech
 import java.io.File
 import java.time.Duration
+import java.util.Locale
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +50,8 @@ import org.robolectric.annotation.GraphicsMode
  *   speaker on|off        connect or disconnect the Bluetooth audio speaker stand-in
  *   installs on|off       the system setting that lets the app install apps (off on a new phone)
  *   pick <file>           choose that file in the gallery when the app asks for an image
+ *   say <text>            speak that phrase into the microphone (heard while the assistant listens)
+ *   voices <tags>         the phone's installed speech voices, e.g. voices zh-CN (no English voice)
  *   shot                  write a screenshot
  *   quit
  */
@@ -82,6 +87,8 @@ class Launch {
                         "speaker" -> if (rest == "off") ConnectedAudioSpeaker.disconnect(context) else ConnectedAudioSpeaker.connect(context)
                         "installs" -> shadowOf(context.packageManager).setCanRequestPackageInstalls(rest != "off")
                         "pick" -> scenario.onActivity { check(Gallery.pick(it, File(rest))) { "no image request is open" } }
+                        "say" -> Microphone.say(rest)
+                        "voices" -> SystemTextToSpeech.install(context, rest.split(Regex("\\s+")).filter(String::isNotEmpty).map(Locale::forLanguageTag))
                         "shot" -> Unit
                         "quit" -> return
                         else -> println("unknown command: $command")

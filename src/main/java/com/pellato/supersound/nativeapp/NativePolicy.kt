@@ -14,7 +14,7 @@ object NativePolicy {
         require(((root.scheme == "https" && url.scheme == "https") || sameLoopback) && root.host == url.host && root.port == url.port) { "实时地址必须使用同源 HTTPS" }
         require(url.path.startsWith(root.path.trimEnd(*charArrayOf()) + "/")) { "实时地址超出应用接口范围" }
         require(url.userInfo == null && url.fragment == null) { "实时地址无效" }
-        return if (sameLoopback) url.toString().removePrefix("http") else url.toString().removePrefix("https")
+        return if (sameLoopback) "ws" + url.toString().removePrefix("http") else "wss" + url.toString().removePrefix("https")
     }
     fun mediaUrl(base: String, path: String, allowLoopback: Boolean = false): String {
         val root = URI(base)
