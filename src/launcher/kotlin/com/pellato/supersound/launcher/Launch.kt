@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -17,6 +18,8 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -24,6 +27,7 @@ import com.pellato.supersound.nativeapp.MainActivity
 import com.pellato.supersound.standin.ConnectedAudioSpeaker
 import com.pellato.supersound.standin.Gallery
 import com.pellato.supersound.standin.Microphone
+import com.pellato.supersound.standin.PermissionDialog
 import com.pellato.supersound.standin.StandIns
 import com.pellato.supersound.standin.SystemTextToSpeech
 import java.io.File
@@ -42,9 +46,10 @@ import org.robolectric.annotation.GraphicsMode
  * under Robolectric, prints the texts on screen (and what the app opens outside itself, such as
  * the system installer) and writes a screenshot. Then it reads commands
  * from standard input, one a line, and after each prints the screen again (about a second of the
- * app's time passes with each):
+ * app's time passes with each); the phone's owner allows what the app asks for (PermissionDialog):
  *   tap <text>            click what shows (or is described by) that text
  *   type <hint> <value>   type into the field with that hint
+ *   slide <tag> <0..1>    drag that slider to the given fraction of its range
  *   back                  the system back key
  *   wait <seconds>        let that much time pass
  *   speaker on|off        connect or disconnect the Bluetooth audio speaker stand-in
@@ -56,7 +61,7 @@ import org.robolectric.annotation.GraphicsMode
  *   quit
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "zh-rCN-w360dp-h760dp")
+@Config(qualifiers = "zh-rCN-w320dp-h720dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Launch {
     @get:Rule
@@ -77,10 +82,16 @@ class Launch {
                 runCatching {
                     when (command) {
                         "tap" -> (compose.onAllNodes(hasClickAction() and matches(rest)).fetchSemanticsNodes().isNotEmpty()).let { clickable ->
-                            compose.onAllNodes(if (clickable) hasClickAction() and matches(rest) else matches(rest)).onFirst().performClick()
+                            // Scrolled into view first, as a user would, when it lies in a scrolling list.
+                            compose.onAllNodes(if (clickable) hasClickAction() and matches(rest) else matches(rest)).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
                         }
                         "type" -> rest.split(Regex("\\s+"), 2).let { (hint, value) ->
                             compose.onAllNodes(hasSetTextAction() and matches(hint)).onFirst().performTextReplacement(value)
+                        }
+                        "slide" -> rest.split(Regex("\\s+"), 2).let { (tag, value) ->
+                            val node = compose.onNode(hasTestTag(tag), useUnmergedTree = true)
+                            val range = node.fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].range
+                            node.performSemanticsAction(SemanticsActions.SetProgress) { it(range.start + value.toFloat() * (range.endInclusive - range.start)) }
                         }
                         "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                         "wait" -> pass(((rest.toDoubleOrNull() ?: 1.0) * 1000).toLong())
@@ -95,6 +106,9 @@ class Launch {
                     }
                 }.onFailure { println("failed: ${it.message?.lineSequence()?.firstOrNull()}") }
                 settle()
+                var asked = false
+                scenario.onActivity { asked = PermissionDialog.answer(it) }
+                if (asked) settle()
                 screen()
                 generateSequence { shadowOf(context).nextStartedActivity }.forEach { println("--- opened: ${it.action} ${it.data ?: ""} ${it.type ?: ""}") }
                 if (command == "shot") shot()
@@ -127,6 +141,7 @@ class Launch {
                     ?: node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
                 text?.takeIf(String::isNotBlank)?.let { texts += node to it }
                 node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { texts += node to if (it == ToggleableState.On) "[x]" else "[ ]" }
+                if (SemanticsActions.SetProgress in node.config) node.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.let { texts += node to "[slider ${node.config.getOrNull(SemanticsProperties.TestTag).orEmpty()} ${"%.2f".format(it.current)}]" }
                 node.children.forEach(::walk)
             }
             walk(root)
