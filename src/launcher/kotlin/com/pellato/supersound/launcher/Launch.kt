@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -24,10 +26,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.pellato.supersound.nativeapp.MainActivity
 import com.pellato.supersound.standin.ConnectedAudioSpeaker
 import com.pellato.supersound.standin.Gallery
+import com.pellato.supersound.standin.Microphone
 import com.pellato.supersound.standin.PermissionDialog
 import com.pellato.supersound.standin.StandIns
+import com.pellato.supersound.standin.SystemTextToSpeech
 import java.io.File
 import java.time.Duration
+import java.util.Locale
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,11 +49,14 @@ import org.robolectric.annotation.GraphicsMode
  * app's time passes with each); the phone's owner allows what the app asks for (PermissionDialog):
  *   tap <text>            click what shows (or is described by) that text
  *   type <hint> <value>   type into the field with that hint
+ *   slide <tag> <0..1>    drag that slider to the given fraction of its range
  *   back                  the system back key
  *   wait <seconds>        let that much time pass
  *   speaker on|off        connect or disconnect the Bluetooth audio speaker stand-in
  *   installs on|off       the system setting that lets the app install apps (off on a new phone)
  *   pick <file>           choose that file in the gallery when the app asks for an image
+ *   say <text>            speak that phrase into the microphone (heard while the assistant listens)
+ *   voices <tags>         the phone's installed speech voices, e.g. voices zh-CN (no English voice)
  *   shot                  write a screenshot
  *   quit
  */
@@ -80,11 +88,18 @@ class Launch {
                         "type" -> rest.split(Regex("\\s+"), 2).let { (hint, value) ->
                             compose.onAllNodes(hasSetTextAction() and matches(hint)).onFirst().performTextReplacement(value)
                         }
+                        "slide" -> rest.split(Regex("\\s+"), 2).let { (tag, value) ->
+                            val node = compose.onNode(hasTestTag(tag), useUnmergedTree = true)
+                            val range = node.fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].range
+                            node.performSemanticsAction(SemanticsActions.SetProgress) { it(range.start + value.toFloat() * (range.endInclusive - range.start)) }
+                        }
                         "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                         "wait" -> pass(((rest.toDoubleOrNull() ?: 1.0) * 1000).toLong())
                         "speaker" -> if (rest == "off") ConnectedAudioSpeaker.disconnect(context) else ConnectedAudioSpeaker.connect(context)
                         "installs" -> shadowOf(context.packageManager).setCanRequestPackageInstalls(rest != "off")
                         "pick" -> scenario.onActivity { check(Gallery.pick(it, File(rest))) { "no image request is open" } }
+                        "say" -> Microphone.say(rest)
+                        "voices" -> SystemTextToSpeech.install(context, rest.split(Regex("\\s+")).filter(String::isNotEmpty).map(Locale::forLanguageTag))
                         "shot" -> Unit
                         "quit" -> return
                         else -> println("unknown command: $command")
@@ -126,6 +141,7 @@ class Launch {
                     ?: node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
                 text?.takeIf(String::isNotBlank)?.let { texts += node to it }
                 node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { texts += node to if (it == ToggleableState.On) "[x]" else "[ ]" }
+                if (SemanticsActions.SetProgress in node.config) node.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.let { texts += node to "[slider ${node.config.getOrNull(SemanticsProperties.TestTag).orEmpty()} ${"%.2f".format(it.current)}]" }
                 node.children.forEach(::walk)
             }
             walk(root)
