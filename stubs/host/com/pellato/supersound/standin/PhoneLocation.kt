@@ -1,11 +1,11 @@
 /*
  * Device stand-in (not a device): where the phone is, under Robolectric. A few named cities;
- * at(context, city) switches location on and gives the phone a network fix there through
+ * at(context, city) turns the network provider on and gives the phone a network fix there through
  * Robolectric's LocationManager shadow. Fix (registered in robolectric.properties) keeps that fix
  * current, as a phone's fused location is, so a later question still finds it fresh. Geocoding
  * (registered there in place of Robolectric's geocoder, which answers no name) is the phone's
  * geocoder over the same cities: by name (Chinese or English, the part before a comma) and by
- * coordinates (the nearest within 50 km), in the geocoder's language. Two Springfields stand for
+ * coordinates (the nearest within about 50 km), in the geocoder's language. Two Springfields stand for
  * places that share a name.
  */
 package com.pellato.supersound.standin
@@ -40,7 +40,6 @@ object PhoneLocation {
     fun at(context: Context, name: String) {
         val city = cities.first { it.zh == name || it.en == name }
         val manager = shadowOf(context.getSystemService(LocationManager::class.java))
-        manager.setLocationEnabled(true)
         manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         manager.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
             latitude = city.latitude; longitude = city.longitude; accuracy = 800f
