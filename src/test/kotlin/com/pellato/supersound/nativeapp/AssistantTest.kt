@@ -110,4 +110,18 @@ class AssistantTest {
         type("取消定时")
         assertEquals(0, audio.timerDurationSeconds)
     }
+
+    @Test
+    fun theTimeAndTheWeatherInANamedCityAreAnswered() {
+        signIn("weather@example.org")
+        type("现在几点了")
+        assertTrue(assistant.answer, assistant.answer.matches(Regex("现在是\\d{1,2}点\\d{2}分。")))
+        compose.onNodeWithTag("assistant.input").performTextInput("北京明天天气怎么样")
+        compose.onNodeWithTag("assistant.send").performClick()
+        settle { assistant.showsAreaPrompt }
+        compose.onNodeWithTag("assistant.location.input").performTextInput("北京")
+        compose.onNodeWithTag("assistant.location.search").performClick()
+        settle { assistant.answer.contains("天气预报") }
+        assertTrue(assistant.answer, assistant.answer.startsWith("北京 北京市，中国在"))
+    }
 }
