@@ -6,9 +6,12 @@
 package com.pellato.supersound.standin
 
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 object PermissionDialog {
     private var answered: ShadowActivity.PermissionsRequest? = null
@@ -20,8 +23,12 @@ object PermissionDialog {
         answered = request
         shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
         println("[stand-in] permission dialog: allowed ${request.requestedPermissions.joinToString()}")
-        @Suppress("DEPRECATION")
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        // The answer arrives where the system's does (Activity.dispatchRequestPermissionsResult), which
+        // also ends the request: an activity still asking refuses its next request at once.
+        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, activity, "dispatchRequestPermissionsResult",
+            ClassParameter.from(Int::class.javaPrimitiveType, request.requestCode), ClassParameter.from(Intent::class.java, answer))
         return true
     }
 }
