@@ -1,6 +1,5 @@
 package com.pellato.supersound.nativeapp
 
-import android.Manifest
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -8,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.pellato.supersound.standin.Microphone
+import com.pellato.supersound.standin.PermissionDialog
 import com.pellato.supersound.standin.SystemTextToSpeech
 import com.syvoza.voice.SuperSoundSpeech
 import java.io.File
@@ -42,17 +42,12 @@ class AssistantVoiceTest {
         assertTrue("timed out", until())
     }
 
-    /** Signed in with the AI speaker connected, and the assistant as MainActivity makes it. */
+    /** Signed in with the AI speaker connected, and MainActivity's assistant. */
     private fun assistant(email: String): AssistantController {
-        shadowOf(app.context).grantPermissions(Manifest.permission.RECORD_AUDIO)
         app.api.acceptSession(app.account(email))
         settle { app.api.speakerAccess.grant.ai }
         lateinit var controller: AssistantController
-        app.scenario.onActivity { activity ->
-            val host = NativeAssistantHost(activity, app.api, Speaker(activity), NativeRuntime.audio, NativeRuntime.audioSpeaker)
-            host.requestMicrophone = { granted, _ -> granted() }
-            controller = AssistantController(host).apply { setActive(true) }
-        }
+        app.scenario.onActivity { controller = it.assistant }
         return controller
     }
 
@@ -62,6 +57,9 @@ class AssistantVoiceTest {
     @Test
     fun theWakeWordOpensListeningAndASpokenCommandRuns() {
         val assistant = assistant("wake@example.org")
+        // Switched on from 首页; the phone's owner allows the microphone when asked.
+        compose.onNodeWithTag("home.wake").performScrollTo().performClick()
+        settle { var asked = false; app.scenario.onActivity { asked = PermissionDialog.answer(it) }; asked }
         settle { assistant.wakeListening }
         Microphone.say("Hi Sound")
         settle { assistant.phase == "listening" }
