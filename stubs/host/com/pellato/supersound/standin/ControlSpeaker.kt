@@ -5,7 +5,8 @@
  * link and offers that service (notify DFB1 with its 0x2902 descriptor, write DFB2). Each write is
  * answered as the speaker's firmware does: the command echoed, then its frames, then BB3110A
  * (BB31119 when it refuses). It keeps its light, colour, brightness, EQ, power and TF card state
- * so a test can read it. Power off drops the link and stops advertising.
+ * so a test can read it, and logs it after each control command. Power off drops the link and stops
+ * advertising.
  */
 package com.pellato.supersound.standin
 
@@ -114,6 +115,8 @@ object ControlSpeaker {
     private fun answer(gatt: BluetoothGatt, notifier: BluetoothGattCharacteristic, command: String) {
         if (link !== gatt || !shadowOf(gatt).isConnected) return
         val frames = respond(command)
+        // What the speaker visibly does (lights, colour, brightness, EQ, power), for the launcher's user.
+        if (!command.startsWith("TF")) Backend.log("$NAME: $command ${if (frames == null) "refused" else "light ${if (light) "on" else "off"}, colour $color, brightness $brightness, EQ $eq, power ${if (powered) "on" else "off"}"}")
         (listOf(command) + (frames ?: emptyList()) + (if (frames == null) "BB31119" else "BB3110A")).forEach {
             shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, notifier, it.toByteArray(Charsets.US_ASCII))
         }

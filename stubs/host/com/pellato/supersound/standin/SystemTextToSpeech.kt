@@ -2,8 +2,9 @@
  * Device stand-in (not a device): the phone's text-to-speech engine under Robolectric. It lists one
  * engine service and offline voices for Simplified Chinese and US English in Robolectric's
  * TextToSpeech shadow, which records what is spoken instead of sounding it; like a real engine it
- * reports itself ready after it is created (Engine, registered in robolectric.properties). Other
- * languages have no system voice, as on a phone without that voice data.
+ * reports itself ready after it is created (Engine, registered in robolectric.properties) and
+ * prints what it says to the log, where the launcher's user reads what a phone would say aloud.
+ * Other languages have no system voice, as on a phone without that voice data.
  */
 package com.pellato.supersound.standin
 
@@ -11,6 +12,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.speech.tts.TextToSpeech
@@ -41,6 +43,12 @@ object SystemTextToSpeech {
         override fun __constructor__(context: Context, listener: TextToSpeech.OnInitListener?, engine: String?, packageName: String?, useFallback: Boolean) {
             super.__constructor__(context, listener, engine, packageName, useFallback)
             Handler(Looper.getMainLooper()).post { listener?.onInit(TextToSpeech.SUCCESS) }
+        }
+
+        @Implementation
+        override fun speak(text: CharSequence, queueMode: Int, params: Bundle?, utteranceId: String?): Int {
+            Backend.log("spoken: $text")
+            return super.speak(text, queueMode, params, utteranceId)
         }
     }
 }

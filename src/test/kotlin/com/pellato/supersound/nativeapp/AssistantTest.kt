@@ -59,7 +59,7 @@ class AssistantTest {
     @Test
     fun aTypedCommandTurnsTheSpeakerLightOn() {
         shadowOf(app.context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        signIn("light@example.org")
+        signIn("lights@example.org")
         compose.onNodeWithTag("home.find").performClick()
         settle { compose.onAllNodesWithTag("home.device.380B2201").fetchSemanticsNodes().isNotEmpty() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
