@@ -14,7 +14,7 @@ import org.json.JSONObject
  * The backend stand-in's live-practice socket (one per LearningService.Live session). The client
  * authenticates with the session's one-time ticket, then streams 16 kHz PCM. An utterance ends
  * after 0.6 s of quiet following sound, or at input.commit; it is recognised by reading back the
- * microphone stand-in's coded speech (LearningService.transcript) and answered with its translation into
+ * microphone stand-in's coded speech (Assistant.transcript) and answered with its translation into
  * the other language, as text deltas and a 24 kHz tone whose length follows the
  * text. Events carry the session id, one rising sequence, and the response generation, which a
  * cancel or a new response moves on.
@@ -49,7 +49,7 @@ class LearningLive(private val session: LearningService.Live) : WebSocketListene
         when {
             loud && !speaking -> { speaking = true; quiet = 0; send(webSocket, "input.speech.started") }
             // A partial may stop inside a character; the half heard so far is left out.
-            loud -> { quiet = 0; if (heard.size() % 16000 < pcm.size) send(webSocket, "transcript.partial", "text" to LearningService.transcript(heard.toByteArray()).trimEnd('\uFFFD')) }
+            loud -> { quiet = 0; if (heard.size() % 16000 < pcm.size) send(webSocket, "transcript.partial", "text" to Assistant.transcript(heard.toByteArray()).trimEnd('\uFFFD')) }
             speaking -> { quiet += pcm.size / 2; if (quiet >= 9600) answer(webSocket) }
             else -> heard.reset()
         }
@@ -60,7 +60,7 @@ class LearningLive(private val session: LearningService.Live) : WebSocketListene
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { LearningService.live.remove(session.id) }
 
     private fun answer(webSocket: WebSocket) {
-        val text = LearningService.transcript(heard.toByteArray())
+        val text = Assistant.transcript(heard.toByteArray())
         heard.reset(); speaking = false; quiet = 0
         if (text.isEmpty()) return
         send(webSocket, "transcript.final", "text" to text)

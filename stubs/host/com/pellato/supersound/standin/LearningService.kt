@@ -196,23 +196,8 @@ object LearningService {
     private fun input(ex: Exchange): String? = with(ex) {
         if (body.has("audio")) {
             val pcm = runCatching { Base64.getDecoder().decode(body.getString("audio")) }.getOrNull() ?: return null
-            if (pcm.size !in 6400..960000) null else transcript(pcm)
+            if (pcm.size !in 6400..960000) null else Assistant.transcript(pcm)
         } else body.optString("text").trim().takeIf { it.length in 1..1000 }
-    }
-
-    /** Reads back the microphone stand-in's coded speech: each run of Microphone.SAMPLES_PER_BYTE loud samples at BASE + STEP * byte is that byte. */
-    fun transcript(pcm: ByteArray): String {
-        val samples = IntArray(pcm.size / 2) { kotlin.math.abs((pcm[it * 2].toInt() and 0xff or (pcm[it * 2 + 1].toInt() shl 8)).toShort().toInt()) }
-        val quiet = Microphone.BASE * 7 / 10
-        var index = samples.indexOfFirst { it >= quiet }.takeIf { it >= 0 } ?: return ""
-        val bytes = java.io.ByteArrayOutputStream()
-        while (index + Microphone.SAMPLES_PER_BYTE <= samples.size) {
-            val level = samples.copyOfRange(index, index + Microphone.SAMPLES_PER_BYTE).sorted()[Microphone.SAMPLES_PER_BYTE / 2]
-            if (level < quiet) break
-            bytes.write(Math.round((level - Microphone.BASE).toDouble() / Microphone.STEP).toInt().coerceIn(0, 255))
-            index += Microphone.SAMPLES_PER_BYTE
-        }
-        return bytes.toString(Charsets.UTF_8.name()).trim()
     }
 
     private fun remember(store: Store, row: JSONObject) {

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Starts what the host provides: the backend stand-in, the device's keystore, speech engine,
  * storage and media player, the connected speaker, the BLE control speaker, the microphone, the
- * installed app's signing certificate.
+ * phone's location (in Shanghai), the installed app's signing certificate.
  */
 object StandIns {
     fun start(context: Context, speakerConnected: Boolean = true) {
@@ -18,5 +18,6 @@ object StandIns {
         if (speakerConnected) ConnectedAudioSpeaker.connect(context) else ConnectedAudioSpeaker.disconnect(context)
         ControlSpeaker.install()
         Microphone.install()
+        PhoneLocation.at(context, "上海")
     }
 }

@@ -2,8 +2,9 @@
  * Device stand-in (not a device): the phone's text-to-speech engine under Robolectric. It lists one
  * engine service and offline voices for Simplified Chinese and US English in Robolectric's
  * TextToSpeech shadow, which records what is spoken instead of sounding it; like a real engine it
- * reports itself ready after it is created (Engine, registered in robolectric.properties). Other
- * languages have no system voice, as on a phone without that voice data.
+ * reports itself ready after it is created (Engine, registered in robolectric.properties) and
+ * prints what it says to the log, where the launcher's user reads what a phone would say aloud.
+ * Other languages have no system voice, as on a phone without that voice data.
  */
 package com.pellato.supersound.standin
 
@@ -11,6 +12,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.speech.tts.TextToSpeech
@@ -22,10 +24,13 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowTextToSpeech
 
 object SystemTextToSpeech {
-    fun install(context: Context) {
+    /** The engine with these voices installed; without a language's voice, the app needs its speech pack. */
+    fun install(context: Context, voices: List<Locale> = listOf(Locale.SIMPLIFIED_CHINESE, Locale.US)) {
+        ShadowTextToSpeech.reset()
         val engine = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.example.tts"; name = "com.example.tts.Engine" } }
+        shadowOf(context.packageManager).removeResolveInfosForIntent(Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), "com.example.tts")
         shadowOf(context.packageManager).addResolveInfoForIntent(Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine)
-        listOf(Locale.SIMPLIFIED_CHINESE, Locale.US).forEach { locale ->
+        voices.forEach { locale ->
             ShadowTextToSpeech.addLanguageAvailability(locale)
             ShadowTextToSpeech.addVoice(Voice("$locale-local", locale, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
         }
@@ -38,6 +43,12 @@ object SystemTextToSpeech {
         override fun __constructor__(context: Context, listener: TextToSpeech.OnInitListener?, engine: String?, packageName: String?, useFallback: Boolean) {
             super.__constructor__(context, listener, engine, packageName, useFallback)
             Handler(Looper.getMainLooper()).post { listener?.onInit(TextToSpeech.SUCCESS) }
+        }
+
+        @Implementation
+        override fun speak(text: CharSequence, queueMode: Int, params: Bundle?, utteranceId: String?): Int {
+            Backend.log("spoken: $text")
+            return super.speak(text, queueMode, params, utteranceId)
         }
     }
 }

@@ -220,6 +220,13 @@ class MainActivity : ComponentActivity() {
     /** 练习 (domestic edition): the learning model and its live practice, kept while the activity lives. */
     private lateinit var learning: Learning
     private lateinit var realtime: Realtime
+    /** The floating assistant and its link to the account, playback, speakers, location and voice. */
+    lateinit var assistant: AssistantController
+        private set
+    private lateinit var assistantHost: NativeAssistantHost
+    /** What waits for the system's answer to the assistant's permission request. */
+    private var permissionAnswer: (Boolean) -> Unit = {}
+    private val permissionRequest = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { answer -> permissionAnswer(answer.values.any { it }) }
     /** Whether the sign-in page is open; a 401 or a log-out opens it (api.onInvalidSession). */
     val authPage = mutableStateOf(false)
     private val tab = mutableIntStateOf(0)
@@ -237,6 +244,12 @@ class MainActivity : ComponentActivity() {
         stopSpeakerAccess = api.speakerAccess.observe(speaker::authorizationChanged)
         learning = Learning(this, api, audio)
         realtime = Realtime(api, audio)
+        assistantHost = NativeAssistantHost(this, api, speaker, audio, NativeRuntime.audioSpeaker)
+        assistantHost.requestMicrophone = { granted, denied -> withPermission(arrayOf(Manifest.permission.RECORD_AUDIO), granted, denied) }
+        assistantHost.requestLocation = { granted, denied -> withPermission(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), granted, denied) }
+        // Music the assistant plays takes the list it shows as the player's queue.
+        assistantHost.musicCandidates = { assistant.rows }
+        assistant = AssistantController(assistantHost)
         setContent {
             val dark = isSystemInDarkTheme()
             BrandedLaunchGate(dark) {
@@ -266,7 +279,15 @@ class MainActivity : ComponentActivity() {
         speaker.close()
         learning.close()
         realtime.close()
+        assistantHost.destroy()
         super.onDestroy()
+    }
+
+    /** Runs granted at once when any of the permissions is held; otherwise asks the system first. */
+    private fun withPermission(permissions: Array<String>, granted: () -> Unit, denied: () -> Unit) {
+        if (permissions.any { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) return granted()
+        permissionAnswer = { if (it) granted() else denied() }
+        permissionRequest.launch(permissions)
     }
 
     @Composable
@@ -281,6 +302,12 @@ class MainActivity : ComponentActivity() {
         val foreground = LocalLifecycleOwner.current.lifecycle.currentStateAsState().value.isAtLeast(Lifecycle.State.STARTED)
         val scan = SpeakerScanLifecycle.action(speaker.ready, foreground, grant.control, authPage.value, speaker.pickerPresented, tab.intValue)
         LaunchedEffect(scan, grant) { if (scan == SpeakerScanLifecycle.Action.START) speaker.startAutomatic() else if (scan == SpeakerScanLifecycle.Action.CANCEL) speaker.pauseDiscovery() }
+        // The assistant works in front (a new session re-arms its wake); another account or speaker
+        // ends its turn, another account its queue too. Leaving a tab closes its panel.
+        LaunchedEffect(foreground, api.token) { assistant.setActive(foreground) }
+        LaunchedEffect(api.token) { assistant.contextChanged(resetQueue = true) }
+        LaunchedEffect(grant) { assistant.contextChanged() }
+        LaunchedEffect(tab.intValue) { assistant.pageChanged() }
         Scaffold(bottomBar = {
             Column {
                 // The mini player sits above the tabs while anything plays.
@@ -305,9 +332,10 @@ class MainActivity : ComponentActivity() {
                     2 -> LearningScreen(api, learning, realtime) { authPage.value = true }
                     3 -> MeTab()
                 }
+                FloatingAssistant(api, assistant, Modifier.align(Alignment.BottomEnd).padding(end = 18.dp, bottom = 18.dp))
             }
         }
-        if (playerOpen) PlayerSurface(api, audio, favorites) { playerOpen = false }
+        if (playerOpen) PlayerSurface(api, audio, favorites, assistant) { playerOpen = false }
         if (authPage.value) AuthScreen(api) { authPage.value = false }
         updates.Dialog()
     }
