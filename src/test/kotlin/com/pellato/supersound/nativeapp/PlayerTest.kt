@@ -2,11 +2,15 @@ package com.pellato.supersound.nativeapp
 
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import com.pellato.supersound.standin.ConnectedAudioSpeaker
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -67,6 +71,47 @@ class PlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
         assertTrue(audio.masterPaused)
         assertFalse(audio.playing)
+    }
+
+    @Test
+    fun aPausedAndARemovedLayerLeaveTheOtherPlayingAndTheAppAnswering() {
+        val (rain, ocean, wind) = sounds("lena@example.org")
+        listOf(rain, ocean, wind).forEach(audio::play)
+        settle { audio.playing && audio.layers.size == 3 }
+        compose.onNodeWithTag("mix.open").performClick()
+        compose.onNodeWithTag("player.playlist").performClick()
+        compose.onNodeWithTag("layer.pause.${rain.id}").performClick()
+        compose.onNode(hasTestTag("playlist.remove") and hasContentDescription("移除${ocean.displayTitle}")).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithTag("playlist.settings").performSemanticsAction(SemanticsActions.OnClick)
+        // A minute of the app's time, with the wind looping on, passes in moments.
+        val started = System.nanoTime()
+        repeat(60) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertTrue("the app stopped answering", System.nanoTime() - started < 30_000_000_000)
+        }
+        compose.onNodeWithTag("settings.output").assertExists()
+        assertEquals(listOf(rain.id, wind.id), audio.layers.map { it.track.id })
+        assertTrue(audio.isTrackPlaying(wind.id))
+        assertFalse(audio.isTrackPlaying(rain.id))
+    }
+
+    @Test
+    fun theOutputPanelNamesTheSpeakerPlayingAndThenThePhone() {
+        val rain = sounds("omar@example.org").first()
+        audio.play(rain)
+        settle { audio.playing }
+        compose.onNodeWithTag("mix.open").performClick()
+        compose.onNodeWithTag("player.playlist").performClick()
+        compose.onNodeWithTag("playlist.settings").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("刷新").performClick()
+        compose.onNodeWithTag("settings.output").assertTextEquals(ConnectedAudioSpeaker.NAME)
+        compose.onNodeWithText("类型：蓝牙音频").assertExists()
+        compose.onNodeWithText("MAC 候选（待核验）：${ConnectedAudioSpeaker.MAC}").assertExists()
+        compose.onNodeWithText("尚未播放；开始播放后确认实际输出。").assertDoesNotExist()
+        // As the speaker goes, the app reads the output once more while the mix still plays (and
+        // then stops the mix, as the speaker's access ends with it).
+        ConnectedAudioSpeaker.disconnect(app.context)
+        assertEquals("手机扬声器", audio.output?.name)
     }
 
     @Test
