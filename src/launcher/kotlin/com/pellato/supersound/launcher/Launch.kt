@@ -2,12 +2,18 @@ package com.pellato.supersound.launcher
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
 import android.os.Looper
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -16,11 +22,13 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.pellato.supersound.nativeapp.MainActivity
@@ -48,9 +56,10 @@ import org.robolectric.annotation.GraphicsMode
  * from standard input, one a line, and after each prints the screen again (about a second of the
  * app's time passes with each); the phone's owner allows what the app asks for (PermissionDialog):
  *   tap <text>            click what shows (or is described by) that text
+ *   hold <text>           long-press what shows (or is described by) that text
  *   type <hint> <value>   type into the field with that hint
  *   slide <tag> <0..1>    drag that slider to the given fraction of its range
- *   back                  the system back key
+ *   back                  the system back key (to the window on top: a page or dialog, else the app)
  *   wait <seconds>        let that much time pass
  *   speaker on|off        connect or disconnect the Bluetooth audio speaker stand-in
  *   installs on|off       the system setting that lets the app install apps (off on a new phone)
@@ -85,6 +94,9 @@ class Launch {
                             // Scrolled into view first, as a user would, when it lies in a scrolling list.
                             compose.onAllNodes(if (clickable) hasClickAction() and matches(rest) else matches(rest)).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
                         }
+                        "hold" -> (compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick) and matches(rest)).fetchSemanticsNodes().isNotEmpty()).let { holdable ->
+                            compose.onAllNodes(if (holdable) SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick) and matches(rest) else matches(rest)).onFirst().also { runCatching { it.performScrollTo() } }.performTouchInput { longClick() }
+                        }
                         "type" -> rest.split(Regex("\\s+"), 2).let { (hint, value) ->
                             compose.onAllNodes(hasSetTextAction() and matches(hint)).onFirst().performTextReplacement(value)
                         }
@@ -93,7 +105,12 @@ class Launch {
                             val range = node.fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].range
                             node.performSemanticsAction(SemanticsActions.SetProgress) { it(range.start + value.toFloat() * (range.endInclusive - range.start)) }
                         }
-                        "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                        // As on a phone, the key goes to the window on top (a page or dialog over the activity).
+                        "back" -> scenario.onActivity { activity ->
+                            val top = windows().lastOrNull()
+                            if (top == null || top === activity.window.decorView) activity.onBackPressedDispatcher.onBackPressed()
+                            else listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+                        }
                         "wait" -> pass(((rest.toDoubleOrNull() ?: 1.0) * 1000).toLong())
                         "speaker" -> if (rest == "off") ConnectedAudioSpeaker.disconnect(context) else ConnectedAudioSpeaker.connect(context)
                         "installs" -> shadowOf(context.packageManager).setCanRequestPackageInstalls(rest != "off")
@@ -150,17 +167,23 @@ class Launch {
         }
     }
 
-    /** Draws every window (the activity, then dialogs over it) into one PNG. */
+    /** The windows on screen, bottom to top: the activity, then pages, dialogs and menus over it. */
+    private fun windows() = WindowManagerGlobal.getInstance().let { global -> global.viewRootNames.mapNotNull(global::getRootView).filter { it.width > 0 && it.height > 0 } }
+
+    /** Draws every window (the activity, then dialogs over it) into one PNG, each where its layout parameters place it. */
     private fun shot() {
-        val global = WindowManagerGlobal.getInstance()
-        val views = global.viewRootNames.mapNotNull(global::getRootView).filter { it.width > 0 && it.height > 0 }
+        val views = windows()
         val base = views.firstOrNull() ?: return
         val bitmap = Bitmap.createBitmap(base.width, base.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         views.forEach { view ->
-            val location = IntArray(2).also(view::getLocationOnScreen)
+            val params = view.layoutParams as? WindowManager.LayoutParams
+            val place = Rect()
+            Gravity.apply(params?.gravity ?: 0, view.width, view.height, Rect(0, 0, base.width, base.height), params?.x ?: 0, params?.y ?: 0, place, view.layoutDirection)
+            // What lies under a dialog that dims behind it shows dimmed, as on the phone.
+            if (params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
             canvas.save()
-            canvas.translate(location[0].toFloat(), location[1].toFloat())
+            canvas.translate(place.left.toFloat(), place.top.toFloat())
             view.draw(canvas)
             canvas.restore()
         }
