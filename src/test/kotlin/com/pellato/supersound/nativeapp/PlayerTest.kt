@@ -83,9 +83,11 @@ class PlayerTest {
         compose.onNodeWithTag("layer.pause.${rain.id}").performClick()
         compose.onNode(hasTestTag("playlist.remove") and hasContentDescription("移除${ocean.displayTitle}")).performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithTag("playlist.settings").performSemanticsAction(SemanticsActions.OnClick)
-        // A minute of the app's time, with the wind looping on, passes in moments.
+        // A minute of the app's time, with the wind looping on, passes in moments (each second
+        // leaves the stand-in a moment to renew the speaker's access).
         val started = System.nanoTime()
         repeat(60) {
+            Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             assertTrue("the app stopped answering", System.nanoTime() - started < 30_000_000_000)
         }
