@@ -82,7 +82,8 @@ class AuthTest {
         field("请输入邮箱").performTextReplacement("cy@example.org")
         compose.onNodeWithTag("auth.consent").performClick()
         compose.onNodeWithTag("account.code.send").performClick()
-        settle { Accounts.latestCode("cy@example.org") != null }
+        // The code is sent, and the app holds its receipt (the button counts down).
+        settle { Accounts.latestCode("cy@example.org") != null && compose.onAllNodesWithText("秒后重试", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("account.code.input").performTextReplacement(Accounts.latestCode("cy@example.org")!!)
         field("请输入密码").performTextReplacement("a long password")
         field("请再次输入密码").performTextReplacement("a long password")
@@ -98,7 +99,8 @@ class AuthTest {
         compose.onNodeWithText("忘记密码").performClick()
         field("请输入邮箱").performTextReplacement("dee@example.org")
         compose.onNodeWithTag("account.code.send").performClick()
-        settle { Accounts.latestCode("dee@example.org") != null }
+        // The code is sent, and the app holds its receipt (the button counts down).
+        settle { Accounts.latestCode("dee@example.org") != null && compose.onAllNodesWithText("秒后重试", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("account.code.input").performTextReplacement(Accounts.latestCode("dee@example.org")!!)
         field("请输入新密码").performTextReplacement("a new password 2")
         field("请再次输入密码").performTextReplacement("a new password 2")

@@ -57,7 +57,8 @@ class PersonalInformationTest {
     /** Sends the e-mail code from the open form and types what the mailbox received. */
     private fun typeCode(email: String) {
         tap("account.code.send")
-        settle { Accounts.latestCode(email) != null }
+        // The code is sent, and the app holds its receipt (the button counts down).
+        settle { Accounts.latestCode(email) != null && compose.onAllNodesWithText("秒后重试", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("account.code.input").performTextReplacement(Accounts.latestCode(email)!!)
     }
 
