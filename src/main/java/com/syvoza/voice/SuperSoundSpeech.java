@@ -986,6 +986,12 @@ public final class SuperSoundSpeech {
 					if (chunk == null) break;
 					write(operation, chunk);
 				}
+				// A streaming track starts playing only once its buffer has filled, so a phrase
+				// shorter than the buffer is followed by silence up to the buffer's size.
+				AudioTrack started = operation.track;
+				if (started != null && operation.writtenFrames < started.getBufferSizeInFrames()) {
+					write(operation, new float[(int) (started.getBufferSizeInFrames() - operation.writtenFrames)]);
+				}
 				// Wait until the written frames have been played.
 				while (active(operation) && operation.track != null) {
 					synchronized (operation) {

@@ -16,7 +16,7 @@ public final class VoiceSpeechRequest {
         generation += 1;
         id = requestId == null ? "" : requestId;
         locale = requestLocale == null ? "" : requestLocale;
-        source = requestSource;
+        source = requestSource == null ? "" : requestSource;
         state = "starting";
         error = "";
         return generation;

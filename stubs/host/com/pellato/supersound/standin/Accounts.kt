@@ -48,6 +48,8 @@ object Accounts {
             }
             on("POST", "/account/native/code") -> sendCode(ex)
             on("POST", "/account/native/register") -> {
+                // The agreement is asked for again with the account's submission.
+                if (!body.optBoolean("accepted")) return@with Exchange.fail(400, "CONSENT_REQUIRED", "请先阅读并同意用户协议和隐私政策")
                 val refused = useCode(ex, "register") ?: return@with register(email(), body.optString("password"), body.optString("confirmation"), "")
                 refused
             }

@@ -79,6 +79,8 @@ object AccountFormPolicy {
             "confirmation" to confirmation,
             "locale" to locale
         )
+        // Registration carries the agreement, as the code request did.
+        if (mode == "register") payload["accepted"] = "true"
         // The path is always /account/native/register or /account/native/password.
         return AuthSubmission("/account/native/$endpoint", payload)
     }

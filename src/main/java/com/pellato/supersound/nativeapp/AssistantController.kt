@@ -615,7 +615,7 @@ class AssistantController(private val host: AssistantHost) {
     /**
      * The preset target is read before `cancel`, so clearing state cannot lose it.
      */
-    fun selectPreset(value: String) { if (busy) return; val target = presetTarget; cancel(false); stopWakeForMicrophone(); failure = ""; phase = "executing"; try { val ticket = generation; context(ticket, host.identity, host.device) { execute(AssistantCommand.parse(JSONObject().put("action", "sound.preset").put("query", target).put("value", value)), ticket, host.identity, host.device) } } catch (error: Exception) { fail(error.message ?: "无法切换音效") } }
+    fun selectPreset(value: String) { if (busy) return; val target = presetTarget; cancel(false); stopWakeForMicrophone(); failure = ""; phase = "executing"; try { val ticket = generation; context(ticket, host.identity, host.device) { try { execute(AssistantCommand.parse(JSONObject().put("action", "sound.preset").put("query", target).put("value", value)), ticket, host.identity, host.device) } catch (error: Exception) { fail(error.message ?: "无法切换音效") } } } catch (error: Exception) { fail(error.message ?: "无法切换音效") } }
 
     /**
      * Used when speech fails in keyboard mode: the text answer stays on screen instead of the turn

@@ -100,8 +100,12 @@ internal class AssistantVoice(val context: Context, private val audio: AudioCoor
         recording = true
         captureWorker.execute {
             // The task may start after a newer capture or cancel, so it checks again before
-            // opening the microphone.
-            if (revision != recordRevision || !valid()) return@execute
+            // opening the microphone. A caller gone stale while this capture is current still has
+            // its recording state and audio conversation released.
+            if (revision != recordRevision || !valid()) {
+                main.post { if (revision == recordRevision) { recording = false; releaseAudio() } }
+                return@execute
+            }
             val pcm = ByteArrayOutputStream()
             // Limits are counted in 16 kHz mono samples.
             val max = 156_800

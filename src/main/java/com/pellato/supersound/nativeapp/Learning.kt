@@ -135,10 +135,11 @@ class Learning(private val host: LearningHost) {
         historyLoading = true
         // The cursor is sent only for a "more" request with a non-blank cursor. Otherwise the
         // first 20 rows are fetched and replace the list.
-        val path = "/v1/history?limit=20" + if (more && nextCursor.isNotBlank()) "&cursor=${URLEncoder.encode(nextCursor, "UTF-8")}" else ""
+        val paged = more && nextCursor.isNotBlank()
+        val path = "/v1/history?limit=20" + if (paged) "&cursor=${URLEncoder.encode(nextCursor, "UTF-8")}" else ""
         call(path, done = { response ->
             if (ticket != historyEpoch || historyMutating) return@call
-            history = ((if (more) history else emptyList()) + rows(response)).distinctBy { it.optString("id") }
+            history = ((if (paged) history else emptyList()) + rows(response)).distinctBy { it.optString("id") }
             nextCursor = response.optString("nextCursor").takeIf { it != "null" }.orEmpty()
             historyLoading = false
         }, failed = { if (ticket == historyEpoch) { historyLoading = false; error = it.message } })

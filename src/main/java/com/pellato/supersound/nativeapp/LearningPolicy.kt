@@ -25,12 +25,13 @@ object LearningPolicy {
         if (message.trim().removeSuffix(".") == "Unexpected request fields") "服务响应异常，请稍后重试" else message
 
     fun expiryMillis(raw: String): Long {
-        // 小数秒只保留前三位（毫秒），以匹配 SSS 格式。
-        val normalized = raw.replace(Regex("\\.(\\d{3})\\d+"), ".$1")
+        // 小数秒取前三位并补足三位（毫秒），以匹配 SSS 格式；.5 即 500 毫秒。
+        val normalized = raw.replace(Regex("\\.(\\d+)")) { "." + it.groupValues[1].take(3).padEnd(3, '0') }
+        // XXX 读取带分钟的时区偏移（如 +05:30）以及 Z。
         val pattern = if (normalized.contains('.')) {
-            "yyyy-MM-dd'T'HH:mm:ss.SSSX"
+            "yyyy-MM-dd'T'HH:mm:ss.SSSXXX"
         } else {
-            "yyyy-MM-dd'T'HH:mm:ssX"
+            "yyyy-MM-dd'T'HH:mm:ssXXX"
         }
         val format = SimpleDateFormat(pattern, Locale.US).apply {
             isLenient = false

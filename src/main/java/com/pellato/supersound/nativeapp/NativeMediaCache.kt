@@ -193,7 +193,7 @@ class NativeMediaCache(context: Context) {
                     // from being refilled. For example, max-age=3600 with Age 600 gives
                     // (3600-600)*1000 = 3,000,000 ms. The result is clamped to 0..86,400 s, and a
                     // missing max-age means one day.
-                    synchronized(this) { if (startingGeneration != generation) error("缓存已清理"); if (!temp.renameTo(File(root, "$key.bin"))) error("缓存写入失败"); records[key] = Record(key, kind, written, System.currentTimeMillis(), maxAge?.let { (it - age).coerceIn(0, 86_400) * 1000 } ?: 86_400_000, ++access); persist() }
+                    synchronized(this) { if (startingGeneration != generation) error("缓存已清理"); if (!temp.renameTo(File(root, "$key.bin"))) error("缓存写入失败"); deferred.remove(key); records[key] = Record(key, kind, written, System.currentTimeMillis(), maxAge?.let { (it - age).coerceIn(0, 86_400) * 1000 } ?: 86_400_000, ++access); persist() }
                 }
                 return retained?.toByteArray()
             }

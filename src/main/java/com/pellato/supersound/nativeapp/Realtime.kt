@@ -198,7 +198,10 @@ class Realtime(private val api: Api, private val audio: AudioCoordinator) {
             val buffer = ByteArray(640)
             while (epoch.get() == current) {
                 val count = try { recorder.read(buffer, 0, buffer.size) } catch (exception: Exception) { -1 }
-                if (count <= 0) return@Thread
+                if (count <= 0) {
+                    main.post { if (epoch.get() == current) fail("麦克风录音已中断，请重新开始") }
+                    return@Thread
+                }
                 val sent = socket
                 // Over 32000 queued bytes, about one second of microphone audio, capture stops
                 // instead of buffering without bound.

@@ -103,7 +103,7 @@ object WeatherQuestion {
             "trời mưa",
         ).any(q::contains) || q.contains(Regex("""\b(?:rain|snow)\b|trời (?:có )?(?:mưa|tuyết)"""))) &&
             !q.contains(
-                Regex("""播放|歌曲|音乐|音樂|翻译|翻譯|解释|解釋|translate|explain|what is|\b(?:play|music|song)\b"""),
+                Regex("""播放|歌曲|音乐|音樂|翻译|翻譯|解释|解釋|translate|explain|what is(?! the (?:local |current )?(?:weather|temperature))|\b(?:play|music|song)\b"""),
             )
     }
 

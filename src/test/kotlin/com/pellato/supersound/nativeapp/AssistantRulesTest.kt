@@ -46,6 +46,7 @@ class AssistantRulesTest {
             .forEach { assertEquals(it, redate, refused { WeatherQuestion.date(it, "2024-02-28") }) }
         assertTrue(WeatherQuestion.isWeather("上海气温多少"))
         assertFalse(WeatherQuestion.isWeather("播放下雨的声音"))
+        assertTrue(WeatherQuestion.isWeather("What is the weather like today"))
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -70,6 +72,25 @@ class AssistantTest {
         compose.onNodeWithTag("assistant.close").performClick()
         type("打开灯光")
         settle { ControlSpeaker.light && !assistant.visible }
+    }
+
+    @Test
+    fun aPresetPickedOnceTheSpeakerIsOffSaysWhatIsMissing() {
+        shadowOf(app.context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        signIn("presets@example.org")
+        compose.onNodeWithTag("home.find").performClick()
+        settle { compose.onAllNodesWithTag("home.device.380B2201").fetchSemanticsNodes().isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
+        settle { activity.speaker.ready && !activity.speaker.tfMusic.busy }
+        type("选择音效")
+        settle { assistant.choosingPreset }
+        activity.speaker.send(SpeakerActions.off.id)
+        settle { !activity.speaker.ready }
+        // The lease was released with the picker, so the choice waits for a new one first.
+        compose.onAllNodesWithText("流行").onLast().performClick()
+        settle { assistant.phase == "failed" }
+        assertEquals("请先连接支持控制协议的 BLE 音箱", assistant.failure)
+        assertEquals(0, ControlSpeaker.eq)
     }
 
     @Test

@@ -46,6 +46,7 @@ class LearningRulesTest {
         assertFalse(LearningPolicy.rejectedBeforeCommit(409, "INVALID_INPUT", "Unexpected request fields"))
         assertEquals("服务响应异常，请稍后重试", LearningPolicy.userFacingFailure("Unexpected request fields"))
         assertEquals(Instant.parse("2026-01-02T03:04:05.123Z").toEpochMilli(), LearningPolicy.expiryMillis("2026-01-02T03:04:05.123456Z"))
+        assertEquals(Instant.parse("2026-01-02T03:04:05Z").toEpochMilli(), LearningPolicy.expiryMillis("2026-01-02T08:34:05+05:30"))
         assertThrows(Exception::class.java) { LearningPolicy.expiryMillis("tomorrow") }
         // Whole 16-bit samples only, and never past 960000 bytes.
         assertEquals(3200, LearningPolicy.pcmBytesToAppend(0, 3201))
