@@ -1,6 +1,6 @@
 /*
  * Translates Chinese interface strings to English with one fixed table, built once as a
- * read-only map inside a singleton object and read through LanguagePolicy.translate. The table covers several kinds of text: playback
+ * read-only map inside a singleton object. The table covers several kinds of text: playback
  * states, sound and category names, weather conditions, Bluetooth speaker messages, permission
  * prompts, account and feedback errors, update checks and AI practice notices. Many entries carry
  * placeholders such as {0}, %d or %@, and the English value keeps the same markers. A caller
