@@ -58,14 +58,19 @@ class AssistantTest {
         settle { !assistant.busy && assistant.phase != "processing" }
     }
 
-    @Test
-    fun aTypedCommandTurnsTheSpeakerLightOn() {
+    /** Signed in with Bluetooth allowed, 选择蓝牙音箱 finds the control speaker and connects it. */
+    private fun connectSpeaker(email: String) {
         shadowOf(app.context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        signIn("lights@example.org")
+        signIn(email)
         compose.onNodeWithTag("home.find").performClick()
         settle { compose.onAllNodesWithTag("home.device.380B2201").fetchSemanticsNodes().isNotEmpty() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
         settle { activity.speaker.ready && !activity.speaker.tfMusic.busy }
+    }
+
+    @Test
+    fun aTypedCommandTurnsTheSpeakerLightOn() {
+        connectSpeaker("lights@example.org")
         // An empty send does nothing: the button waits for text.
         compose.onNodeWithTag("home.keyboard").performScrollTo().performClick()
         compose.onNodeWithTag("assistant.send").assertIsNotEnabled()
@@ -76,12 +81,7 @@ class AssistantTest {
 
     @Test
     fun aPresetPickedOnceTheSpeakerIsOffSaysWhatIsMissing() {
-        shadowOf(app.context).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        signIn("presets@example.org")
-        compose.onNodeWithTag("home.find").performClick()
-        settle { compose.onAllNodesWithTag("home.device.380B2201").fetchSemanticsNodes().isNotEmpty() }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
-        settle { activity.speaker.ready && !activity.speaker.tfMusic.busy }
+        connectSpeaker("presets@example.org")
         type("选择音效")
         settle { assistant.choosingPreset }
         activity.speaker.send(SpeakerActions.off.id)
