@@ -17,7 +17,7 @@ class PlaybackFavorites(
 ) {
     private val preferences: SharedPreferences = context.getSharedPreferences("native-favorites", Context.MODE_PRIVATE)
     /**
-     * A load result is dropped if a later load, reset or change has happened since.
+     * A load result is dropped if a later load or reset has happened since.
      */
     private var generation = 0L
     /**
@@ -62,12 +62,15 @@ class PlaybackFavorites(
         val sleepIds = locals()
         // Local ids show at once, while other ids stay until the server answers.
         ids = ids.filterNot { it.startsWith("ss-sleep-") }.toSet() + sleepIds
+        val before = mutations.toMap()
         api.run(
             { trackRows(api.request("/favorites")) },
             {
                 if (load == generation) {
-                    ids = it.map { track -> track.id }.toSet() + locals()
-                    message = ""
+                    // A track changed since this load began keeps the state and message its change left.
+                    val changed = mutations.filter { (id, count) -> before[id] != count }.keys
+                    ids = it.map { track -> track.id }.toSet() - changed + ids.intersect(changed) + locals()
+                    if (changed.isEmpty()) message = ""
                 }
             },
             { if (load == generation) message = it }
@@ -87,8 +90,6 @@ class PlaybackFavorites(
         // A repeated change while one is in flight is ignored, and done is not called.
         if (track.id in busy) return
         busy += track.id
-        // This discards any in-flight load, so it cannot overwrite this change.
-        generation += 1
         val next = (mutations[track.id] ?: 0L) + 1
         mutations[track.id] = next
 
