@@ -70,7 +70,7 @@ public final class SyvozaBrowserSearch {
     /**
      * State is reset at once, so poll() reports "loading" before the main-thread work has run.
      */
-    public static void start(Activity activity, String requestId, String searchQuery, String localeTag) {
+    public static synchronized void start(Activity activity, String requestId, String searchQuery, String localeTag) {
         int ticket = generation.incrementAndGet();
         id = requestId;
         state = "loading";
@@ -202,11 +202,15 @@ public final class SyvozaBrowserSearch {
                 // Only a non-empty validated list completes the search; otherwise it falls through
                 // to the retry.
                 if (safe.length() > 0) {
-                    payload = safe.toString();
-                    // The summary is capped at 350 characters again on the Java side.
-                    summary = page.optString("summary", "").trim();
-                    if (summary.length() > 350) summary = summary.substring(0, 350);
-                    finish(ticket, "done", "");
+                    synchronized (SyvozaBrowserSearch.class) {
+                        // Checked again under the lock that start() holds, so a newer search keeps its fields.
+                        if (ticket != generation.get()) return;
+                        payload = safe.toString();
+                        // The summary is capped at 350 characters again on the Java side.
+                        summary = page.optString("summary", "").trim();
+                        if (summary.length() > 350) summary = summary.substring(0, 350);
+                        finish(ticket, "done", "");
+                    }
                     return;
                 }
             } catch (Exception ignored) {}
@@ -229,7 +233,7 @@ public final class SyvozaBrowserSearch {
         }
     }
 
-    public static void stop() {
+    public static synchronized void stop() {
         // Bumping the generation first turns every pending callback of the current search into a
         // no-op. The WebView is destroyed later, and only if no newer start() has run, since
         // start() does its own cleanup.
@@ -260,7 +264,7 @@ public final class SyvozaBrowserSearch {
      * Teardown comes before the status writes. state is written last, so a poller that sees "done"
      * or "error" also sees the matching error code.
      */
-    private static void finish(int ticket, String nextState, String nextError) {
+    private static synchronized void finish(int ticket, String nextState, String nextError) {
         if (ticket != generation.get()) return;
         cleanup();
         error = nextError;
