@@ -13,8 +13,8 @@ import androidx.compose.ui.unit.sp
 object ComposableSingletonsMainActivityKt {
     internal val previewHomeControlFeedback: @Composable () -> Unit = { HomeControlFeedbackPreview() }
     /**
-     * RowScope receivers fit these labels only into Row-scoped slots; the untyped lambdas on 17,
-     * 19 and 24 have no such limit.
+     * RowScope receivers fit these labels only into Row-scoped slots; the untyped lambdas have no
+     * such limit.
      */
     internal val retryButtonText: @Composable RowScope.() -> Unit = { Text(tr("重试")) }
     internal val connectDeviceText: @Composable RowScope.() -> Unit = { Text(tr("请连接可用设备")) }

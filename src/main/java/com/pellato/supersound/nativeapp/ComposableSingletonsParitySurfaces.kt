@@ -28,50 +28,50 @@ internal object ComposableSingletonsParitySurfacesKt {
    * Each lambda is built once with the object, so every recomposition gets the same instance. The
    * explicit 16 sp line height keeps this 12 sp label's height fixed.
    */
-  internal val lambda1446784072: @Composable RowScope.() -> Unit = { Text(tr("查找新音箱"), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, lineHeight = 16.sp) }
-  internal val lambda473104353: @Composable RowScope.() -> Unit = { Text(tr("请连接可用设备")) }
-  internal val lambda393437521: @Composable RowScope.() -> Unit = { TabSymbol(2, MaterialTheme.colorScheme.primary, 18.dp); Spacer(Modifier.width(8.dp)); Text(tr("与 AI 对话"), fontSize = 15.sp) }
-  internal val lambda510032561: @Composable () -> Unit = { TabSymbol(13, MaterialTheme.colorScheme.primary, 18.dp) }
-  internal val lambda1375624378: @Composable RowScope.() -> Unit = { Text(tr("启用语音唤醒"), fontSize = 13.sp) }
-  internal val lambda127281362: @Composable RowScope.() -> Unit = { Text(tr("稍后连接")) }
+  internal val findSpeakerText: @Composable RowScope.() -> Unit = { Text(tr("查找新音箱"), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, lineHeight = 16.sp) }
+  internal val connectDeviceText: @Composable RowScope.() -> Unit = { Text(tr("请连接可用设备")) }
+  internal val talkToAiContent: @Composable RowScope.() -> Unit = { TabSymbol(2, MaterialTheme.colorScheme.primary, 18.dp); Spacer(Modifier.width(8.dp)); Text(tr("与 AI 对话"), fontSize = 15.sp) }
+  internal val keyboardIcon: @Composable () -> Unit = { TabSymbol(13, MaterialTheme.colorScheme.primary, 18.dp) }
+  internal val enableWakeText: @Composable RowScope.() -> Unit = { Text(tr("启用语音唤醒"), fontSize = 13.sp) }
+  internal val connectLaterText: @Composable RowScope.() -> Unit = { Text(tr("稍后连接")) }
   /**
    * The BLE control link and the audio link are separate, so the user pairs the audio name by hand
    * in system settings.
    */
-  internal val lambda1525873624: @Composable () -> Unit = { Text(tr("请在系统设置 → 蓝牙中选择音箱的音频名称。BLE 控制连接不会自动完成音频配对。")) }
-  internal val lambda518950935: @Composable () -> Unit = { Text(tr("连接音频蓝牙")) }
-  internal val lambda1886564016: @Composable RowScope.() -> Unit = { Text(tr("选择蓝牙音箱")) }
-  internal val lambda1844405886: @Composable RowScope.() -> Unit = { Text(tr("刷新曲目")) }
-  internal val lambda435881075: @Composable RowScope.() -> Unit = { Text(tr("切换到 TF 卡模式")) }
-  internal val lambda1224867538: @Composable RowScope.() -> Unit = { Text(tr("上一曲")) }
-  internal val lambda696841226: @Composable RowScope.() -> Unit = { Text(tr("下一曲")) }
-  internal val lambda1055723763: @Composable RowScope.() -> Unit = { Text(tr("上一页")) }
-  internal val lambda2055991478: @Composable RowScope.() -> Unit = { Text(tr("下一页")) }
-  internal val lambda752417342: @Composable RowScope.() -> Unit = { Text("预览反馈") }
+  internal val audioPairingHelpText: @Composable () -> Unit = { Text(tr("请在系统设置 → 蓝牙中选择音箱的音频名称。BLE 控制连接不会自动完成音频配对。")) }
+  internal val connectAudioTitle: @Composable () -> Unit = { Text(tr("连接音频蓝牙")) }
+  internal val chooseSpeakerText: @Composable RowScope.() -> Unit = { Text(tr("选择蓝牙音箱")) }
+  internal val refreshTracksText: @Composable RowScope.() -> Unit = { Text(tr("刷新曲目")) }
+  internal val switchToTfModeText: @Composable RowScope.() -> Unit = { Text(tr("切换到 TF 卡模式")) }
+  internal val previousTrackText: @Composable RowScope.() -> Unit = { Text(tr("上一曲")) }
+  internal val nextTrackText: @Composable RowScope.() -> Unit = { Text(tr("下一曲")) }
+  internal val previousPageText: @Composable RowScope.() -> Unit = { Text(tr("上一页")) }
+  internal val nextPageText: @Composable RowScope.() -> Unit = { Text(tr("下一页")) }
+  internal val previewFeedbackText: @Composable RowScope.() -> Unit = { Text("预览反馈") }
   /**
    * Thumb ignores the slider state, so it looks the same at every value. CircleShape on a 20×14 dp
    * box gives a pill, not a circle. The shadow comes before the background so it follows the same
    * shape under the white fill.
    */
   @OptIn(ExperimentalMaterial3Api::class)
-  internal val lambda1228375532: @Composable (SliderState) -> Unit = { _ -> Box(modifier = Modifier.size(width = 20.dp, height = 14.dp).shadow(2.dp, shape = CircleShape).background(color = Color.White, shape = CircleShape)) }
-  internal val lambda1950584738: @Composable () -> Unit = { TabSymbol(12, MaterialTheme.colorScheme.onSurface, 18.dp) }
-  internal val lambda1398881175: @Composable RowScope.() -> Unit = { Text(tr("切换灯光"), fontSize = 12.sp) }
+  internal val brightnessThumb: @Composable (SliderState) -> Unit = { _ -> Box(modifier = Modifier.size(width = 20.dp, height = 14.dp).shadow(2.dp, shape = CircleShape).background(color = Color.White, shape = CircleShape)) }
+  internal val closeIcon: @Composable () -> Unit = { TabSymbol(12, MaterialTheme.colorScheme.onSurface, 18.dp) }
+  internal val switchLightText: @Composable RowScope.() -> Unit = { Text(tr("切换灯光"), fontSize = 12.sp) }
   /**
    * The error colour marks shutting down the speaker as destructive.
    */
-  internal val lambda968962719: @Composable RowScope.() -> Unit = { Text(tr("关闭音箱"), color = MaterialTheme.colorScheme.error) }
-  internal val lambda1125581904: @Composable RowScope.() -> Unit = { Text(tr("关闭音箱"), color = MaterialTheme.colorScheme.error) }
-  internal val lambda1249080297: @Composable () -> Unit = { Text(tr("关闭当前音箱？")) }
-  internal val lambda149341742: @Composable RowScope.() -> Unit = { Text(tr("取消")) }
-  internal val lambda441570379: @Composable () -> Unit = { Text(tr("存储管理"), fontSize = 20.sp, fontWeight = FontWeight.Medium) }
-  internal val lambda1444554327: @Composable RowScope.() -> Unit = { Text(tr("刷新空间信息")) }
+  internal val powerOffText: @Composable RowScope.() -> Unit = { Text(tr("关闭音箱"), color = MaterialTheme.colorScheme.error) }
+  internal val confirmPowerOffText: @Composable RowScope.() -> Unit = { Text(tr("关闭音箱"), color = MaterialTheme.colorScheme.error) }
+  internal val powerOffTitle: @Composable () -> Unit = { Text(tr("关闭当前音箱？")) }
+  internal val cancelText: @Composable RowScope.() -> Unit = { Text(tr("取消")) }
+  internal val storageTitle: @Composable () -> Unit = { Text(tr("存储管理"), fontSize = 20.sp, fontWeight = FontWeight.Medium) }
+  internal val refreshStorageText: @Composable RowScope.() -> Unit = { Text(tr("刷新空间信息")) }
   /**
    * This lambda emits no UI.
    */
-  internal val lambda1487361847: @Composable () -> Unit = { }
+  internal val emptyContent: @Composable () -> Unit = { }
   /**
    * The icon is 12 dp, centred in a 30 dp circle, which leaves (30 − 12) / 2 = 9 dp on each side.
    */
-  internal val lambda855102347: @Composable () -> Unit = { Box(modifier = Modifier.size(30.dp).background(color = MaterialTheme.colorScheme.surfaceVariant, shape = CircleShape), contentAlignment = Alignment.Center) { TabSymbol(12, MaterialTheme.colorScheme.onSurfaceVariant, 12.dp) } }
+  internal val circledCloseIcon: @Composable () -> Unit = { Box(modifier = Modifier.size(30.dp).background(color = MaterialTheme.colorScheme.surfaceVariant, shape = CircleShape), contentAlignment = Alignment.Center) { TabSymbol(12, MaterialTheme.colorScheme.onSurfaceVariant, 12.dp) } }
 }

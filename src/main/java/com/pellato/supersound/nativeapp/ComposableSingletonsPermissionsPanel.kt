@@ -1,5 +1,3 @@
-@file:Suppress("ktlint:standard:property-naming", "ktlint:standard:backing-property-naming")
-
 package com.pellato.supersound.nativeapp
 
 import androidx.compose.foundation.layout.ColumnScope
@@ -9,5 +7,5 @@ internal object ComposableSingletonsPermissionsPanel {
     /**
      * Empty content for column-scoped slots that must be filled but show nothing.
      */
-    val lambda1349934707: @Composable ColumnScope.() -> Unit = {}
+    val emptyColumnContent: @Composable ColumnScope.() -> Unit = {}
 }

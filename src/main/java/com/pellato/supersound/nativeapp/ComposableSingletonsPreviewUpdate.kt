@@ -1,5 +1,3 @@
-@file:Suppress("ktlint:standard:property-naming", "ktlint:standard:backing-property-naming")
-
 package com.pellato.supersound.nativeapp
 
 import androidx.compose.foundation.layout.RowScope
@@ -10,7 +8,7 @@ internal object ComposableSingletonsPreviewUpdate {
     /**
      * One shared row label; the literal passes through tr rather than being shown as written.
      */
-    val lambda1272660653: @Composable RowScope.() -> Unit = {
+    val updateLaterText: @Composable RowScope.() -> Unit = {
         Text(tr("稍后更新"))
     }
 }

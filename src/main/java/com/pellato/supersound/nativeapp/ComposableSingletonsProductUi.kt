@@ -11,10 +11,10 @@ import androidx.compose.ui.unit.sp
  * rather than building a new one.
  */
 internal object ComposableSingletonsProductUi {
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+    val setTimerText: @Composable RowScope.() -> Unit = {
         Text(text = tr("设置定时"), fontSize = 14.sp)
     }
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val clearPlaybackText: @Composable RowScope.() -> Unit = {
         Text(
             text = tr("清空当前播放"),
             color = MaterialTheme.colorScheme.error,
@@ -24,15 +24,15 @@ internal object ComposableSingletonsProductUi {
     /**
      * Empty slot content that renders nothing.
      */
-    val `lambda-3`: @Composable () -> Unit = {
+    val emptyContent: @Composable () -> Unit = {
     }
-    val `lambda-4`: @Composable RowScope.() -> Unit = {
+    val doneText: @Composable RowScope.() -> Unit = {
         Text(text = tr("完成"), fontSize = 14.sp)
     }
-    val `lambda-5`: @Composable RowScope.() -> Unit = {
+    val refreshText: @Composable RowScope.() -> Unit = {
         Text(text = tr("刷新"))
     }
-    val `lambda-6`: @Composable RowScope.() -> Unit = {
+    val copyDeviceInfoText: @Composable RowScope.() -> Unit = {
         Text(text = tr("复制设备信息"))
     }
 }

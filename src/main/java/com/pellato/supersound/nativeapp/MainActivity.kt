@@ -367,7 +367,7 @@ class MainActivity : ComponentActivity() {
             }
             if (api.token.isNotBlank()) {
                 // The local session ends even when the server cannot be told.
-                TextButton({ api.run({ api.request("/auth/logout", "POST") }, { api.clear() }, { api.clear() }) }, Modifier.testTag("me.logout"), content = ComposableSingletonsNativeAccountScreens.lambda1640566402)
+                TextButton({ api.run({ api.request("/auth/logout", "POST") }, { api.clear() }, { api.clear() }) }, Modifier.testTag("me.logout"), content = ComposableSingletonsNativeAccountScreens.logoutText)
             }
         }
         when (page) {
@@ -529,7 +529,7 @@ fun HomeControlFeedbackPreview() {
         notice = notice.expire(SystemClock.elapsedRealtime())
     }
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        Button({ scope.launch { sendHomeControlFeedback(message) } }, content = ComposableSingletonsParitySurfacesKt.lambda752417342)
+        Button({ scope.launch { sendHomeControlFeedback(message) } }, content = ComposableSingletonsParitySurfacesKt.previewFeedbackText)
         if (notice.message.isNotEmpty()) Text(tr(notice.message), fontSize = 13.sp)
     }
 }

@@ -463,7 +463,7 @@ internal fun PersonalInformationDialogDeleteButton(
             dialogVisible.value = false
             passwordText.value = ""
         },
-        content = ComposableSingletonsNativeAccountScreens.lambda696165688,
+        content = ComposableSingletonsNativeAccountScreens.cancelText,
     )
 }
 

@@ -756,7 +756,7 @@ private fun ColumnScope.SleepTimerSheet(coordinator: AudioCoordinator, state: Mu
             // Weight 1f lets the title take the leftover width, pushing the done button to the
             // row's end.
             Text(tr("睡眠定时"), fontSize = 18.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-            TextButton(onClick = { hide(state) }, content = ComposableSingletonsPlayerSurface.lambda1345916324)
+            TextButton(onClick = { hide(state) }, content = ComposableSingletonsPlayerSurface.doneText)
         }
         // Six presets chunked by three give two rows, 15/30/45 and 60/90/120. Each button has
         // weight 1f, so a row's buttons share its width equally.
@@ -787,9 +787,9 @@ private fun ColumnScope.SleepTimerSheet(coordinator: AudioCoordinator, state: Mu
                 hide(state)
             },
             modifier = Modifier.testTag("player.timer.off"),
-            content = ComposableSingletonsPlayerSurface.lambda274953672,
+            content = ComposableSingletonsPlayerSurface.timerOffText,
         )
-        TextButton(onClick = { startTenSecondTimer(coordinator, state) }, modifier = Modifier.testTag("player.timer.test"), content = ComposableSingletonsPlayerSurface.lambda1536180557)
+        TextButton(onClick = { startTenSecondTimer(coordinator, state) }, modifier = Modifier.testTag("player.timer.test"), content = ComposableSingletonsPlayerSurface.tenSecondTestText)
     }
 }
 
@@ -812,7 +812,7 @@ private fun MixerSheet(coordinator: AudioCoordinator, dismiss: () -> Unit, clear
         Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(tr("音量与播放设置"), Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-                TextButton(dismiss, content = ComposableSingletonsProductUi.`lambda-4`)
+                TextButton(dismiss, content = ComposableSingletonsProductUi.doneText)
             }
             Text(tr("播放音量"), fontSize = 13.sp)
             Slider(coordinator.masterVolume, { coordinator.masterVolume(it) }, Modifier.testTag("settings.volume").semantics { contentDescription = tr("播放音量") })
@@ -832,10 +832,10 @@ private fun MixerSheet(coordinator: AudioCoordinator, dismiss: () -> Unit, clear
                 if (!output.confirmed) Text(tr("尚未播放；开始播放后确认实际输出。"), fontSize = 12.sp)
             }
             Row {
-                TextButton({ coordinator.refreshOutput() }, content = ComposableSingletonsProductUi.`lambda-5`)
-                TextButton({ output?.let { context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(tr("设备信息"), listOf(it.name, it.type, it.uid, it.candidate).joinToString("\n"))) } }, content = ComposableSingletonsProductUi.`lambda-6`)
+                TextButton({ coordinator.refreshOutput() }, content = ComposableSingletonsProductUi.refreshText)
+                TextButton({ output?.let { context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(tr("设备信息"), listOf(it.name, it.type, it.uid, it.candidate).joinToString("\n"))) } }, content = ComposableSingletonsProductUi.copyDeviceInfoText)
             }
-            TextButton(clear, content = ComposableSingletonsProductUi.`lambda-2`)
+            TextButton(clear, content = ComposableSingletonsProductUi.clearPlaybackText)
         }
     }
 }

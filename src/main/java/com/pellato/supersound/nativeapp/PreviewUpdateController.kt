@@ -305,7 +305,7 @@ internal class PreviewUpdateController(
         TextButton(onClick = confirmAction) { Text(tr(confirm)) }
       },
       dismissButton = if (current is State.Offer || current is State.Ready) ({
-        TextButton(onClick = { state = null }, content = ComposableSingletonsPreviewUpdate.lambda1272660653)
+        TextButton(onClick = { state = null }, content = ComposableSingletonsPreviewUpdate.updateLaterText)
       }) else null,
       title = { Text(tr(title)) },
       text = { Text(tr(text)) },

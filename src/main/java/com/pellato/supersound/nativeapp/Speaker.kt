@@ -230,8 +230,8 @@ class Speaker(
         stopScan(false)
         val currentAdapter = adapter
         if (currentAdapter == null || !currentAdapter.isEnabled) error("请打开蓝牙")
-        // With a paired name set, rescanning drops the current link first, so the block at 228
-        // only runs with no paired name.
+        // With a paired name set, rescanning drops the current link first, so the existing-link
+        // block below only runs with no paired name.
         if (authorizedBleName.isNotEmpty()) disconnect()
         if (Build.VERSION.SDK_INT < 31) {
             val locations = context.getSystemService(LocationManager::class.java)

@@ -44,7 +44,7 @@ internal fun StoragePage(api: Api, close: () -> Unit) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             Box(Modifier.fillMaxWidth().height(44.dp)) {
                 IconButton(close, Modifier.align(Alignment.CenterStart)) { accountTabSymbol() }
-                Box(Modifier.align(Alignment.Center)) { ComposableSingletonsParitySurfacesKt.lambda441570379() }
+                Box(Modifier.align(Alignment.Center)) { ComposableSingletonsParitySurfacesKt.storageTitle() }
             }
             snapshot?.let { value ->
                 listOf("缓存已用" to value.used, "图片缓存" to value.images, "音乐缓存" to value.music, "当前缓存上限" to value.limit, "系统可用空间" to value.free).forEach { (label, bytes) ->
@@ -55,7 +55,7 @@ internal fun StoragePage(api: Api, close: () -> Unit) {
                 }
             }
             Text(tr("自动保留最近使用的音乐和封面，空间不足时先清理较久未使用的内容。缓存上限会随系统可用空间调整；安装包内的助睡素材不计入缓存。"), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
-            OutlinedButton({ message = ""; refresh() }, Modifier.fillMaxWidth(), content = ComposableSingletonsParitySurfacesKt.lambda1444554327)
+            OutlinedButton({ message = ""; refresh() }, Modifier.fillMaxWidth(), content = ComposableSingletonsParitySurfacesKt.refreshStorageText)
             Button({
                 clearing = true
                 api.media({ api.cache.clearUnused(); api.cache.snapshot() }, { clearing = false; snapshot = it; message = "已清理，正在使用的缓存会在释放后删除。" }, { clearing = false; message = it })
