@@ -155,7 +155,7 @@ import org.json.JSONObject
             Row(Modifier.fillMaxSize().padding(start = 16.dp, end = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.weight(1f)) { if (code.isEmpty()) Text("请输入验证码".tr(), color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = .7f), fontSize = 14.sp); inner() }
                 TextButton(onClick = {
-                    if (purpose == "register" && !accepted) failed("请先阅读并同意用户协议和隐私政策") else {
+                    if (purpose == "register" && !accepted) failed(AuthPolicy.consentRequired) else {
                         sending = true
                         // The epoch is captured before the request starts and compared again in
                         // both callbacks. A response that arrives after disposal sees a different

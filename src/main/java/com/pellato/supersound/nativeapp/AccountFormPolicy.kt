@@ -62,9 +62,9 @@ object AccountFormPolicy {
         accepted: Boolean,
         locale: String
     ): AuthSubmission {
-        require(mode in setOf("register", "password")) { "Failed requirement." }
+        require(mode in setOf("register", "password"))
         // Agreement is required only for register mode. Password mode skips it.
-        require(mode == "password" || accepted) { "请先阅读并同意用户协议和隐私政策" }
+        require(mode == "password" || accepted) { AuthPolicy.consentRequired }
         val normalizedEmail = email(valueEmail)
         password(valuePassword, confirmation)
         // The code must belong to this same address. requestedEmail is compared as given, without

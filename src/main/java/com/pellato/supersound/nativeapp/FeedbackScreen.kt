@@ -190,7 +190,7 @@ fun FeedbackScreen(api: Api, close: () -> Unit) {
 private fun submitFeedback(images: List<FeedbackImage>, api: Api, requestId: String, content: String, contact: String) {
     // NO_WRAP keeps line breaks out of the base64 string.
     val uploadImages = JSONArray().apply { images.forEach { put(JSONObject().put("mimeType", it.mime).put("dataBase64", Base64.encodeToString(it.bytes, Base64.NO_WRAP))) } }
-    val receipt = api.request("/feedback", "POST", JSONObject().put("requestId", requestId).put("content", content).put("contact", contact).put("platform", "android").put("appVersion", "1.0.5").put("attachments", uploadImages)) as? JSONObject ?: throw IllegalStateException("提交响应无效")
+    val receipt = api.request("/feedback", "POST", JSONObject().put("requestId", requestId).put("content", content).put("contact", contact).put("platform", "android").put("appVersion", BuildConfig.VERSION_NAME).put("attachments", uploadImages)) as? JSONObject ?: throw IllegalStateException("提交响应无效")
     // A reply counts as accepted only if it says "received" and carries a non-blank id.
     require(receipt.optString("status") == "received" && receipt.optString("id").isNotBlank()) { "反馈尚未确认接收" }
 }

@@ -540,7 +540,7 @@ internal fun AboutUsDialogContent(api: Api, state: MutableState<String>, onBack:
             Text("SuperSound", fontSize = 14.sp, modifier = Modifier.padding(top = 16.dp))
             // A trailing "-local" is stripped before display, so "1.0.5" shows as "V1.0.5".
             Text(
-                "V${"1.0.5".removeSuffix("-local")}",
+                "V${BuildConfig.VERSION_NAME.removeSuffix("-local")}",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 12.sp,
                 modifier = Modifier.padding(top = 6.dp).testTag("about.version"),

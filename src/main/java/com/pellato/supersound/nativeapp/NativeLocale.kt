@@ -11,7 +11,7 @@ object NativeLocale {
     var code by mutableStateOf("zh-Hans")
         private set
     private var preferences: SharedPreferences? = null
-    var selection by mutableStateOf("system")
+    var selection by mutableStateOf(LanguagePolicy.system)
         private set
 
     @Synchronized
@@ -21,14 +21,14 @@ object NativeLocale {
         if (preferences == null) {
             preferences = context.applicationContext.getSharedPreferences("native-language", Context.MODE_PRIVATE)
             // A stored value that is no longer supported falls back to "system".
-            selection = preferences?.getString("native.language", null)
-                ?.takeIf { LanguagePolicy.supported.contains(it) } ?: "system"
+            selection = preferences?.getString(LanguagePolicy.preferenceKey, null)
+                ?.takeIf { LanguagePolicy.supported.contains(it) } ?: LanguagePolicy.system
         }
         refresh()
     }
 
     fun refresh() {
-        code = if (selection == "system") {
+        code = if (selection == LanguagePolicy.system) {
             // The device locales are passed in their preference order.
             LanguagePolicy.resolve(selection, LocaleList.getDefault().run { List(size()) { get(it).toLanguageTag() } })
         } else {
@@ -38,8 +38,8 @@ object NativeLocale {
 
     fun select(value: String) {
         // An unsupported value is stored as "system".
-        selection = value.takeIf(LanguagePolicy.supported::contains) ?: "system"
-        preferences?.edit()?.putString("native.language", selection)?.apply()
+        selection = value.takeIf(LanguagePolicy.supported::contains) ?: LanguagePolicy.system
+        preferences?.edit()?.putString(LanguagePolicy.preferenceKey, selection)?.apply()
         refresh()
     }
 }

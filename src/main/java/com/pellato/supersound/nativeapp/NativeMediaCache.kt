@@ -41,7 +41,7 @@ class NativeMediaCache(context: Context) {
                 if (!key.matches(Regex("[a-f0-9]{64}")) || kind !in listOf("music", "image")) continue
                 val file = File(root, "$key.bin"); val bytes = o.getLong("bytes")
                 if (bytes <= 0 || file.length() != bytes) continue
-                val record = Record(key, kind, bytes, o.getLong("created"), o.optLong("maxAge", 86_400_000), o.getLong("access"))
+                val record = Record(key, kind, bytes, o.getLong("created"), o.optLong("maxAge", NativeCachePolicy.MAX_AGE), o.getLong("access"))
                 // The access counter resumes above the highest stored value, keeping the LRU
                 // order.
                 records[key] = record; access = maxOf(access, record.access)
@@ -79,7 +79,7 @@ class NativeMediaCache(context: Context) {
         val record = records[key] ?: return null; val file = File(root, "$key.bin")
         // A hit must be younger than both its own max age and one day, and its file length must
         // still match. Otherwise it is dropped, unless it is pinned.
-        if (System.currentTimeMillis() - record.created >= minOf(record.maxAge, 86_400_000) || file.length() != record.bytes || key in deferred) {
+        if (System.currentTimeMillis() - record.created >= minOf(record.maxAge, NativeCachePolicy.MAX_AGE) || file.length() != record.bytes || key in deferred) {
             if ((pins[key] ?: 0) == 0) { File(root, "$key.bin").delete(); records.remove(key); persist() }
             return null
         }
@@ -129,15 +129,15 @@ class NativeMediaCache(context: Context) {
             val snapshot = snapshot()
             val activeReservations = reservations.values.sum()
             // For example, a 300 MiB limit gives music min(256, 150) = 150 MiB, and images 10 MiB.
-            val quota = minOf(if (kind == "music") 256L * 1024 * 1024 else 10L * 1024 * 1024, snapshot.limit / 2)
+            val quota = minOf(if (kind == "music") 256 * NativeCachePolicy.MIB else 10 * NativeCachePolicy.MIB, snapshot.limit / 2)
             // Evicts enough entries to fit this download's quota next to the other reservations.
             trim((snapshot.limit - quota - activeReservations).coerceAtLeast(0))
             val verified = (snapshot.limit - records.values.sumOf { it.bytes } - activeReservations).coerceAtLeast(0)
             effectiveLimit = minOf(quota, verified)
             // Images may still be fetched above effectiveLimit, up to 10 MiB; they are then
             // returned but not stored.
-            cacheLimit = if (kind == "image") 10L * 1024 * 1024 else effectiveLimit
-            if (kind == "music" && cacheLimit < 1024 * 1024) {
+            cacheLimit = if (kind == "image") 10 * NativeCachePolicy.MIB else effectiveLimit
+            if (kind == "music" && cacheLimit < NativeCachePolicy.MIB) {
                 transfers.remove(key); throw IllegalStateException("可用缓存空间不足")
             }
             reservations[key] = effectiveLimit
@@ -193,7 +193,7 @@ class NativeMediaCache(context: Context) {
                     // from being refilled. For example, max-age=3600 with Age 600 gives
                     // (3600-600)*1000 = 3,000,000 ms. The result is clamped to 0..86,400 s, and a
                     // missing max-age means one day.
-                    synchronized(this) { if (startingGeneration != generation) error("缓存已清理"); if (!temp.renameTo(File(root, "$key.bin"))) error("缓存写入失败"); deferred.remove(key); records[key] = Record(key, kind, written, System.currentTimeMillis(), maxAge?.let { (it - age).coerceIn(0, 86_400) * 1000 } ?: 86_400_000, ++access); persist() }
+                    synchronized(this) { if (startingGeneration != generation) error("缓存已清理"); if (!temp.renameTo(File(root, "$key.bin"))) error("缓存写入失败"); deferred.remove(key); records[key] = Record(key, kind, written, System.currentTimeMillis(), maxAge?.let { (it - age).coerceIn(0, 86_400) * 1000 } ?: NativeCachePolicy.MAX_AGE, ++access); persist() }
                 }
                 return retained?.toByteArray()
             }

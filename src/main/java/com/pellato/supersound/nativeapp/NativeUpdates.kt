@@ -12,7 +12,7 @@ object NativeUpdates {
         api.client.newCall(Request.Builder().url(MANIFEST).build()).execute().use {
             if (it.code == 404) return "native-v1 尚未发布新版本"
             if (!it.isSuccessful) error("${it.code}")
-            return validate(JSONObject(it.body?.string() ?: "{}"), 242, expectedSigner)
+            return validate(JSONObject(it.body?.string() ?: "{}"), BuildConfig.VERSION_CODE, expectedSigner)
         }
     }
 

@@ -64,11 +64,10 @@ internal class PreviewUpdateController(
     if (job?.isActive == true || state != null) return
 
     val now = System.currentTimeMillis()
-    // 242 here must stay equal to the 242 used for cache cleanup and passed to previewRelease.
     val checkKey = if (channel == UpdateChannel.PREVIEW) {
-      "last-check:$origin:242"
+      "last-check:$origin:${BuildConfig.VERSION_CODE}"
     } else {
-      "last-check:${channel.id}:$origin:242"
+      "last-check:${channel.id}:$origin:${BuildConfig.VERSION_CODE}"
     }
     // An automatic check is skipped within 6 h (21,600,000 ms) of the last success. A negative
     // gap, from a clock moved back, lets the check run.
@@ -115,7 +114,7 @@ internal class PreviewUpdateController(
       // Names come from createTempFile below, e.g. "update-243-8812.apk" gives 243 and is kept,
       // while 242 or lower is deleted. Names with no number are kept.
       val code = it.name.removePrefix("update-").substringBefore('-').toIntOrNull()
-      if (code != null && code <= 242) it.delete()
+      if (code != null && code <= BuildConfig.VERSION_CODE) it.delete()
     }
     val signer = installedSigner()
     val request = Request.Builder()
@@ -135,7 +134,7 @@ internal class PreviewUpdateController(
         if (source.request(64 * 1024 + 1)) throw IllegalStateException("Check failed.")
         return previewRelease(
           JSONObject(source.readUtf8()),
-          242,
+          BuildConfig.VERSION_CODE,
           signer,
           origin,
           channel,
