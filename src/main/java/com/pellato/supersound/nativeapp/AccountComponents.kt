@@ -85,7 +85,7 @@ import org.json.JSONObject
     Box(Modifier.fillMaxWidth().height(44.dp)) {
         Text(title.tr(), modifier = Modifier.align(Alignment.Center), fontSize = 18.sp, fontWeight = FontWeight.Medium)
         IconButton(onClick = back, modifier = Modifier.align(Alignment.CenterStart).testTag("account.page.back").semantics { contentDescription = "返回".tr() }, enabled = enabled) {
-            accountTabSymbol()
+            accountBackSymbol()
         }
     }
 }
@@ -209,7 +209,7 @@ import org.json.JSONObject
 /**
  * Color is read during composition, so the symbol follows the active MaterialTheme.
  */
-internal val accountTabSymbol: @Composable () -> Unit =
+internal val accountBackSymbol: @Composable () -> Unit =
     @Composable {
         TabSymbol(14, MaterialTheme.colorScheme.onSurface, 20.dp)
     }

@@ -278,9 +278,9 @@ class Api(private val context: Context) {
             .header("Accept-Language", NativeLocale.code)
         val publicLegal = path.startsWith("/legal/")
         // Public endpoints are sent without the session token.
-        val requestToken = if (publicLegal || path.startsWith("/auth/login") || path.startsWith("/auth/register") || path == "/account/native/register" || path == "/account/password/request") "" else (this.requestToken.get() ?: token).also { if (it.isNotBlank()) builder.header("X-Syvoza-App-Token", it) }
+        val sentToken = if (publicLegal || path.startsWith("/auth/login") || path.startsWith("/auth/register") || path == "/account/native/register" || path == "/account/password/request") "" else (requestToken.get() ?: token).also { if (it.isNotBlank()) builder.header("X-Syvoza-App-Token", it) }
         val speaker = requestSpeaker.get() ?: musicSpeaker
-        if (requestToken.isNotBlank() && !speaker.name.isNullOrBlank() && !speaker.mac.isNullOrBlank()) {
+        if (sentToken.isNotBlank() && speaker.name.isNotBlank() && speaker.mac.isNotBlank()) {
             val encodedName = URLEncoder.encode(speaker.name, "UTF-8")
             builder.header("X-Supersound-Speaker-Name", encodedName)
             builder.header("X-Supersound-Speaker-Mac", speaker.mac)
@@ -297,8 +297,8 @@ class Api(private val context: Context) {
             // A 401 may come as the HTTP status or as "code" in the body. The session is cleared
             // only if the token used is still the current one, so a late reply from an old session
             // cannot log out a newer one.
-            if ((it.code == 401 || payload.optInt("code") == 401) && requestToken.isNotBlank()) {
-                main.post { if (requestToken == token) clear() }
+            if ((it.code == 401 || payload.optInt("code") == 401) && sentToken.isNotBlank()) {
+                main.post { if (sentToken == token) clear() }
                 throw ApiFailure(401, "AUTH_REQUIRED", "登录已失效，请重新登录")
             }
             if (!it.isSuccessful || payload.optInt("code", 200) != 200) {

@@ -240,8 +240,8 @@ class AssistantController(private val host: AssistantHost) {
                 pause()
                 // `recognizeText` returns true when it took over recognition and will report text
                 // itself. Otherwise raw audio is captured below.
-                val previous = host.recognizeText({ valid(ticket, identity, device) }, { if (valid(ticket, identity, device)) status = it }, { if (valid(ticket, identity, device)) { turnIntent = host.intent; phase = "listening"; status = "可以说话了，点击小球结束" } }, { if (valid(ticket, identity, device)) run(it, null) }, { if (valid(ticket, identity, device)) fail(it) })
-                if (previous) return@context
+                val recognizerHandled = host.recognizeText({ valid(ticket, identity, device) }, { if (valid(ticket, identity, device)) status = it }, { if (valid(ticket, identity, device)) { turnIntent = host.intent; phase = "listening"; status = "可以说话了，点击小球结束" } }, { if (valid(ticket, identity, device)) run(it, null) }, { if (valid(ticket, identity, device)) fail(it) })
+                if (recognizerHandled) return@context
                 // A null buffer means the capture was abandoned and closes the panel. Audio
                 // outside 3,200..320,000 bytes, or of odd length, is treated as not understood.
                 host.capture({ valid(ticket, identity, device) }, { if (valid(ticket, identity, device)) { turnIntent = host.intent; phase = "listening"; status = "可以说话了，点击小球结束" } }, { pcm -> if (valid(ticket, identity, device)) if (pcm == null) close() else if (pcm.size in 3_200..320_000 && pcm.size % 2 == 0) run(null, pcm) else fail("没有听清，请再说一次。") }, { if (valid(ticket, identity, device)) fail(it) })
@@ -308,7 +308,7 @@ class AssistantController(private val host: AssistantHost) {
         // Sentences are queued as they arrive and spoken one at a time by `pump`.
         val sentences = ArrayDeque<String>()
         // Events must arrive as meta, action, then delta/sentence (chat only), then done.
-        var playing = false; var streamComplete = false; var promptVariantFinished = false; var streamFinished = false; var meta = false; var action = false; var chat = false
+        var playing = false; var streamComplete = false; var doneReceived = false; var streamFinished = false; var meta = false; var action = false; var chat = false
         // In keyboard mode a speech error keeps the text reply instead of failing the turn.
         var speechFailed = false
         // `index` is the next expected sentence index. `spoken` gathers sentence text to check it
@@ -321,10 +321,10 @@ class AssistantController(private val host: AssistantHost) {
             if (streamFinished || !valid(ticket, identity, device) || playing) return
             if (speechFailed) {
                 sentences.clear()
-                if (promptVariantFinished && streamComplete && chat) retainCompletedTextReply(ticket)
+                if (doneReceived && streamComplete && chat) retainCompletedTextReply(ticket)
                 return
             } else if (sentences.isEmpty()) {
-                if (promptVariantFinished && streamComplete && chat) {
+                if (doneReceived && streamComplete && chat) {
                     if (keyboard) finish(ticket, Completion.CHAT)
                     else listen()
                 }
@@ -337,7 +337,7 @@ class AssistantController(private val host: AssistantHost) {
         }
         fun handle(event: String, data: JSONObject) {
             // Any event after "done" is a protocol error.
-            if (promptVariantFinished) error("实时回答已结束")
+            if (doneReceived) error("实时回答已结束")
             if (data.opt("requestId") != requestId) error("实时回答请求不匹配")
             when (event) {
                 "meta" -> {
@@ -361,7 +361,7 @@ class AssistantController(private val host: AssistantHost) {
                     // For chat, the final text must equal `answer`, and the sentences must cover
                     // it exactly apart from whitespace. For other actions, the text must be empty.
                     if (chat) { if (data.opt("text") != answer || streamSpeechKey(spoken.toString()) != streamSpeechKey(answer) || answer.isBlank()) error("Check failed.") } else if (data.opt("text") != "") error("Check failed.")
-                    promptVariantFinished = true
+                    doneReceived = true
                 }
                 "error" -> { streamFinished = true; fail(data.optString("message", data.optString("msg", "实时回答失败，请重试"))) }
                 else -> error("Invalid stream event")
@@ -369,7 +369,7 @@ class AssistantController(private val host: AssistantHost) {
         }
         // The end callback counts only after "done". A chat reply then drains the sentence queue,
         // and other actions run their command.
-        stopStream = host.stream(body, { event, data -> if (!streamFinished && valid(ticket, identity, device)) try { handle(event, data) } catch (error: Exception) { streamFinished = true; fail(error.message ?: "实时回答格式不正确") } }, { if (!streamFinished && !streamComplete && valid(ticket, identity, device)) try { if (!promptVariantFinished) error("实时回答中断，请重试"); streamComplete = true; stopStream = null; if (chat) pump() else execute(command ?: error("Required value was null."), ticket, identity, device) } catch (error: Exception) { streamFinished = true; fail(error.message ?: "实时回答格式不正确") } }, { if (!streamFinished && valid(ticket, identity, device)) { streamFinished = true; fail(it) } })
+        stopStream = host.stream(body, { event, data -> if (!streamFinished && valid(ticket, identity, device)) try { handle(event, data) } catch (error: Exception) { streamFinished = true; fail(error.message ?: "实时回答格式不正确") } }, { if (!streamFinished && !streamComplete && valid(ticket, identity, device)) try { if (!doneReceived) error("实时回答中断，请重试"); streamComplete = true; stopStream = null; if (chat) pump() else execute(command ?: error("Required value was null."), ticket, identity, device) } catch (error: Exception) { streamFinished = true; fail(error.message ?: "实时回答格式不正确") } }, { if (!streamFinished && valid(ticket, identity, device)) { streamFinished = true; fail(it) } })
     }
 
     /**
@@ -522,20 +522,20 @@ class AssistantController(private val host: AssistantHost) {
         if (local.isEmpty()) local = host.localSounds()
         // Recommendations use two random local tracks that have audio. An artist filter skips
         // local matches. Remote paging state is reset for the new query.
-        val real = if (recommend) local.filter { it.localAudio.isNotBlank() }.shuffled().take(2) else if (artist.isNotBlank()) emptyList() else AssistantSounds.search(needed, local); remoteQuery = needed; this.artist = if (recommend) "" else artist; page = 0; remoteTotal = 0; remoteLoaded = 0
+        val localRows = if (recommend) local.filter { it.localAudio.isNotBlank() }.shuffled().take(2) else if (artist.isNotBlank()) emptyList() else AssistantSounds.search(needed, local); remoteQuery = needed; this.artist = if (recommend) "" else artist; page = 0; remoteTotal = 0; remoteLoaded = 0
         host.refreshMusicAccess({ valid(ticket, identity, device) }, {
             if (!valid(ticket, identity, device)) return@refreshMusicAccess
-            if (!host.musicAllowed) { total = real.size; completion(real); return@refreshMusicAccess }
+            if (!host.musicAllowed) { total = localRows.size; completion(localRows); return@refreshMusicAccess }
             // The total includes remote rows not yet loaded. Example: 2 local plus 20 cloud rows,
             // all distinct, with remote total 50, gives 22 + 30 = 52.
-            musicPage(1, ticket, identity, device, { cloud -> val merged = (real + cloud).distinctBy { it.id }; total = if (recommend) minOf(2, merged.size) else merged.size + (remoteTotal - remoteLoaded).coerceAtLeast(0); completion(if (recommend) merged.take(2) else merged) }) { fallback(real, completion, it) }
-        }) { if (valid(ticket, identity, device)) fallback(real, completion, it) }
+            musicPage(1, ticket, identity, device, { cloud -> val merged = (localRows + cloud).distinctBy { it.id }; total = if (recommend) minOf(2, merged.size) else merged.size + (remoteTotal - remoteLoaded).coerceAtLeast(0); completion(if (recommend) merged.take(2) else merged) }) { fallback(localRows, completion, it) }
+        }) { if (valid(ticket, identity, device)) fallback(localRows, completion, it) }
     }
     /**
      * If the remote search fails but local tracks exist, those are shown with a notice instead of
      * failing.
      */
-    private fun fallback(real: List<Track>, completion: (List<Track>) -> Unit, message: String) { if (real.isEmpty()) fail(message) else { notice = "音乐搜索暂时不可用，先显示助眠声音。"; total = real.size; completion(real) } }
+    private fun fallback(localRows: List<Track>, completion: (List<Track>) -> Unit, message: String) { if (localRows.isEmpty()) fail(message) else { notice = "音乐搜索暂时不可用，先显示助眠声音。"; total = localRows.size; completion(localRows) } }
     private fun suggestAfterMissingSong(ticket: Long, identity: String, device: String) {
         page = 0; remoteTotal = 0; remoteLoaded = 0; remoteQuery = ""; artist = ""; results = emptyList(); total = 0; expanded = false; queueTab = false
         host.refreshMusicAccess({ valid(ticket, identity, device) }, {

@@ -111,8 +111,8 @@ class AudioCoordinator(private val context: Context, private val api: Api) {
             val validAddress = address.matches(Regex("(?i)([0-9a-f]{2}:){5}[0-9a-f]{2}")) && address != "02:00:00:00:00:00"
             Output(if (probe.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) typeName else probe.productName.toString(), typeName, probe.id.toString(), address.takeIf { validAddress } ?: "未获取到", bluetooth, true, probe.type)
         } else runCatching {
-            val route = context.getSystemService(android.media.MediaRouter::class.java).getSelectedRoute(android.media.MediaRouter.ROUTE_TYPE_LIVE_AUDIO)
-            Output(route.name.toString(), "系统选择的媒体路由", "系统未提供设备 UID", bluetooth = route.deviceType == android.media.MediaRouter.RouteInfo.DEVICE_TYPE_BLUETOOTH)
+            val route = context.getSystemService(MediaRouter::class.java).getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_AUDIO)
+            Output(route.name.toString(), "系统选择的媒体路由", "系统未提供设备 UID", bluetooth = route.deviceType == MediaRouter.RouteInfo.DEVICE_TYPE_BLUETOOTH)
         }.getOrNull()
     }
     private fun focus(): Boolean {
@@ -131,7 +131,7 @@ class AudioCoordinator(private val context: Context, private val api: Api) {
      * Layers list only committed slots; pending loads appear only in pendingIds.
      */
     private fun publish(notify: Boolean = true) { val committed = slots.values.filter { it.committed }; layers = committed.map { Layer(it.track, it.volume, it.paused, !it.prepared, if (it.prepared) runCatching { (it.player?.currentPosition ?: 0) / 1000 }.getOrDefault(0) else 0, it.looping, it.completed, if (it.prepared) runCatching { ((it.player?.duration ?: 0) / 1000).coerceAtLeast(0) }.getOrDefault(0) else 0) }; pendingIds = slots.values.filterNot { it.committed }.map { it.track.id }.toSet(); track = committed.firstOrNull()?.track; playing = slots.values.any { it.committed && it.prepared && it.player?.isPlaying == true }; if (notify && layers.isNotEmpty()) service() }
-    private fun expiry(raw: String) = listOf("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX").firstNotNullOfOrNull { pattern -> runCatching { java.text.SimpleDateFormat(pattern, Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC"); isLenient = false }.parse(raw)!!.time }.getOrNull() } ?: 0L
+    private fun expiry(raw: String) = listOf("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX").firstNotNullOfOrNull { pattern -> runCatching { SimpleDateFormat(pattern, Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC"); isLenient = false }.parse(raw)!!.time }.getOrNull() } ?: 0L
     private fun grant(slot: Slot) {
         // Only one renewal or prepare runs per slot at a time.
         if (!live(slot) || slot.renewing || slot.preparing != null) return

@@ -26,15 +26,15 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
-internal val authTabSymbol: @Composable () -> Unit =
+internal val authBackSymbol: @Composable () -> Unit =
     @Composable {
         TabSymbol(14, MaterialTheme.colorScheme.onSurface, 20.dp)
     }
 
 /**
- * Same arguments as authTabSymbol, so both render identically until one changes.
+ * Same arguments as authBackSymbol, so both render identically until one changes.
  */
-internal val authTabSymbolAlt: @Composable () -> Unit =
+internal val authBackSymbolAlt: @Composable () -> Unit =
     @Composable {
         TabSymbol(14, MaterialTheme.colorScheme.onSurface, 20.dp)
     }

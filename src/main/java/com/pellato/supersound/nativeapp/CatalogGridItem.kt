@@ -16,18 +16,18 @@ internal fun LazyGridItemScope.CatalogGridItem(
     category: MutableState<String>,
     catalogError: MutableState<String>,
 ) {
-    val t = items[index]
+    val track = items[index]
     val api = activity.api
     // Favorite and pending state are read fresh on every recomposition, not remembered.
-    val fav = activity.favorites.ids.contains(t.id)
-    val loading = activity.audio.pendingIds.contains(t.id)
+    val fav = activity.favorites.ids.contains(track.id)
+    val loading = activity.audio.pendingIds.contains(track.id)
     CatalogCard(
         api,
-        t,
+        track,
         sleepCatalog,
         fav,
         loading,
-        remember(activity, t) { PlayTrackClick(t, activity, tracks, filterFavorites, category, catalogError) },
-        remember(activity, t) { FavoriteCatalogAction(activity, t, catalogError) },
+        remember(activity, track) { PlayTrackClick(track, activity, tracks, filterFavorites, category, catalogError) },
+        remember(activity, track) { FavoriteCatalogAction(activity, track, catalogError) },
     )
 }

@@ -8,10 +8,10 @@ internal class CatalogStartTask(private val sleepCatalog: Boolean, private val c
     operator fun invoke() {
         // The category is reset before the reload starts, so the new load begins with the default
         // category already in place.
-        rememberMusicCategory(category)
+        resetCategory(category)
         reloadCatalog()
     }
-    private fun rememberMusicCategory(category: MutableState<String>) {
+    private fun resetCategory(category: MutableState<String>) {
         // Sleep catalogs start on a different default category than the regular catalog.
         category.value = if (sleepCatalog) "自然" else "全部"
     }

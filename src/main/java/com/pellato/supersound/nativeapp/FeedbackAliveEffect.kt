@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
  * Disposal sets the shared alive flag to false for pending callbacks.
  */
 private class FeedbackAliveEffect(
-    private val aliveDelegate: MutableState<Boolean>
+    private val alive: MutableState<Boolean>
 ) : DisposableEffectResult {
     override fun dispose() {
-        aliveDelegate.value = false
+        alive.value = false
     }
 }

@@ -82,7 +82,7 @@ fun FloatingAssistant(
     api: Api,
     model: AssistantController,
     modifier: Modifier = Modifier,
-    width: Dp = 560.dp,
+    availableHeight: Dp = 560.dp,
 ) {
     // Returning before any remember call means text and areaText are discarded while hidden, so
     // reopening starts with empty input.
@@ -127,7 +127,7 @@ fun FloatingAssistant(
                 color = colors.surface,
                 shadowElevation = 12.dp,
             ) {
-                AssistantPanel(model, api, areaText, text, width, colors, context, focusManager, keyboardController)
+                AssistantPanel(model, api, areaText, text, availableHeight, colors, context, focusManager, keyboardController)
             }
         }
 

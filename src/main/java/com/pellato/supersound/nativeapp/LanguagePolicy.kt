@@ -17,7 +17,7 @@ object LanguagePolicy {
         // Only a supported explicit choice wins; anything else defers to the system tags, taken in
         // order.
         if (selection in supported) return normalize(selection)
-        val system = systemTags.firstNotNullOfOrNull {
+        val systemLanguage = systemTags.firstNotNullOfOrNull {
             // Only the primary language counts, so "zh-TW" gives "zh-Hans" and "en-GB" gives "en".
             when (Locale.forLanguageTag(it).language) {
                 "zh" -> "zh-Hans"
@@ -26,7 +26,7 @@ object LanguagePolicy {
                 else -> null
             }
         }
-        return normalize(system)
+        return normalize(systemLanguage)
     }
 
     fun name(code: String) = when (code) {

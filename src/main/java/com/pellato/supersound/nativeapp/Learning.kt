@@ -452,24 +452,24 @@ class Learning(private val host: LearningHost) {
         if (text.isBlank() || !foreground) { if (continueLoop) nextListen(loopEpoch); return }
         if (!continueLoop) pauseContinuous() else { cancelRecord(); stopSpeech() }
         beforeSpeak(); host.pausePlayback()
-        val ticket = ++speechEpoch; val token = loopEpoch; val account = owner; val session = generation
+        val ticket = ++speechEpoch; val token = loopEpoch; val account = owner; val currentGeneration = generation
         continuousStatus = "正在朗读"
         // This 90 s watchdog fires only if speechEpoch is unchanged, meaning neither completion
         // nor a stop has happened.
         host.later(90000L) {
-            if (validSpeech(session, account, ticket)) {
+            if (validSpeech(currentGeneration, account, ticket)) {
                 error = "朗读等待超时，请检查系统语音引擎后继续"; pauseContinuous()
             }
         }
-        host.speak(text, language, { validSpeech(session, account, ticket) }, {
-            if (validSpeech(session, account, ticket)) {
+        host.speak(text, language, { validSpeech(currentGeneration, account, ticket) }, {
+            if (validSpeech(currentGeneration, account, ticket)) {
                 // Completion bumps speechEpoch so the watchdog and any late error for this
                 // utterance are ignored.
                 speechEpoch += 1
                 if (continueLoop && continuous && loopEpoch == token) nextListen(token) else continuousStatus = "已暂停"
             }
         }) { message ->
-            if (validSpeech(session, account, ticket)) { error = message; pauseContinuous() }
+            if (validSpeech(currentGeneration, account, ticket)) { error = message; pauseContinuous() }
         }
     }
 
@@ -485,25 +485,25 @@ class Learning(private val host: LearningHost) {
     fun beginRecord() {
         if (!authenticated() || !foreground || busy || recording || pending != null) return
         cancelRecord(); stopSpeech(); error = ""; notice = ""
-        val session = generation; val account = owner; val capture = ++captureEpoch
+        val currentGeneration = generation; val account = owner; val capture = ++captureEpoch
         // loop is fixed when capture starts. Only continuous captures feed the VAD, and manual
         // recordings wait for finishRecord.
         val loop = continuous; vad = SentenceVAD(); continuousStatus = "正在准备麦克风"
-        host.startCapture({ validCapture(session, account, capture) }, {
-            if (validCapture(session, account, capture)) { recording = true; continuousStatus = "正在听你说" }
+        host.startCapture({ validCapture(currentGeneration, account, capture) }, {
+            if (validCapture(currentGeneration, account, capture)) { recording = true; continuousStatus = "正在听你说" }
         }, { data ->
-            if (!validCapture(session, account, capture) || !recording || !loop) return@startCapture
+            if (!validCapture(currentGeneration, account, capture) || !recording || !loop) return@startCapture
             when (vad.feed(data, data.size)) {
                 SentenceVAD.Result.SENTENCE -> finishRecord()
                 SentenceVAD.Result.QUIET -> { pauseContinuous(); notice = "没有听到清晰语音，点击继续练习再试一次" }
                 else -> Unit
             }
         }) { message ->
-            if (validCapture(session, account, capture)) { error = message; pauseContinuous() }
+            if (validCapture(currentGeneration, account, capture)) { error = message; pauseContinuous() }
         }
         // 录音最长 30 秒。
         host.later(30000L) {
-            if (validCapture(session, account, capture) && recording) {
+            if (validCapture(currentGeneration, account, capture) && recording) {
                 if (loop) {
                     if (vad.heardSpeech) finishRecord()
                     else { pauseContinuous(); notice = "没有听到清晰语音，点击继续练习再试一次" }

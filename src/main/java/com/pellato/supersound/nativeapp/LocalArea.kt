@@ -301,9 +301,9 @@ class LocalArea(private val context: Context) {
                     val city = WeatherCity.select(target.label, candidates)
                     area.cancel()
                     done(city)
-                } catch (weatherFailure: Exception) {
-                    val message = if (weatherFailure is WeatherFailure) {
-                        weatherFailure.message!!
+                } catch (failure: Exception) {
+                    val message = if (failure is WeatherFailure) {
+                        failure.message!!
                     } else {
                         "天气查询失败，请稍后重试"
                     }
@@ -388,7 +388,7 @@ class LocalArea(private val context: Context) {
             15000L,
             "暂未获取到位置，请重试或手动输入城市",
         )
-        val item = object : LocationListener {
+        val locationListener = object : LocationListener {
             override fun onLocationChanged(location: Location) {
                 requestResolve(revision, this@LocalArea, valid, resolving, coordinatesOnly, done, error, location)
             }
@@ -399,7 +399,7 @@ class LocalArea(private val context: Context) {
         }
         // The listener is stored before the last-known scan, so requestResolve can remove it once
         // a fix is accepted.
-        listener = item
+        listener = locationListener
         try {
             // 先取各定位源可用的最近缓存位置，选其中最新的一个。
             ready
@@ -422,10 +422,9 @@ class LocalArea(private val context: Context) {
             // Updates are requested on every ready provider, with no minimum time or distance,
             // delivered on the main looper. A provider that throws is skipped, and only if every
             // provider fails does the request fail immediately.
-            val ordered = ready
-            val active = ordered.count { provider ->
+            val active = ready.count { provider ->
                 runCatching {
-                    manager.requestLocationUpdates(provider, 0L, 0f, item, Looper.getMainLooper())
+                    manager.requestLocationUpdates(provider, 0L, 0f, locationListener, Looper.getMainLooper())
                 }.isSuccess
             }
             if (active == 0) {

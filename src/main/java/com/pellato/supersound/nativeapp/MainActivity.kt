@@ -491,7 +491,7 @@ class MainActivity : ComponentActivity() {
         AccountPage(close) {
             Column(Modifier.fillMaxSize()) {
                 Box(Modifier.fillMaxWidth().height(44.dp)) {
-                    IconButton(close, Modifier.align(Alignment.CenterStart)) { accountTabSymbol() }
+                    IconButton(close, Modifier.align(Alignment.CenterStart)) { accountBackSymbol() }
                     Box(Modifier.align(Alignment.Center)) { ComposableSingletonsMainActivityKt.favoritesTitle() }
                 }
                 if (notice.value.isNotEmpty()) Text(tr(notice.value), Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error, fontSize = 13.sp)

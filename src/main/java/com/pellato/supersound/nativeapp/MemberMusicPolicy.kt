@@ -38,7 +38,7 @@ object MemberMusicPolicy {
      */
     fun lease(entitlement: JSONObject?, now: Long, requestMillis: Long): Long {
         if (entitlement == null || requestMillis < 0) return 0
-        if ((0 until (entitlement.optJSONArray("sides") ?: return 0)!!.length()).none { entitlement.optJSONArray("sides")!!.optString(it) == "B" }) return 0
+        if ((0 until (entitlement.optJSONArray("sides") ?: return 0).length()).none { entitlement.optJSONArray("sides")!!.optString(it) == "B" }) return 0
         if (entitlement.opt("musicEnabled") == false) return 0
         val finite = entitlement.optString("mediaAccess") in setOf("LOGIN", "OPEN")
         // An expiresAt that is present but unparseable gives 0 instead of counting as absent.

@@ -59,7 +59,7 @@ fun PasswordRecoveryContent(
     api: Api,
     initialEmail: String,
     changePassword: Boolean = false,
-    onSelect: (Boolean) -> Unit = {},
+    onBusyChange: (Boolean) -> Unit = {},
     back: () -> Unit,
     completed: () -> Unit,
 ) {
@@ -93,12 +93,12 @@ fun PasswordRecoveryContent(
                 AccountCodeField(api, email.value, code.value, { code.value = it }, receipt.value, { receipt.value = it }, "password", fieldEnabled = !sending.value) { toast.value = it }
                 AccountField(newPassword.value, { newPassword.value = it }, "请输入新密码", "account.password.new", isPassword = true, enabled = !sending.value)
                 AccountField(confirmation.value, { confirmation.value = it }, "请再次输入密码", "account.password.confirmation", isPassword = true, enabled = !sending.value, imeDone = true) {
-                    passwordRecoveryContentSubmit(controller, onSelect, api, sending, email, code, receipt, newPassword, confirmation, toast, changePassword, completed)
+                    passwordRecoveryContentSubmit(controller, onBusyChange, api, sending, email, code, receipt, newPassword, confirmation, toast, changePassword, completed)
                 }
             }
             Box(Modifier.padding(20.dp)) {
                 AccountSubmit("确定", canSubmit, sending.value, "account.password.submit") {
-                    passwordRecoveryContentSubmit(controller, onSelect, api, sending, email, code, receipt, newPassword, confirmation, toast, changePassword, completed)
+                    passwordRecoveryContentSubmit(controller, onBusyChange, api, sending, email, code, receipt, newPassword, confirmation, toast, changePassword, completed)
                 }
             }
         }
@@ -162,9 +162,8 @@ fun PersonalInformationDialog(api: Api, close: () -> Unit, reauthenticate: () ->
     // the overview.
     val screen = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
-    // Despite its name, this holds the toast message text. An empty string means no toast is
-    // shown.
-    val code = remember { mutableStateOf<String>("") }
+    // An empty string means no toast is shown.
+    val toast = remember { mutableStateOf("") }
     val nickname = remember { mutableStateOf(api.account?.optString("displayName").orEmpty()) }
     val newEmail = remember { mutableStateOf<String>("") }
     val emailCode = remember { mutableStateOf<String>("") }
@@ -187,7 +186,7 @@ fun PersonalInformationDialog(api: Api, close: () -> Unit, reauthenticate: () ->
                     api = api,
                     initialEmail = api.getAccountEmail(),
                     changePassword = true,
-                    onSelect = { busy.value = it },
+                    onBusyChange = { busy.value = it },
                     back = { screen.value = "" },
                     completed = reauthenticate,
                 )
@@ -219,7 +218,7 @@ fun PersonalInformationDialog(api: Api, close: () -> Unit, reauthenticate: () ->
                                     imeDone = true,
                                     // The keyboard's Done saves too, and is the one way a blank
                                     // nickname reaches the rule, whose message then shows.
-                                    onDone = { personalInformationDialogSaveName(controller, api, nickname, code, busy, screen) },
+                                    onDone = { personalInformationDialogSaveName(controller, api, nickname, toast, busy, screen) },
                                 )
                             } else {
                                 // The translated string carries a "%@" placeholder, which is replaced
@@ -228,7 +227,7 @@ fun PersonalInformationDialog(api: Api, close: () -> Unit, reauthenticate: () ->
                                 AccountField(newEmail.value, { newEmail.value = it }, "请输入新邮箱", "account.email.new", isEmail = true, enabled = !busy.value)
                                 // The receipt returned when a code is requested is stored here and
                                 // passed back unchanged to saveEmail at submit.
-                                AccountCodeField(api, newEmail.value, emailCode.value, { emailCode.value = it }, receipt.value, { receipt.value = it }, "email", fieldEnabled = !busy.value, failed = { code.value = it })
+                                AccountCodeField(api, newEmail.value, emailCode.value, { emailCode.value = it }, receipt.value, { receipt.value = it }, "email", fieldEnabled = !busy.value, failed = { toast.value = it })
                                 AccountField(password.value, { password.value = it }, "请输入当前密码", "account.email.password", isPassword = true, enabled = !busy.value)
                             }
                         }
@@ -244,12 +243,12 @@ fun PersonalInformationDialog(api: Api, close: () -> Unit, reauthenticate: () ->
                                 id = if (screen.value == "name") "account.nickname.save" else "account.email.submit",
                                 action = {
                                     if (screen.value == "name") {
-                                        personalInformationDialogSaveName(controller, api, nickname, code, busy, screen)
+                                        personalInformationDialogSaveName(controller, api, nickname, toast, busy, screen)
                                     } else {
                                         // On success the whole sheet closes instead of returning
                                         // to the overview, so no success toast is shown for an
                                         // email change.
-                                        saveEmail(controller, api, newEmail, receipt, emailCode, code, busy, password, reauthenticate)
+                                        saveEmail(controller, api, newEmail, receipt, emailCode, toast, busy, password, reauthenticate)
                                     }
                                 },
                             )
@@ -349,7 +348,7 @@ fun PersonalInformationDialog(api: Api, close: () -> Unit, reauthenticate: () ->
             }
             // The toast is placed last in the Box so it draws above whichever screen is active.
             // Dismissing it clears the message.
-            AccountToast(code.value) { code.value = "" }
+            AccountToast(toast.value) { toast.value = "" }
         }
     }
     if (showAlert.value) {
@@ -376,7 +375,7 @@ fun PersonalInformationDialog(api: Api, close: () -> Unit, reauthenticate: () ->
                                 close()
                             }, {
                                 busy.value = false
-                                code.value = it
+                                toast.value = it
                             })
                         }
                     },
@@ -391,8 +390,8 @@ fun PersonalInformationDialog(api: Api, close: () -> Unit, reauthenticate: () ->
 }
 
 // Leaves the open section first; closes the dialog only when no section is open.
-private fun personalInformationDialogBack(close: () -> Unit, saving: MutableState<Boolean>, name: MutableState<String>) {
-    if (!saving.value) if (name.value.isEmpty()) close() else name.value = ""
+private fun personalInformationDialogBack(close: () -> Unit, saving: MutableState<Boolean>, screen: MutableState<String>) {
+    if (!saving.value) if (screen.value.isEmpty()) close() else screen.value = ""
 }
 
 private fun personalInformationDialogSaveName(keyboard: SoftwareKeyboardController?, api: Api, displayName: MutableState<String>, message: MutableState<String>, saving: MutableState<Boolean>, editing: MutableState<String>) {
@@ -505,15 +504,15 @@ private fun AccountActionRow(title: String, value: String, enabled: Boolean, act
 
 @Composable
 fun AboutUsDialog(api: Api, close: () -> Unit) {
-    // Kept with remember so typed text survives recomposition; back() reads and clears this same
-    // state.
+    // Kept with remember so the open page survives recomposition; back() reads and clears this
+    // same state.
     val state = remember { mutableStateOf("") }
-    // Back clears the entered text first; only an empty text closes the page.
-    val back = remember(close) { { if (aboutUsText(state).isEmpty()) close() else setAboutUsPage(state, "") } }
+    // Back leaves an open legal page first; only with none open does it close the dialog.
+    val back = remember(close) { { if (aboutUsPage(state).isEmpty()) close() else setAboutUsPage(state, "") } }
     AccountPage(back) { AboutUsDialogContent(api, state, close) }
 }
 
-private fun aboutUsText(state: MutableState<String>): String = state.value
+private fun aboutUsPage(state: MutableState<String>): String = state.value
 
 // Content of the About Us dialog: either a legal document page, or the about page
 // with logo, version, and privacy and terms links.
@@ -521,10 +520,10 @@ private fun aboutUsText(state: MutableState<String>): String = state.value
 internal fun AboutUsDialogContent(api: Api, state: MutableState<String>, onBack: () -> Unit) {
     // A non-empty text in the shared state means a legal document is open, so it replaces the
     // about page until the state is cleared.
-    if (aboutUsText(state).isNotEmpty()) {
+    if (aboutUsPage(state).isNotEmpty()) {
         // Back here clears the document state instead of calling onBack, returning to the about
         // page rather than closing the dialog.
-        LegalDocumentPage(api, aboutUsText(state), { resetAboutUsPage(state) })
+        LegalDocumentPage(api, aboutUsPage(state), { resetAboutUsPage(state) })
         return
     }
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

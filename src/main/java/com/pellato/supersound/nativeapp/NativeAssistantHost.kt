@@ -272,7 +272,7 @@ class NativeAssistantHost(
         if (!api.accountLoading) api.refreshAccount()
         // Polls every 100 ms for at most 20 s, about 200 checks. Polling ends early once loading
         // finishes, whether or not access was granted.
-        var deadline = SystemClock.elapsedRealtime() + 20_000L
+        val deadline = SystemClock.elapsedRealtime() + 20_000L
         fun poll() {
             if (!valid()) return
             if (api.homeMusicAllowed) {

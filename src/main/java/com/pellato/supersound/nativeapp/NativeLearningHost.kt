@@ -216,8 +216,8 @@ class NativeLearningHost(
             })
             // Any language other than "zh" is spoken with US English.
             val locale = if (language == "zh") Locale.SIMPLIFIED_CHINESE else Locale.US
-            val language = output.setLanguage(locale)
-            if (language == TextToSpeech.LANG_MISSING_DATA || language == TextToSpeech.LANG_NOT_SUPPORTED) {
+            val languageResult = output.setLanguage(locale)
+            if (languageResult == TextToSpeech.LANG_MISSING_DATA || languageResult == TextToSpeech.LANG_NOT_SUPPORTED) {
                 failed("系统缺少对应语言语音，请安装语音数据后继续")
                 return
             }

@@ -34,14 +34,14 @@ class NativeMediaCache(context: Context) {
         runCatching {
             val array = JSONArray(index.readText())
             for (i in 0 until array.length()) {
-                val o = array.getJSONObject(i)
-                val key = o.getString("key"); val kind = o.getString("kind")
+                val entry = array.getJSONObject(i)
+                val key = entry.getString("key"); val kind = entry.getString("kind")
                 // Entries with a bad key or kind are skipped, and a missing maxAge defaults to one
                 // day.
                 if (!key.matches(Regex("[a-f0-9]{64}")) || kind !in listOf("music", "image")) continue
-                val file = File(root, "$key.bin"); val bytes = o.getLong("bytes")
+                val file = File(root, "$key.bin"); val bytes = entry.getLong("bytes")
                 if (bytes <= 0 || file.length() != bytes) continue
-                val record = Record(key, kind, bytes, o.getLong("created"), o.optLong("maxAge", NativeCachePolicy.MAX_AGE), o.getLong("access"))
+                val record = Record(key, kind, bytes, entry.getLong("created"), entry.optLong("maxAge", NativeCachePolicy.MAX_AGE), entry.getLong("access"))
                 // The access counter resumes above the highest stored value, keeping the LRU
                 // order.
                 records[key] = record; access = maxOf(access, record.access)
@@ -80,7 +80,7 @@ class NativeMediaCache(context: Context) {
         // A hit must be younger than both its own max age and one day, and its file length must
         // still match. Otherwise it is dropped, unless it is pinned.
         if (System.currentTimeMillis() - record.created >= minOf(record.maxAge, NativeCachePolicy.MAX_AGE) || file.length() != record.bytes || key in deferred) {
-            if ((pins[key] ?: 0) == 0) { File(root, "$key.bin").delete(); records.remove(key); persist() }
+            if ((pins[key] ?: 0) == 0) { file.delete(); records.remove(key); persist() }
             return null
         }
         record.access = ++access; pins[key] = (pins[key] ?: 0) + 1; persist(); return Lease(key, file)
@@ -184,8 +184,7 @@ class NativeMediaCache(context: Context) {
                 } }
                 // A declared length of -1 means unknown, so any non-empty body passes.
                 if (written <= 0 || declared >= 0 && declared != written) error("缓存下载不完整")
-                val header = signature.toByteArray()
-                if (!MediaSignature.accepts(kind, header)) error("缓存资源格式无效")
+                if (!MediaSignature.accepts(kind, signature.toByteArray())) error("缓存资源格式无效")
                 if (cacheable) {
                     val maxAge = Regex("max-age\\s*=\\s*(\\d+)").find(cacheControl)?.groupValues?.get(1)?.toLongOrNull()
                     val age = response.header("Age")?.toLongOrNull() ?: 0

@@ -22,7 +22,7 @@ internal class OrdinaryChat(
     private val audio: AudioCoordinator
 ) {
     private val handler = Handler(Looper.getMainLooper())
-    private var address = ""
+    private var connectionId = ""
     private var actualSpeaker = ""
     private var leaseToken = ""
     private var leaseAccount = ""
@@ -131,7 +131,7 @@ internal class OrdinaryChat(
             }
             val id = generation
             val value = snapshot()
-            val oldAddress = address
+            val oldConnectionId = connectionId
             // Account and base are captured before the request, so a stale token is revoked only
             // against the account and base it came from.
             val oldAccount = api.token
@@ -139,7 +139,7 @@ internal class OrdinaryChat(
             api.run({ api.request(endpoint, "POST", value) as JSONObject }, { result ->
                 if (id != generation) {
                     val token = result.optString("connectionToken")
-                    revoke(oldAddress, token, oldAccount, oldBase)
+                    revoke(oldConnectionId, token, oldAccount, oldBase)
                 } else {
                     leaseToken = result.getString("connectionToken")
                     // Renews every 4 s only while the generation still matches.
@@ -155,7 +155,7 @@ internal class OrdinaryChat(
     }
 
     private fun snapshot() = JSONObject()
-        .put("connectionId", address)
+        .put("connectionId", connectionId)
         .put("connected", true)
         .put("protocolReady", true)
 
@@ -165,7 +165,7 @@ internal class OrdinaryChat(
         close()
         audio.startConversation()
         actualSpeaker = speaker.address
-        address = UUID.randomUUID().toString()
+        connectionId = UUID.randomUUID().toString()
         leaseAccount = api.token
         leaseBase = api.base
         active = true
@@ -184,12 +184,12 @@ internal class OrdinaryChat(
         if (text.isBlank() || text.length > 300) throw IllegalArgumentException("请输入 1–300 个字符")
         busy = true
         val id = generation
-        val currentAddress = address
-        val value2 = snapshot()
+        val currentConnectionId = connectionId
+        val connectionBody = snapshot()
         val account = api.token
         val base = api.base
         api.run({
-            val result = api.request(endpoint, "POST", value2) as JSONObject
+            val result = api.request(endpoint, "POST", connectionBody) as JSONObject
             val connectionToken = result.getString("connectionToken")
             try {
                 // Rechecked on the worker after the lease request, because the session may have
@@ -202,7 +202,7 @@ internal class OrdinaryChat(
                     .put("text", text)
                     .put("interactionVersion", 2)
                     .put("locale", NativeLocale.code)
-                    .put("connectionId", currentAddress)
+                    .put("connectionId", currentConnectionId)
                     .put("connectionToken", connectionToken)
                     .put("clientChannel", "supersound-native")) as JSONObject
                 commandResult to connectionToken
@@ -210,7 +210,7 @@ internal class OrdinaryChat(
                 // close() revoked only the older leaseToken, so this fresher token must be deleted
                 // here.
                 if (id != generation) {
-                    try { api.request(endpoint, "DELETE", JSONObject().put("connectionId", currentAddress).put("connectionToken", connectionToken)) } catch (_: Exception) {}
+                    try { api.request(endpoint, "DELETE", JSONObject().put("connectionId", currentConnectionId).put("connectionToken", connectionToken)) } catch (_: Exception) {}
                 }
                 throw error
             }
@@ -224,7 +224,7 @@ internal class OrdinaryChat(
                 reply = if (command != null && command.optString("action") == "chat.reply") command.optString("value") else body.optString("text")
                 if (command?.optString("action") == "light.on") speaker.light()
                 if (reply.isNotBlank()) speakReply(reply)
-            } else revoke(currentAddress, connectionToken, account, base)
+            } else revoke(currentConnectionId, connectionToken, account, base)
         }, { failure ->
             if (id == generation) {
                 busy = false
@@ -240,10 +240,10 @@ internal class OrdinaryChat(
         speakReply(reply)
     }
 
-    private fun revoke(value: String, token: String, account: String, base: String) {
+    private fun revoke(connectionId: String, token: String, account: String, base: String) {
         // Revokes nothing if the account or base has changed since the lease was taken.
-        if (value.isNotBlank() && token.isNotBlank() && account == api.token && base == api.base) {
-            api.run({ api.request(endpoint, "DELETE", JSONObject().put("connectionId", value).put("connectionToken", token)) }, {}, {})
+        if (connectionId.isNotBlank() && token.isNotBlank() && account == api.token && base == api.base) {
+            api.run({ api.request(endpoint, "DELETE", JSONObject().put("connectionId", connectionId).put("connectionToken", token)) }, {}, {})
         }
     }
 
@@ -262,15 +262,15 @@ internal class OrdinaryChat(
         handler.removeCallbacks(renew)
         audio.endConversation()
         // Lease fields are captured before clearing so the revoke still targets the old lease.
-        val currentAddress = address
+        val currentConnectionId = connectionId
         val currentToken = leaseToken
         val account = leaseAccount
         val base = leaseBase
-        address = ""
+        connectionId = ""
         actualSpeaker = ""
         leaseToken = ""
         leaseAccount = ""
         leaseBase = ""
-        revoke(currentAddress, currentToken, account, base)
+        revoke(currentConnectionId, currentToken, account, base)
     }
 }

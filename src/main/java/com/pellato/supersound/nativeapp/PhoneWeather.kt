@@ -60,8 +60,8 @@ internal class PhoneWeather(
         // Two decimals, e.g. 31.23456 becomes 31.23, so nearby positions share a request and cache
         // entry.
         fun rounded(value: Double) = Math.rint(value * 100) / 100
-        fun text(key: String, vararg values: Any) = values.foldIndexed(LanguagePolicy.translate(key, queryLanguage)) { i, out, it ->
-          out.replace("{$i}", it.toString())
+        fun text(key: String, vararg values: Any) = values.foldIndexed(LanguagePolicy.translate(key, queryLanguage)) { i, out, value ->
+          out.replace("{$i}", value.toString())
         }
         val lat = rounded(latitude)
         val lng = rounded(longitude)

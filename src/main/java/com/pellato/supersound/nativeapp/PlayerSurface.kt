@@ -104,7 +104,7 @@ fun MiniPlayerBar(api: Api, audio: AudioCoordinator, open: () -> Unit) {
         RoundedCornerShape(38.dp),
         if (MaterialTheme.colorScheme.background.luminance() < 0.5f) Color(0xFF211F29) else MaterialTheme.colorScheme.surface,
         shadowElevation = 4.dp,
-    ) { MiniPlayerBar(open, audio, api) }
+    ) { MixMiniPlayerBarContent(open, audio, api) }
 }
 
 fun playerTime(seconds: Int): String {
@@ -119,7 +119,7 @@ fun playerTime(seconds: Int): String {
  * that calls onOpen.
  */
 @Composable
-fun MiniPlayerBar(onOpen: () -> Unit, coordinator: AudioCoordinator, api: Api) {
+fun MixMiniPlayerBarContent(onOpen: () -> Unit, coordinator: AudioCoordinator, api: Api) {
     Row(
         modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.Start,
@@ -141,7 +141,7 @@ fun MiniPlayerBar(onOpen: () -> Unit, coordinator: AudioCoordinator, api: Api) {
                     Column(
                         modifier = Modifier
                             .fillMaxSize()
-                            .clickable { selectLayer(coordinator, layer) }
+                            .clickable { toggleLayer(coordinator, layer) }
                             .testTag("mix.chip.${layer.track.id}")
                             .semantics { chipSemantics(layer, this) },
                         verticalArrangement = Arrangement.spacedBy(5.dp),
@@ -184,7 +184,7 @@ fun MiniPlayerBar(onOpen: () -> Unit, coordinator: AudioCoordinator, api: Api) {
 }
 
 /** A chip pauses or resumes its own layer; the rest of the mix plays on. */
-private fun selectLayer(coordinator: AudioCoordinator, layer: AudioCoordinator.Layer) = coordinator.toggleLayer(layer.track.id)
+private fun toggleLayer(coordinator: AudioCoordinator, layer: AudioCoordinator.Layer) = coordinator.toggleLayer(layer.track.id)
 private fun chipSemantics(layer: AudioCoordinator.Layer, properties: SemanticsPropertyReceiver) { properties.contentDescription = tr(if (layer.paused) "继续此声音" else "暂停此声音") }
 private fun removeLayer(coordinator: AudioCoordinator, layer: AudioCoordinator.Layer) = coordinator.remove(layer.track.id)
 private fun removeChipSemantics(layer: AudioCoordinator.Layer, properties: SemanticsPropertyReceiver) { properties.contentDescription = tr("移除${layer.track.displayTitle}") }
@@ -486,7 +486,7 @@ private fun PlayerSurfaceBox(
     if (playlistSheetState.value) {
         // This state is remembered inside the if, so every opening starts fresh and goes straight
         // to full height.
-        val sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true)
+        val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
         ModalBottomSheet(
             onDismissRequest = { playlistSheetState.value = false },
             sheetState = sheetState,
@@ -498,7 +498,7 @@ private fun PlayerSurfaceBox(
         }
     }
     if (timerSheetState.value) {
-        val sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true)
+        val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
         ModalBottomSheet(
             onDismissRequest = { timerSheetState.value = false },
             sheetState = sheetState,
@@ -525,7 +525,7 @@ private fun PlayerSurfaceBox(
         // cover all rotate together; requiredSize keeps the disc at discSize even when the column
         // offers less room.
         Box(Modifier.align(Alignment.CenterHorizontally).requiredSize(discSize).graphicsLayer { rotationLayer(rotation) }.background(Brush.sweepGradient(listOf(Color(0xFF040404), Color(0xFF292929), Color.Black, Color(0xFF0D0D0D), Color.Black, Color(0xFF212121), Color(0xFF040404))), CircleShape), contentAlignment = Alignment.Center) {
-            Canvas(Modifier.fillMaxSize(), onDraw = { drawRecordGroove(this); drawDecorativeRings() })
+            Canvas(Modifier.fillMaxSize(), onDraw = { drawRecordGroove(); drawDecorativeRings() })
             // With no layer the disc shows no cover; the cover fills 54% of the disc and is
             // clipped round so it turns cleanly.
             layer?.let { NativeCover(api, it.track, Modifier.fillMaxSize(0.54f).clip(CircleShape)) }
@@ -549,7 +549,7 @@ private fun PlayerSurfaceBox(
         Row(Modifier.fillMaxWidth().padding(top = 18.dp, bottom = 12.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             // The ended label appears only when a timer was set and its remaining time has reached
             // zero.
-            Column(Modifier.size(68.dp).clickable { toggleTimerSheet(timerOpen) }.testTag("player.timer").semantics { timerSemantics(this) }, verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) { TabSymbol(10, scheme.onSurface, 24.dp); Text(tr(if (coordinator.timerDurationSeconds > 0 && coordinator.remainingSeconds == 0) "定时结束" else "睡眠定时"), color = scheme.onSurface, fontSize = 11.sp, modifier = Modifier.padding(top = 5.dp)) }
+            Column(Modifier.size(68.dp).clickable { openTimerSheet(timerOpen) }.testTag("player.timer").semantics { timerSemantics(this) }, verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) { TabSymbol(10, scheme.onSurface, 24.dp); Text(tr(if (coordinator.timerDurationSeconds > 0 && coordinator.remainingSeconds == 0) "定时结束" else "睡眠定时"), color = scheme.onSurface, fontSize = 11.sp, modifier = Modifier.padding(top = 5.dp)) }
             // Music shows the play symbol while its layer is paused or finished
             val pausedState = coordinator.masterPaused || (coordinator.isMusic && (layer?.paused == true || layer?.completed == true))
             // Clicks are off during a conversation, and toggleSemantics marks the button disabled
@@ -560,14 +560,14 @@ private fun PlayerSurfaceBox(
     }
 }
 
-private fun DrawScope.drawRecordGroove(scope: DrawScope) {
-    val center = Offset(scope.size.width / 2f, scope.size.height / 2f)
-    // This is the full diameter, so every radius below divides it; at 300px the fill is about
+private fun DrawScope.drawRecordGroove() {
+    val center = Offset(size.width / 2f, size.height / 2f)
+    // Every radius below divides the full diameter; at 300px the fill is about
     // 141.5px and the grooves about 87px and 52px.
-    val radius = minOf(scope.size.width, scope.size.height)
-    drawCircle(Brush.radialGradient(listOf(Color.Transparent, Color.Transparent, Color.Black.copy(alpha = 0.22f), Color(0xFF101012)), center, radius / 2f), radius / 2.12f, center)
-    drawCircle(Color(0xFF2A2A2D), radius / 3.45f, center, style = Stroke(width = 2f))
-    drawCircle(Color(0xFF1B1B1E), radius / 5.75f, center, style = Stroke(width = 2f))
+    val diameter = minOf(size.width, size.height)
+    drawCircle(Brush.radialGradient(listOf(Color.Transparent, Color.Transparent, Color.Black.copy(alpha = 0.22f), Color(0xFF101012)), center, diameter / 2f), diameter / 2.12f, center)
+    drawCircle(Color(0xFF2A2A2D), diameter / 3.45f, center, style = Stroke(width = 2f))
+    drawCircle(Color(0xFF1B1B1E), diameter / 5.75f, center, style = Stroke(width = 2f))
 }
 
 /**
@@ -600,12 +600,12 @@ private fun DrawScope.drawDecorativeRings() {
 private fun trackTitle(layer: AudioCoordinator.Layer): String = layer.track.displayTitle
 
 /**
- * The faint track is always drawn; the fill only when the duration (count) is known, while the
+ * The faint track is always drawn; the fill only when the duration is known, while the
  * knob always follows progress.
  */
 private fun DrawScope.drawProgressMarker(
     colorScheme: ColorScheme,
-    count: Int,
+    duration: Int,
     progress: Float
 ) {
     // The track, the filled part and the knob all share this vertical center.
@@ -617,7 +617,7 @@ private fun DrawScope.drawProgressMarker(
         strokeWidth = 3.dp.toPx(),
         cap = StrokeCap.Round
     )
-    if (count > 0) {
+    if (duration > 0) {
         drawLine(
             color = colorScheme.onSurface.copy(alpha = 0.8f),
             start = Offset(0f, centerY),
@@ -648,7 +648,7 @@ private fun layerLabel(layer: AudioCoordinator.Layer): String {
 /**
  * This only opens the sheet and never closes it.
  */
-private fun toggleTimerSheet(open: MutableState<Boolean>) { open.value = true }
+private fun openTimerSheet(open: MutableState<Boolean>) { open.value = true }
 private fun timerSemantics(properties: SemanticsPropertyReceiver) { with(properties) { contentDescription = tr("睡眠定时"); role = Role.Button } }
 private fun togglePlayback(coordinator: AudioCoordinator) {
     // Music mode has its own toggle. Every other mode goes through the coordinator's general

@@ -202,10 +202,10 @@ class Realtime(private val api: Api, private val audio: AudioCoordinator) {
                     main.post { if (epoch.get() == current) fail("麦克风录音已中断，请重新开始") }
                     return@Thread
                 }
-                val sent = socket
+                val currentSocket = socket
                 // Over 32000 queued bytes, about one second of microphone audio, capture stops
                 // instead of buffering without bound.
-                if (sent == null || sent.queueSize() > 32000L || !sent.send(buffer.toByteString(0, count))) {
+                if (currentSocket == null || currentSocket.queueSize() > 32000L || !currentSocket.send(buffer.toByteString(0, count))) {
                     main.post { if (epoch.get() == current) fail("网络拥堵，已停止录音") }
                     return@Thread
                 }

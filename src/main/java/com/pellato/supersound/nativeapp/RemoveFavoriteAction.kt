@@ -16,10 +16,9 @@ internal class RemoveFavoriteAction(
                 // Only a successful removal bumps the generation and updates the list.
                 savedGeneration.incrementAndGet()
                 savedLoading.value = false
-                val rows = savedRows.value
                 // Every row with this id is dropped, and the list is filtered in place rather than
                 // reloaded.
-                savedRows.value = rows.filterNot { saved -> saved.id == track.id }
+                savedRows.value = savedRows.value.filterNot { saved -> saved.id == track.id }
             }
         }
     }

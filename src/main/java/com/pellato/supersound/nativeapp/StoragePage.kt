@@ -43,7 +43,7 @@ internal fun StoragePage(api: Api, close: () -> Unit) {
     AccountPage(close) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             Box(Modifier.fillMaxWidth().height(44.dp)) {
-                IconButton(close, Modifier.align(Alignment.CenterStart)) { accountTabSymbol() }
+                IconButton(close, Modifier.align(Alignment.CenterStart)) { accountBackSymbol() }
                 Box(Modifier.align(Alignment.Center)) { ComposableSingletonsParitySurfacesKt.storageTitle() }
             }
             snapshot?.let { value ->

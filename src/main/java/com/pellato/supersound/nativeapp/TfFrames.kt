@@ -29,10 +29,10 @@ class TfFrames {
                 "TF91", "TF93" -> 14
                 "TF92" -> {
                     if (pending.length < 15) break
-                    val encoding = pending.substring(12, 14).tfHex()
+                    val byteCount = pending.substring(12, 14).tfHex()
                     // A null byte count fails the range check, so the !! below never sees null.
                     if (
-                        encoding !in 1..82 ||
+                        byteCount !in 1..82 ||
                         pending[14] !in '0'..'1' ||
                         pending.substring(4, 12).tfHex() == null
                     ) {
@@ -41,7 +41,7 @@ class TfFrames {
                     }
                     // After the 15-character header come two hex digits per byte, so a count of
                     // 0x10 gives 15 + 32 = 47.
-                    15 + encoding!! * 2
+                    15 + byteCount!! * 2
                 }
                 else -> root.length
             }

@@ -75,7 +75,7 @@ class TfMusic(
         message = ""
         request(command) { response ->
             if (response?.ok == true) {
-                request("TF07") { status -> status?.status?.let(::update) }
+                request("TF07") { response -> response?.status?.let(::update) }
             } else message = "播放操作失败，请重试"
         }
     }
