@@ -8,7 +8,7 @@ import java.util.function.Consumer;
 /**
  * Least-recently-used cache of at most two speech models. Evicted models are
  * closed inside the call that evicts them; trim requests are latched and
- * serviced by {@link #trimRequested()}.
+ * serviced by {@link #trimIfRequested()}.
  */
 final class SpeechModelCache<T> {
     interface Factory<T> {
@@ -65,15 +65,15 @@ final class SpeechModelCache<T> {
     }
 
 
-    /** Latches a trim request; the models are closed on the next trimRequested() call. */
+    /** Latches a trim request; the models are closed on the next trimIfRequested() call. */
     void requestTrim() {
         // Atomic so a trim can be requested from any thread; the closing happens on the thread
-        // that calls trimRequested().
+        // that calls trimIfRequested().
         trimRequested.set(true);
     }
 
     /** Clears the cache if a trim was requested since the last call. */
-    void trimRequested() {
+    void trimIfRequested() {
         if (trimRequested.getAndSet(false)) {
             clear();
         }

@@ -25,14 +25,14 @@ final class SuperSoundOfflineModel {
             new SpeechModelCache<>(2, OfflineTts::release);
     /**
      * Volatile because capacity(boolean) may be called from a thread other than the one calling
-     * get; the value reaches the cache only inside trimRequested.
+     * get; the value reaches the cache only inside trimIfRequested.
      */
     private volatile int capacity = 1;
     private OfflineTts model;
 
     /**
      * Foreground keeps one engine and background keeps two, but nothing changes until the next
-     * trimRequested call, for example at the start of get.
+     * trimIfRequested call, for example at the start of get.
      */
     void capacity(boolean foreground) { capacity = foreground ? 1 : 2; }
     void requestTrim() { cache.requestTrim(); }
@@ -40,16 +40,16 @@ final class SuperSoundOfflineModel {
      * Runs the cache's pending trim before applying the new capacity, and drops the model
      * reference once the cache is empty so a released engine is not kept here.
      */
-    void trimRequested() { cache.trimRequested(); cache.capacity(capacity); if (cache.size() == 0) model = null; }
+    void trimIfRequested() { cache.trimIfRequested(); cache.capacity(capacity); if (cache.size() == 0) model = null; }
 
     OfflineTts get(Context context, String locale, BooleanSupplier active)
             throws Exception {
         if (!active.getAsBoolean()) throw new IOException("AI_CANCELLED");
         // Applying the trim first means a capacity lowered in the meantime takes effect before
         // another engine is acquired.
-        trimRequested();
+        trimIfRequested();
         SuperSoundBundledStore.Result bundled = SuperSoundBundledStore.ensure(
-                context, locale, active, (phase, bytes) -> { });
+                context, locale, active, (done, total) -> { });
         // Checked again because ensure may take a long time, and a call cancelled during it should
         // not build an engine.
         if (!active.getAsBoolean()) throw new IOException("AI_CANCELLED");
@@ -103,7 +103,7 @@ final class SuperSoundOfflineModel {
         // The cache is cleared and then its pending trim is run, so no trim request is left over
         // for the next get.
         cache.clear();
-        cache.trimRequested();
+        cache.trimIfRequested();
         model = null;
     }
 }

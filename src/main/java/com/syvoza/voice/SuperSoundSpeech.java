@@ -147,7 +147,7 @@ public final class SuperSoundSpeech {
 			// Same 175 s as speak's watchdog. After it passes, active() is false and all work
 			// stops quietly; the watchdog still reports, because it checks request.active rather
 			// than active().
-			deadline = SystemClock.elapsedRealtime() + 175_000L;
+			deadline = SystemClock.elapsedRealtime() + OfflineSpeechPolicy.MAX_MILLIS;
 		}
 	}
 
@@ -231,7 +231,7 @@ public final class SuperSoundSpeech {
 				locale,
 				shutdown
 			),
-			model::trimRequested);
+			model::trimIfRequested);
 	}
 
 	public static void cancelLearningPreload() {
@@ -242,11 +242,11 @@ public final class SuperSoundSpeech {
 		preload.cancel();
 		model.requestTrim();
 		ThreadPoolExecutor executor = worker;
-		// A busy worker is left alone; synthesize's finally block calls trimRequested when it
+		// A busy worker is left alone; synthesize's finally block calls trimIfRequested when it
 		// ends.
 		if (executor.getActiveCount() != 0 || !executor.getQueue().isEmpty()) return;
 		try {
-			executor.execute(model::trimRequested);
+			executor.execute(model::trimIfRequested);
 		} catch (RejectedExecutionException ignored) {}
 	}
 
@@ -350,7 +350,7 @@ public final class SuperSoundSpeech {
 						? "OFFLINE_TTS_FAILED"
 						: "PHONE_TTS_FAILED");
 				}
-			}, 175_000L);
+			}, OfflineSpeechPolicy.MAX_MILLIS);
 		});
 	}
 
@@ -388,22 +388,22 @@ public final class SuperSoundSpeech {
 	public static void prepareDownload(
 		Context context,
 		String locale,
-		BooleanSupplier cancelled
+		BooleanSupplier running
 	) throws Exception {
-		prepareDownload(context, locale, cancelled, (ignoredInstalled, ignoredTotal) -> {});
+		prepareDownload(context, locale, running, (ignoredInstalled, ignoredTotal) -> {});
 	}
 
 	public static void prepareDownload(
 		Context context,
 		String locale,
-		BooleanSupplier cancelled,
+		BooleanSupplier running,
 		BiConsumer<Long, Long> progress
 	) throws Exception {
 		Objects.requireNonNull(progress);
 		SuperSoundBundledStore.prepareDownload(
 			context,
 			locale,
-			cancelled,
+			running,
 			progress::accept
 		);
 	}
@@ -452,8 +452,7 @@ public final class SuperSoundSpeech {
 						fallback(operation, "missing_local_voice");
 						return;
 					}
-					int voiceResult = operation.engine.setVoice(selected);
-					if (voiceResult != TextToSpeech.SUCCESS) {
+					if (operation.engine.setVoice(selected) != TextToSpeech.SUCCESS) {
 						fallback(operation, "voice_selection_failed");
 						return;
 					}
@@ -475,8 +474,8 @@ public final class SuperSoundSpeech {
 					operation.engineLocale = activeLanguage.toLanguageTag();
 					operation.systemStatus = "available";
 					operation.engine.setAudioAttributes(ATTRIBUTES);
-					operation.engine.setSpeechRate(0.98f);
-					operation.engine.setPitch(1.10f);
+					operation.engine.setSpeechRate(VoiceSpeechStyle.RATE);
+					operation.engine.setPitch(VoiceSpeechStyle.PITCH);
 					operation.engine.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 						@Override public void onStart(String id) {
 							main.post(() -> {
@@ -536,12 +535,12 @@ public final class SuperSoundSpeech {
 					// One code point allows 170 ms plus 10 s, clamped to 15–95 s. For example, 100
 					// code points give 27,000 ms, 20 give 13,400 → 15,000, and 600 give 112,000 →
 					// 95,000.
-					long captiveLimit = Math.max(15_000L, Math.min(95_000L,
+					long playbackLimit = Math.max(15_000L, Math.min(95_000L,
 						((long) operation.text.codePointCount(0, operation.text.length())) * 170L
 							+ 10_000L));
 					main.postDelayed(() -> {
 						if (system(operation)) fallback(operation, "playback_timeout");
-					}, captiveLimit);
+					}, playbackLimit);
 				} catch (Exception e) {
 					fallback(operation, "engine_error");
 				}
@@ -714,7 +713,7 @@ public final class SuperSoundSpeech {
 					Thread.currentThread().interrupt();
 				}
 			}
-			model.trimRequested();
+			model.trimIfRequested();
 		}
 	}
 
@@ -930,7 +929,7 @@ public final class SuperSoundSpeech {
 		// Fields are read one by one, not as an atomic snapshot. Any JSON failure yields "{}".
 		Operation operation = current;
 		try {
-			JSONObject object = new JSONObject()
+			return new JSONObject()
 				.put("id", request.id)
 				.put("state", request.state)
 				.put("error", request.error)
@@ -943,15 +942,15 @@ public final class SuperSoundSpeech {
 				.put("writtenFrames", operation == null ? 0 : operation.writtenFrames)
 				.put("playedFrames", operation == null ? 0 : operation.playedFrames)
 				.put("nonZeroSamples", operation == null ? 0 : operation.nonZeroSamples)
-				.put("peak", operation == null ? 0d : (double) operation.peak)
+				.put("peak", operation == null ? 0d : operation.peak)
 				.put("sampleRate", operation == null ? 0 : operation.sampleRate)
 				.put("modelLoadMillis", operation == null ? -1 : operation.modelLoadMillis)
 				.put("firstPcmMillis", operation == null ? -1 : operation.firstPcmMillis)
 				.put("playbackStartMillis", operation == null ? -1 : operation.playbackStartMillis)
 				.put("preloadState", preload.state())
 				.put("preloadLocale", preload.locale())
-				.put("preloadLoadMillis", preload.loadMillis());
-			return object.toString();
+				.put("preloadLoadMillis", preload.loadMillis())
+				.toString();
 		} catch (Exception ignored) {
 			return "{}";
 		}

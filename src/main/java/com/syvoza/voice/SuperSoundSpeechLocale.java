@@ -319,7 +319,7 @@ public final class SuperSoundSpeechLocale {
         return actual != null
                 && !actual.isNetworkConnectionRequired()
                 && (actual.getFeatures() == null
-                || !actual.getFeatures().contains("notInstalled"))
+                || !actual.getFeatures().contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED))
                 && VoiceLanguageMatch.matches(required, actual.getLocale())
                 && VoiceLanguageMatch.matches(required, prep.engine.getLanguage());
     }
@@ -369,17 +369,17 @@ public final class SuperSoundSpeechLocale {
                 boolean cached = SuperSoundPackStore.ensure(prep.context, () -> active(prep), new SuperSoundPackStore.Progress() {
                     @Override
                     public void update(String state, long downloaded, long total) {
-                        SuperSoundSpeechLocale.progress(prep, state, downloaded, total);
+                        progress(prep, state, downloaded, total);
                     }
 
                     @Override
-                    public void connection(HttpsURLConnection next) {
+                    public void connection(HttpsURLConnection connection) {
                         // The connection is stored so disconnect can abort it from another thread.
                         // If cancellation came before it was registered, it is closed here at
                         // once.
-                        prep.connection = next;
-                        if (next != null && !active(prep)) {
-                            next.disconnect();
+                        prep.connection = connection;
+                        if (connection != null && !active(prep)) {
+                            connection.disconnect();
                         }
                     }
                 });
@@ -441,10 +441,10 @@ public final class SuperSoundSpeechLocale {
      * once.
      */
     private static void disconnect(Preparation prep) {
-        HttpsURLConnection next = prep.connection;
+        HttpsURLConnection connection = prep.connection;
         prep.connection = null;
-        if (next != null) {
-            next.disconnect();
+        if (connection != null) {
+            connection.disconnect();
         }
     }
 

@@ -37,11 +37,11 @@ public final class VoiceLanguageMatch {
     /**
      * Languages are compared by ISO 639-2 code where available. Chinese must also agree on script,
      * using the explicit script or inferring it from region. Unknown regions give "" and match
-     * only each other. An empty actual language never matches.
+     * only each other. An empty requested language never matches.
      */
-    public static boolean matches(Locale actual, Locale requested) {
-        if (actual == null || requested == null || language(actual).isEmpty()) return false;
-        if (!language(actual).equals(language(requested))) return false;
-        return !language(actual).equals("zho") || chineseScript(actual).equals(chineseScript(requested));
+    public static boolean matches(Locale requested, Locale actual) {
+        if (requested == null || actual == null || language(requested).isEmpty()) return false;
+        if (!language(requested).equals(language(actual))) return false;
+        return !language(requested).equals("zho") || chineseScript(requested).equals(chineseScript(actual));
     }
 }

@@ -22,36 +22,36 @@ public final class VoiceSpeechRequest {
         return generation;
     }
 
-    public synchronized boolean active(int request) {
-        return request == generation && (state.equals("starting") || state.equals("speaking"));
+    public synchronized boolean active(int ticket) {
+        return ticket == generation && (state.equals("starting") || state.equals("speaking"));
     }
 
-    public synchronized boolean started(int request, String requestId) {
-        if (!active(request) || !id.equals(requestId)) return false;
+    public synchronized boolean started(int ticket, String requestId) {
+        if (!active(ticket) || !id.equals(requestId)) return false;
         state = "speaking";
         return true;
     }
 
-    public synchronized boolean fallback(int request) {
+    public synchronized boolean fallback(int ticket) {
         // Allowed only before speech has started, and only once, switching from "system" to
         // "offline".
-        if (!active(request) || !state.equals("starting") || !source.equals("system")) return false;
+        if (!active(ticket) || !state.equals("starting") || !source.equals("system")) return false;
         source = "offline";
         state = "starting";
         error = "";
         return true;
     }
 
-    public synchronized boolean done(int request, String requestId) {
-        if (!active(request) || !id.equals(requestId)) return false;
+    public synchronized boolean done(int ticket, String requestId) {
+        if (!active(ticket) || !id.equals(requestId)) return false;
         // Completing before started() counts as failure, with PHONE_TTS_FAILED.
         state = state.equals("speaking") ? "done" : "error";
         error = state.equals("done") ? "" : "PHONE_TTS_FAILED";
         return true;
     }
 
-    public synchronized boolean fail(int request, String value) {
-        if (!active(request)) return false;
+    public synchronized boolean fail(int ticket, String value) {
+        if (!active(ticket)) return false;
         state = "error";
         error = value;
         return true;
@@ -64,7 +64,7 @@ public final class VoiceSpeechRequest {
         return generation;
     }
 
-    public synchronized boolean generationIs(int request) {
-        return request == generation;
+    public synchronized boolean generationIs(int ticket) {
+        return ticket == generation;
     }
 }

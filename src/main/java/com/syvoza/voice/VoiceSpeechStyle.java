@@ -30,7 +30,7 @@ public final class VoiceSpeechStyle {
             .matches(".*(female|yaoyao|xiaoxiao|xiaoyi|xiaomo|xiaohan|zira|女声|女聲).*")
             || features != null && (features.contains("female") || features.contains("gender=female"));
             if (!explicitlyFemale) continue;
-            if (features != null && features.contains("notInstalled")) continue;
+            if (features != null && features.contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED)) continue;
             int score = (candidate.isNetworkConnectionRequired() ? 0 : 10_000)
             + (requested.getCountry().equals(candidate.getLocale().getCountry()) ? 2_000 : 0)
             + candidate.getQuality() - candidate.getLatency();
